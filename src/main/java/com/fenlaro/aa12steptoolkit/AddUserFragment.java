@@ -40,6 +40,7 @@ import org.hashids.Hashids;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import network.AppConfig;
 
 public class AddUserFragment extends Fragment {
 
@@ -191,7 +192,7 @@ public class AddUserFragment extends Fragment {
     private void getSponsorDetails(){
         showProgress(true);
         StringRequest sr = new StringRequest(Request.Method.POST,
-                "https://android.app-host.example/11/getrecorddetail.php",
+                AppConfig.getInstance().baseUrl + "getrecorddetail.php",
                 response -> {
                     // A reply of 5 characters or fewer means the account was not found. Otherwise
                     // the first element of the JSON array is the user.
@@ -263,7 +264,7 @@ public class AddUserFragment extends Fragment {
     private void addSponsor(){
         showProgress(true);
         StringRequest sr = new StringRequest(Request.Method.POST,
-                "https://android.app-host.example/11/sponsorship.php",
+                AppConfig.getInstance().baseUrl + "sponsorship.php",
                 response -> {
                     // Success is detected by the substring "success". Any other reply is shown
                     // as-is, and the button is re-enabled so the user can retry.

@@ -26,6 +26,7 @@ import es.dmoral.toasty.Toasty;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import network.AppConfig;
 
 /**
  * Shows 40 profile icons and saves the chosen icon number both locally and to the server.
@@ -54,7 +55,7 @@ public class DPFragment extends Fragment implements IconsAdapter.ItemClickListen
         root = inflater.inflate(R.layout.fragment_notifications_and_icon, container, false);
         mContext = root.getContext();
 
-        _Functions.setupExtraLightToolbar(root, getLifecycleActivity(), "Profile Picture");
+        _Functions.setupExtraLightToolbar(root, getActivity(), "Profile Picture");
         RecyclerView rvIcon = root.findViewById(R.id.rvNotifications);
 
         String resourceName;
@@ -110,7 +111,7 @@ public class DPFragment extends Fragment implements IconsAdapter.ItemClickListen
     private void saveData(int mIconToSave) {
 
         @SuppressWarnings("unchecked")
-        StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, "https://android.server.example/11/writerecord.php", response -> {
+        StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, AppConfig.getInstance().baseUrl + "writerecord.php", response -> {
             // Any reply containing "success" counts as saved and leaves the screen.
             if (response.contains("success")) {
                 try {

@@ -22,6 +22,7 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import network.AppConfig;
 
 /**
  * Launch screen. It counts the launch and seeds defaults, then routes to onboarding, the upgrade
@@ -112,7 +113,7 @@ public class First extends AppCompatActivity {
     private void getData() {
 
         @SuppressWarnings("unchecked")
-        final StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, "https://android.server.example/11/getcounts.php", response -> {
+        final StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, AppConfig.getInstance().baseUrl + "getcounts.php", response -> {
             // A reply of 5 characters or fewer is treated as no data. The app warns and stays on
             // this screen.
             if (response.length() > 5) {

@@ -54,6 +54,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import network.AppConfig;
 
 /**
  * Home screen list of 19 fixed rows. The titles, imgaa and linksaa arrays are all indexed by row
@@ -125,7 +126,7 @@ public class HomeFragmentOld extends Fragment {
     private void startSound() {
         MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            AssetFileDescriptor afd = Objects.requireNonNull(getLifecycleActivity()).getAssets().openFd("aa/cheer.mp3");
+            AssetFileDescriptor afd = Objects.requireNonNull(getActivity()).getAssets().openFd("aa/cheer.mp3");
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             mediaPlayer.prepare();
             mediaPlayer.start();
@@ -222,7 +223,7 @@ public class HomeFragmentOld extends Fragment {
     //================================================================================================================================================================
 
     private void newsletterSubscribe(String email) {
-        String URL = "https://android.appserver.example/11/newsletter_subscribe.php";
+        String URL = AppConfig.getInstance().baseUrl + "newsletter_subscribe.php";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, response -> {
             // Success is judged only by these substrings in the response body. An
             // already-subscribed reply counts the same as a new subscription.
@@ -353,7 +354,7 @@ public class HomeFragmentOld extends Fragment {
                     // arrives.
                     if (_Functions.canShowLiteratureAdvert(mContext)) {
                         Log.d(TAG, "onItemClick: Can Show");
-                        ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).showInterstitial();
+                        ((MainActivity) Objects.requireNonNull(getActivity())).showInterstitial();
                     } else {
                         Log.d(TAG, "onItemClick: Cannot Show");
                         startNextAction();
@@ -394,7 +395,7 @@ public class HomeFragmentOld extends Fragment {
         // Read at call time, and 0 when no account is stored.
         int accountid = preferences.getInt("accountid", 0);
 
-        String url = "https://android.appserver.example/11/getrecorddetail.php";
+        String url = AppConfig.getInstance().baseUrl + "getrecorddetail.php";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             // Responses of 5 characters or fewer are treated as "no record".
             if (response.length() > 5) {

@@ -46,6 +46,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import network.AppConfig;
 
 public class InventoryListFragment extends Fragment implements InventoryListAdapter.ItemClickListener,
         InventoryListAdapter.ItemLongClickListener{
@@ -191,7 +192,7 @@ public class InventoryListFragment extends Fragment implements InventoryListAdap
                 sku = "subscribed_8AND9";
             }
             if(_Functions.canShowAdvert(mContext, sku)){
-                ((MainActivity)getLifecycleActivity()).showInterstitial();
+                ((MainActivity)getActivity()).showInterstitial();
             }else{
                 startNextAction();
             }
@@ -261,7 +262,7 @@ public class InventoryListFragment extends Fragment implements InventoryListAdap
 
     private void deleteRecords(String records){
         StringRequest request = new StringRequest(Request.Method.POST,
-                "https://api.recovery-tools.example/11/deleterecord.php",
+                AppConfig.getInstance().baseUrl + "deleterecord.php",
                 response -> {
                     if(response.contains("success")){
                         adapter.animateMode = true;
@@ -335,7 +336,7 @@ public class InventoryListFragment extends Fragment implements InventoryListAdap
         ArrayList<Integer> mIcon = new ArrayList<>();
         mRecordID.clear();
         StringRequest request = new StringRequest(Request.Method.POST,
-                "https://api.recovery-tools.example/11/getlist.php",
+                AppConfig.getInstance().baseUrl + "getlist.php",
                 response -> {
                     if(response.length() > 5){
                         root.findViewById(R.id.relativeLayoutInfo).setVisibility(View.GONE);
@@ -584,7 +585,7 @@ public class InventoryListFragment extends Fragment implements InventoryListAdap
         bundleToExecute = bundle;
         bundleToExecute.putString("sku", sku);
         if(_Functions.canShowAdvert(mContext, sku)){
-            ((MainActivity)getLifecycleActivity()).showInterstitial();
+            ((MainActivity)getActivity()).showInterstitial();
         }else{
             startNextAction();
         }
@@ -606,8 +607,8 @@ public class InventoryListFragment extends Fragment implements InventoryListAdap
         Toolbar toolbar = root.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         textViewTitleToolBarLight.setText("");
-        ((MainActivity)getLifecycleActivity()).setSupportActionBar(toolbar);
-        Objects.requireNonNull(((MainActivity) getLifecycleActivity()).
+        ((MainActivity)getActivity()).setSupportActionBar(toolbar);
+        Objects.requireNonNull(((MainActivity) getActivity()).
                 getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         textViewTitleToolBarLight.setText("");
        
@@ -645,7 +646,7 @@ public class InventoryListFragment extends Fragment implements InventoryListAdap
         }
         String finalTextSteps = textSteps;
         StringRequest request = new StringRequest(Request.Method.POST,
-                "https://api.recovery-tools.example/11/notify.php",
+                AppConfig.getInstance().baseUrl + "notify.php",
                 response -> {
                     Toasty.success(mContext, "You nudged " +
                             nickname + " for working " + finalTextSteps,

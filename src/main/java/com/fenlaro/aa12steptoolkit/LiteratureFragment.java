@@ -133,7 +133,7 @@ public class LiteratureFragment extends Fragment implements LiteratureAdapter.It
         bundleToExecute = adapter.getItem(position);
 
         if (_Functions.canShowLiteratureAdvert(mContext)) {
-            ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).showInterstitial();
+            ((MainActivity) Objects.requireNonNull(getActivity())).showInterstitial();
         } else {
             startNextAction();
         }

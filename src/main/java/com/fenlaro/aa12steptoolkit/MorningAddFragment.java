@@ -52,6 +52,7 @@ import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.EventBus;
+import network.AppConfig;
 
 /**
  * One step of a six-step morning entry: step 1 picks mood icons, steps 2 to 5 are Yes/No
@@ -102,7 +103,7 @@ public class MorningAddFragment extends Fragment implements EmojiAdapter.ItemCli
         mContext = root.getContext();
 
         // Resizing for the keyboard keeps the notes field and buttons reachable while typing.
-        Objects.requireNonNull(getLifecycleActivity()).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        Objects.requireNonNull(getActivity()).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         Log.d(TAG, "onCreateView: KEY_TEMP_TEXT" + _Functions.getKeyData(mContext, "key_temp_text"));
 
@@ -212,7 +213,7 @@ public class MorningAddFragment extends Fragment implements EmojiAdapter.ItemCli
     private void saveData() {
         showProgress(true);
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://server.example/11/writerecord.php",
+                AppConfig.getInstance().baseUrl + "writerecord.php",
                 response -> {
                     // Success is judged by the response body containing "success"; any other body
                     // shows a warning and keeps the form.

@@ -46,6 +46,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import network.AppConfig;
 
 /**
  * Shows one morning inventory record loaded by id, with share and delete actions.
@@ -129,7 +130,7 @@ public class MorningDetailFragment extends Fragment {
      * once a record has loaded.
      */
     private void startNextAction() {
-        ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).share("12 Step Toolkit", strShare + "\n\n------------\n\n Sent by 12 Step Toolkit" + "\n\nGoogle App: https://recoverytoolkit.example/android\n\nApple App: https://recoverytoolkit.example/ios");
+        ((MainActivity) Objects.requireNonNull(getActivity())).share("12 Step Toolkit", strShare + "\n\n------------\n\n Sent by 12 Step Toolkit" + "\n\nGoogle App: https://recoverytoolkit.example/android\n\nApple App: https://recoverytoolkit.example/ios");
     }
 
     @Override
@@ -140,7 +141,7 @@ public class MorningDetailFragment extends Fragment {
 
     private void deleteRecord() {
         showProgress(true);
-        StringRequest request = new StringRequest(Request.Method.POST, "https://api.recoverytoolkit.example/11/deleterecord.php", response -> {
+        StringRequest request = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "deleterecord.php", response -> {
             // Any reply containing "success" counts as a completed delete.
             if (response.contains("success")) {
                 //record deleted, go back
@@ -179,7 +180,7 @@ public class MorningDetailFragment extends Fragment {
         mExtraInfo.clear();
 
         //create the volley request engine
-        StringRequest request = new StringRequest(Request.Method.POST, "https://api.recoverytoolkit.example/11/getrecorddetail.php", response -> {
+        StringRequest request = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "getrecorddetail.php", response -> {
             // Any reply of 5 characters or fewer is treated as "no record" rather than parsed.
             if (response.length() > 5) {
                 try {
@@ -334,9 +335,9 @@ public class MorningDetailFragment extends Fragment {
         Toolbar toolbar = root.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         textViewTitle.setText("");
-        ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).setSupportActionBar(toolbar);
+        ((MainActivity) Objects.requireNonNull(getActivity())).setSupportActionBar(toolbar);
         // The toolbar must be the support action bar before the up button can be enabled.
-        Objects.requireNonNull(((MainActivity) getLifecycleActivity()).getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        Objects.requireNonNull(((MainActivity) getActivity()).getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         textViewTitle.setText(title);
         // The navigation icon exists only after setDisplayHomeAsUpEnabled(true), so it is tinted
         // last.

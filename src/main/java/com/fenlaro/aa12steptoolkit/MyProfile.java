@@ -53,6 +53,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import stream.customalert.CustomAlertDialogue;
+import network.AppConfig;
 
 public class MyProfile extends   Fragment {
 
@@ -114,7 +115,7 @@ public class MyProfile extends   Fragment {
 
         TextView tvAccountID = root.findViewById(R.id.tvAccountID);
         tvAccountID.setText("Account # 1" + _Functions.getAccountID(mContext));
-        _Functions.setupExtraLightToolbar(root, getLifecycleActivity(), "My Profile");
+        _Functions.setupExtraLightToolbar(root, getActivity(), "My Profile");
 
         editAbout = root.findViewById(R.id.editAbout);
         editNickName = root.findViewById(R.id.editNickname);
@@ -191,7 +192,7 @@ public class MyProfile extends   Fragment {
             mAboutChanged = true;
             if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
                     (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                _Functions.hideKeyboard(Objects.requireNonNull(getLifecycleActivity()));
+                _Functions.hideKeyboard(Objects.requireNonNull(getActivity()));
                 editAbout.clearFocus();
                 return true;
             }
@@ -301,7 +302,7 @@ public class MyProfile extends   Fragment {
                     " All of your information will be treated in accordance with our strict privacy policy.";
             _Functions.showDialog(mContext, title, info);
         });
-        root.findViewById(R.id.layoutUniqueCode).setOnClickListener(v -> _Functions.showShareCodeDialog(mContext, Objects.requireNonNull(getLifecycleActivity())));
+        root.findViewById(R.id.layoutUniqueCode).setOnClickListener(v -> _Functions.showShareCodeDialog(mContext, Objects.requireNonNull(getActivity())));
 
         mNickNameChanged = false;
         mEmailChanged = false;
@@ -361,12 +362,12 @@ public class MyProfile extends   Fragment {
                     updateDetails(option, String.valueOf(position), tv);
                 });
 
-        alert.setDecorView(getLifecycleActivity().getWindow().getDecorView()).build().show();
+        alert.setDecorView(getActivity().getWindow().getDecorView()).build().show();
     }
 
     private void updateField(String field, String field_value) {
 
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://android.12stepapp.com/11/updatefield.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "updatefield.php",
                 response -> {
                     if (response.contains("success")) {
                         _Functions.setKeyData(mContext, field, field_value);
@@ -394,7 +395,7 @@ public class MyProfile extends   Fragment {
 
     private void updateDetails(String option_name, String option_value, TextView tv) {
 
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://android.12stepapp.com/11/updatedetails.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "updatedetails.php",
                 response -> {
                     if (response.contains("success")) {
                         _Functions.setKeyData(mContext, option_name, option_value);

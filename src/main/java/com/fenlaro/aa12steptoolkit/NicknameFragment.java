@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.greenrobot.eventbus.EventBus;
+import network.AppConfig;
 
 /**
  * Edits the account nickname. The stored copy changes only after the server reports success, so
@@ -100,8 +101,8 @@ public class NicknameFragment extends Fragment {
             toolbar.setTitle("");
             // The cast requires the host activity to be MainActivity, or it throws
             // ClassCastException. A fragment with no activity fails requireNonNull instead.
-            Objects.requireNonNull(((MainActivity) getLifecycleActivity())).setSupportActionBar(toolbar);
-            Objects.requireNonNull(((MainActivity) getLifecycleActivity()).getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+            Objects.requireNonNull(((MainActivity) getActivity())).setSupportActionBar(toolbar);
+            Objects.requireNonNull(((MainActivity) getActivity()).getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
             toolbarTitle.setText("");
             // This relies on setDisplayHomeAsUpEnabled above having set a navigation icon. Moved
             // before that call, requireNonNull would throw.
@@ -112,7 +113,7 @@ public class NicknameFragment extends Fragment {
         private void saveData() {
             StringRequest stringRequest;
             // Any response body that contains "success" anywhere counts as saved.
-            stringRequest = new StringRequest(Request.Method.POST, "https://api.example/11/writerecord.php", response -> {
+            stringRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "writerecord.php", response -> {
                 if (response.contains("success")) {
                     // The text is read when the response arrives, so edits made while the request
                     // was in flight are what get stored locally.

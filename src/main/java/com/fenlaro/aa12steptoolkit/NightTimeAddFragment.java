@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.greenrobot.eventbus.EventBus;
+import network.AppConfig;
 
 /**
  * One page of the 12-question night-time inventory. Each question is a new copy of this fragment
@@ -94,7 +95,7 @@ public class NightTimeAddFragment extends Fragment {
             mContext = root.getContext();
             // ADJUST_RESIZE shrinks the window for the keyboard, so the description field stays
             // visible.
-            Objects.requireNonNull(getLifecycleActivity()).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            Objects.requireNonNull(getActivity()).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             EventBus.getDefault().post(new MessageEvent("BOTTOM_NAV_HIDE", "", new Bundle()));
             mFormView = root.findViewById(R.id.theform);
             buttonPrevious = root.findViewById(R.id.butPrevious);
@@ -204,7 +205,7 @@ public class NightTimeAddFragment extends Fragment {
         private void saveData() {
             showProgress(true);
             StringRequest stringRequest;
-            stringRequest = new StringRequest(Request.Method.POST, "https://api.example/11/writerecord.php", response -> {
+            stringRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "writerecord.php", response -> {
                 if (response.contains("success")) {
                     _Functions.getData(mContext);
                     Toasty.success(mContext, "Saved!", Toast.LENGTH_SHORT, true).show();

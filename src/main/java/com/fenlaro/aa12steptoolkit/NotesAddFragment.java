@@ -41,6 +41,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import network.AppConfig;
 
 public class NotesAddFragment extends Fragment implements View.OnFocusChangeListener {
     private View root;
@@ -68,7 +69,7 @@ public class NotesAddFragment extends Fragment implements View.OnFocusChangeList
         }
 
         data += "\n----------\n\n" + tvDescription.getText();
-        ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).share("12 Step Toolkit", data + "\n\n------------\n\n Sent by 12 Step Toolkit\n\nGoogle App: https://app-links.example/android\n\nApple App: https://app-links.example/ios");
+        ((MainActivity) Objects.requireNonNull(getActivity())).share("12 Step Toolkit", data + "\n\n------------\n\n Sent by 12 Step Toolkit\n\nGoogle App: https://app-links.example/android\n\nApple App: https://app-links.example/ios");
     }
 
     @Override
@@ -215,7 +216,7 @@ public class NotesAddFragment extends Fragment implements View.OnFocusChangeList
 
     private void deleteRecord() {
         showProgress(true);
-        String url = "https://api.notes-server.example/11/deleterecord.php";
+        String url = AppConfig.getInstance().baseUrl + "deleterecord.php";
         StringRequest sr = new StringRequest(Request.Method.POST,
                 url, response -> {
             if (response.contains("success")) {
@@ -253,8 +254,8 @@ public class NotesAddFragment extends Fragment implements View.OnFocusChangeList
         textViewTitleToolBarLight.setText("");
 
         try {
-            ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).setSupportActionBar(toolbar);
-            Objects.requireNonNull(((MainActivity) Objects.requireNonNull(getLifecycleActivity())).getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+            ((MainActivity) Objects.requireNonNull(getActivity())).setSupportActionBar(toolbar);
+            Objects.requireNonNull(((MainActivity) Objects.requireNonNull(getActivity())).getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
             Objects.requireNonNull(toolbar.getNavigationIcon()).setColorFilter(getResources().getColor(R.color.coal), PorterDuff.Mode.SRC_ATOP);
 
         } catch (Exception e) {
@@ -285,7 +286,7 @@ public class NotesAddFragment extends Fragment implements View.OnFocusChangeList
         showProgress(true);
         tvDescription.clearFocus();
 
-        String url = "https://api.notes-server.example/11/writerecord.php";
+        String url = AppConfig.getInstance().baseUrl + "writerecord.php";
         StringRequest sr = new StringRequest(Request.Method.POST,
                 url, response -> {
             if (response.contains("success")) {
@@ -326,7 +327,7 @@ public class NotesAddFragment extends Fragment implements View.OnFocusChangeList
 
         recordID = getArguments().getInt("recordID");
 
-        String url = "https://api.notes-server.example/11/getrecorddetail.php";
+        String url = AppConfig.getInstance().baseUrl + "getrecorddetail.php";
         StringRequest sr = new StringRequest(Request.Method.POST,
                 url, response -> {
 

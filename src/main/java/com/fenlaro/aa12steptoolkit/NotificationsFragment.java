@@ -96,7 +96,7 @@ public class NotificationsFragment extends Fragment implements NotificationsAdap
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View childView = inflater.inflate(R.layout.fragment_notifications_and_icon, container, false);
-        _Functions.setupExtraLightToolbar(childView, getLifecycleActivity(), "Notifications");
+        _Functions.setupExtraLightToolbar(childView, getActivity(), "Notifications");
 
         RecyclerView recyclerView = childView.findViewById(R.id.rvNotifications);
 

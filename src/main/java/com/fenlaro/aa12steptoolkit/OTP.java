@@ -44,6 +44,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
+import network.AppConfig;
 
 public class OTP extends Fragment {
 
@@ -91,7 +92,7 @@ public class OTP extends Fragment {
 
         root = inflater.inflate(R.layout.fragment_otp, container, false);
         mContext = root.getContext();
-        _Functions.setupExtraLightToolbar(root, getLifecycleActivity(), "Verify Your Identity");
+        _Functions.setupExtraLightToolbar(root, getActivity(), "Verify Your Identity");
 
         mAction = ISLOADING;
         tvInfo = root.findViewById(R.id.tvInfo);
@@ -385,7 +386,7 @@ public class OTP extends Fragment {
     }
 
     private void checkIfNumberExists() {
-        StringRequest sr = new StringRequest(Request.Method.POST, "https://api.example/11/updatedetails.php", response -> {
+        StringRequest sr = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "updatedetails.php", response -> {
             if (response.contains("error")) {
                 new MaterialDialog.Builder(mContext)
                         .title("Number Already In Use")
@@ -432,7 +433,7 @@ public class OTP extends Fragment {
         // Write successfully validated number to database //
         String phNo = strNumber.replaceAll("[()\\s-]+", "").trim();
 
-        StringRequest sr = new StringRequest(Request.Method.POST, "https://api.example/11/updatedetails.php", response -> {
+        StringRequest sr = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "updatedetails.php", response -> {
             mValueWritten = true;
 
             if (response.contains("success")) {
@@ -472,26 +473,26 @@ public class OTP extends Fragment {
 
     private void sendCode(String phoneNumber) {
         tvInfo.setText("Sending your code now...");
-        ((InputMethodManager) Objects.requireNonNull(getLifecycleActivity()).getSystemService(
+        ((InputMethodManager) Objects.requireNonNull(getActivity()).getSystemService(
                 Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(root.getWindowToken(), 0);
         showSpinKit(true);
 
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phoneNumber, mTimeOut, TimeUnit.SECONDS, getLifecycleActivity(), mCallbacks);
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(phoneNumber, mTimeOut, TimeUnit.SECONDS, getActivity(), mCallbacks);
     }
 
 
     private void resendVerificationCode(String phoneNumber, PhoneAuthProvider.ForceResendingToken token) {
         tvInfo.setText("Resending your code now...");
-        ((InputMethodManager) Objects.requireNonNull(getLifecycleActivity()).getSystemService(
+        ((InputMethodManager) Objects.requireNonNull(getActivity()).getSystemService(
                 Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(root.getWindowToken(), 0);
         showSpinKit(true);
 
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phoneNumber, mTimeOut, TimeUnit.SECONDS, getLifecycleActivity(), mCallbacks, token);
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(phoneNumber, mTimeOut, TimeUnit.SECONDS, getActivity(), mCallbacks, token);
     }
 
     //Verify the phone number with the code //
     private void verifyPhoneNumberWithCode(String verificationId, String code) {
-        ((InputMethodManager) Objects.requireNonNull(getLifecycleActivity()).getSystemService(
+        ((InputMethodManager) Objects.requireNonNull(getActivity()).getSystemService(
                 Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(root.getWindowToken(), 0);
         showSpinKit(true);
 
@@ -506,7 +507,7 @@ public class OTP extends Fragment {
 
     private void signInWithPhoneAuthCredential(PhoneAuthCredential credential) {
         tvInfo.setText("Validating your number...");
-        mAuth.signInWithCredential(credential).addOnCompleteListener(Objects.requireNonNull(getLifecycleActivity()), task -> {
+        mAuth.signInWithCredential(credential).addOnCompleteListener(Objects.requireNonNull(getActivity()), task -> {
             if (task.isSuccessful()) {
                 // Sign in success
                 writeValue();

@@ -43,6 +43,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import network.AppConfig;
 
 public class ProfilesDetailFragment extends Fragment {
 
@@ -68,7 +69,7 @@ public class ProfilesDetailFragment extends Fragment {
 
         tvInfo = root.findViewById(R.id.tvInfo);
         buttonSendRequest = root.findViewById(R.id.buttonSendRequest);
-        _Functions.setupExtraLightToolbar(root, getLifecycleActivity(),"Profile");
+        _Functions.setupExtraLightToolbar(root, getActivity(),"Profile");
 
         showSpinKit(true);
 
@@ -117,7 +118,7 @@ public class ProfilesDetailFragment extends Fragment {
     }
 
     private void getData() {
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://api.example/11/getrecorddetail.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "getrecorddetail.php",
                 response -> {
                     // Replies of 5 characters or fewer, such as "[]", count as failure and only
                     // show a warning.
@@ -279,7 +280,7 @@ public class ProfilesDetailFragment extends Fragment {
         // the server replies without "success".
         buttonSendRequest.setEnabled(false);
 
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://api.example/11/sponsorship.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "sponsorship.php",
                 response -> {
                     try {
                         // Success is detected by substring. Any other reply is shown verbatim as a

@@ -56,6 +56,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import network.AppConfig;
 
 /**
  * Lists recent sponsor profiles with country, gender and age filters chosen in a bottom sheet;
@@ -142,7 +143,7 @@ public class ProfilesListFragment extends Fragment implements ProfilesListAdapte
 
         // setup toolbar
         String title = "Sponsor Wall";
-        _Functions.setupExtraLightToolbar(root,getLifecycleActivity(),title);
+        _Functions.setupExtraLightToolbar(root,getActivity(),title);
 
         // setup SwipeRefreshLayout
         mSwipeRefreshLayout = root.findViewById(R.id.swipe_container);
@@ -280,7 +281,7 @@ public class ProfilesListFragment extends Fragment implements ProfilesListAdapte
 
         // Built anew on each call so it carries the current filters; only filters that are set are
         // sent, and an absent one means no restriction.
-        StringRequest request = new StringRequest(Request.Method.POST, "https://app.example/11/getlist.php",
+        StringRequest request = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "getlist.php",
                 response -> {
 
                     // Bodies of five characters or fewer are taken as no results rather than
@@ -526,7 +527,7 @@ public class ProfilesListFragment extends Fragment implements ProfilesListAdapte
         BottomSheetBehavior<View> mBehavior = BottomSheetBehavior.from((View) view.getParent());
         mBehavior.setPeekHeight(_Functions.dpToPx(400));
 
-        StringRequest request = new StringRequest(Request.Method.POST, "https://app.example/11/getlist.php",
+        StringRequest request = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "getlist.php",
                 response -> {
 
                     if(response.length()>5){
@@ -605,7 +606,7 @@ public class ProfilesListFragment extends Fragment implements ProfilesListAdapte
         // Stored before any advert so the ADMOB FINISHED handler opens this account.
         mAccountid = accountid;
 
-        if(_Functions.canShowAdvert(mContext,""))  ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).showInterstitial();
+        if(_Functions.canShowAdvert(mContext,""))  ((MainActivity) Objects.requireNonNull(getActivity())).showInterstitial();
         else startNextAction();
 
     }

@@ -159,7 +159,7 @@ public class SettingsFragment extends Fragment {
 
             // NEW_TASK | CLEAR_TASK throws away the current task and starts MainActivity fresh, so
             // the chosen layout is built from scratch.
-            Intent intent = new Intent(getLifecycleActivity(), MainActivity.class);
+            Intent intent = new Intent(getActivity(), MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
 
@@ -272,7 +272,7 @@ public class SettingsFragment extends Fragment {
                 return;
             }
 
-            final Uri uri = Uri.parse("market://details?id=" + Objects.requireNonNull(getLifecycleActivity()).getPackageName());
+            final Uri uri = Uri.parse("market://details?id=" + Objects.requireNonNull(getActivity()).getPackageName());
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
             _Functions.setFlag(mContext, "ratedapp", true);
         });
@@ -290,7 +290,7 @@ public class SettingsFragment extends Fragment {
                     " Sent by 12 Step Toolkit" +
                     "\n\nGoogle App: https://bit.ly/2QDgiiM" +
                     "\n\nApple App: https://apple.co/2rMlgRM";
-            ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).share("12 Step Toolkit", shareText);
+            ((MainActivity) Objects.requireNonNull(getActivity())).share("12 Step Toolkit", shareText);
         });
 
         // OnClick My Profile
@@ -623,7 +623,7 @@ public class SettingsFragment extends Fragment {
         }
 
         Toolbar toolbarHome = root.findViewById(R.id.toolbar);
-        NavController navController = Navigation.findNavController(Objects.requireNonNull(getLifecycleActivity()), R.id.nav_host_container);
+        NavController navController = Navigation.findNavController(Objects.requireNonNull(getActivity()), R.id.nav_host_container);
 
         // As the graph's start destination this screen is a top-level tab, so it gets no toolbar
         // with an up arrow.
@@ -632,8 +632,8 @@ public class SettingsFragment extends Fragment {
         } else {
 
             toolbarHome.setTitle("");
-            ((MainActivity) getLifecycleActivity()).setSupportActionBar(toolbarHome);
-            Objects.requireNonNull(((MainActivity) getLifecycleActivity()).getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+            ((MainActivity) getActivity()).setSupportActionBar(toolbarHome);
+            Objects.requireNonNull(((MainActivity) getActivity()).getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
             textViewTitleToolBarLight.setText(getString(R.string.settings));
 
             // Change navigation icon color
@@ -662,7 +662,7 @@ public class SettingsFragment extends Fragment {
         // picture or nickname screens.
         profileCompleteChecker();
 
-        NavController navController = Navigation.findNavController(Objects.requireNonNull(getLifecycleActivity()), R.id.nav_host_container);
+        NavController navController = Navigation.findNavController(Objects.requireNonNull(getActivity()), R.id.nav_host_container);
 
         if (navController.getGraph().getStartDestination() == R.id.settingsFragment) {
             EventBus.getDefault().post(new MessageEvent("BOTTOM_NAV_SHOW", "", new Bundle()));

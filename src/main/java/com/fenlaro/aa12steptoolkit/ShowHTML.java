@@ -132,7 +132,7 @@ public class ShowHTML extends Fragment {
         try {
             // Hides the action bar that setupToolbar installed. The activity or bar may already be
             // gone, so failures are only logged.
-            Objects.requireNonNull(((MainActivity) Objects.requireNonNull(getLifecycleActivity())).getSupportActionBar()).hide();
+            Objects.requireNonNull(((MainActivity) Objects.requireNonNull(getActivity())).getSupportActionBar()).hide();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().log("ShowHTML - showHtml Detach - " + e.toString());
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -150,8 +150,8 @@ public class ShowHTML extends Fragment {
 
         Toolbar toolbarHome = root.findViewById(R.id.toolbar);
         toolbarHome.setTitle("");
-        ((MainActivity) getLifecycleActivity()).setSupportActionBar(toolbarHome);
-        Objects.requireNonNull(((MainActivity) getLifecycleActivity()).getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        ((MainActivity) getActivity()).setSupportActionBar(toolbarHome);
+        Objects.requireNonNull(((MainActivity) getActivity()).getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         textViewTitleToolBarLight.setText(title);
 

@@ -59,6 +59,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import network.AppConfig;
 
 public class SignInFragment extends Fragment {
     private View root;
@@ -80,7 +81,7 @@ public class SignInFragment extends Fragment {
 
 
         // Inflate the layout for this fragment
-        ((MainActivity) getLifecycleActivity()).checkCallbackManagerNotNull();
+        ((MainActivity) getActivity()).checkCallbackManagerNotNull();
         root = inflater.inflate(R.layout.fragment_signin, container, false);
         mContext = root.getContext();
         setupToolbar();
@@ -175,7 +176,7 @@ public class SignInFragment extends Fragment {
             return;
         }
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/11/forgotpassword.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "forgotpassword.php",
                 response -> {
 
 
@@ -203,7 +204,7 @@ public class SignInFragment extends Fragment {
         };
 
 
-        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(tvEmail.getWindowToken(), 0);
         imm.hideSoftInputFromWindow(tvPassword2.getWindowToken(), 0);
         imm.hideSoftInputFromWindow(tvPassword1.getWindowToken(), 0);
@@ -275,7 +276,7 @@ public class SignInFragment extends Fragment {
 
 
         final String finalPassword = password1;
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/11/login.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "login.php",
                 response -> {
                     if (response.length() > 5) {
                         buttonAction.setEnabled(true);
@@ -332,7 +333,7 @@ public class SignInFragment extends Fragment {
             }
         };
 
-        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(tvEmail.getWindowToken(), 0);
         imm.hideSoftInputFromWindow(tvPassword2.getWindowToken(), 0);
         imm.hideSoftInputFromWindow(tvPassword1.getWindowToken(), 0);
@@ -367,8 +368,8 @@ public class SignInFragment extends Fragment {
         // hide bottom navigation
         EventBus.getDefault().post(new MessageEvent("BOTTOM_NAV_HIDE", "", new Bundle()));
         Toolbar toolbar = root.findViewById(R.id.toolbar);
-        ((MainActivity) getLifecycleActivity()).setSupportActionBar(toolbar);
-        ((MainActivity) getLifecycleActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((MainActivity) getActivity()).setSupportActionBar(toolbar);
+        ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setTitle("");
         Drawable d = toolbar.getNavigationIcon();
         d.setColorFilter(getResources().getColor(R.color.coal), PorterDuff.Mode.SRC_ATOP);
@@ -378,7 +379,7 @@ public class SignInFragment extends Fragment {
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
                 .build();
-        mGoogleApiClient = new GoogleApiClient.Builder(getLifecycleActivity())
+        mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
         SignInButton signInButton = root.findViewById(R.id.google_sign_in_button);
@@ -396,7 +397,7 @@ public class SignInFragment extends Fragment {
         try {
             LoginManager
                     .getInstance()
-                    .registerCallback(((MainActivity) getLifecycleActivity()).callbackManager, new FacebookCallback<LoginResult>() {
+                    .registerCallback(((MainActivity) getActivity()).callbackManager, new FacebookCallback<LoginResult>() {
                         @Override
                         public void onSuccess(LoginResult loginResult) {
                             GraphRequest request = GraphRequest.newMeRequest(
@@ -479,7 +480,7 @@ public class SignInFragment extends Fragment {
     private void checkAccountExists() {
         final ProgressDialog progress = ProgressDialog.show(mContext, "Logging in", "Please wait while we login you in...", true);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/11/accountexists.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "accountexists.php",
                 response -> {
                     if (response.length() > 5) {
                         setupAccountOnPhone(response);

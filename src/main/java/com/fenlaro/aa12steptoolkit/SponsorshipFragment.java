@@ -46,6 +46,7 @@ import org.hashids.Hashids;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import network.AppConfig;
 
 public class SponsorshipFragment extends Fragment implements SponseeAdapter.ItemClickListener {
 
@@ -145,7 +146,7 @@ public class SponsorshipFragment extends Fragment implements SponseeAdapter.Item
         TextView tvOnlineSponsorsCount = root.findViewById(R.id.tvOnlineSponsorsCount);
 
 
-        imageViewShare.setOnClickListener(view -> _Functions.showShareCodeDialog(mContext, Objects.requireNonNull(getLifecycleActivity())));
+        imageViewShare.setOnClickListener(view -> _Functions.showShareCodeDialog(mContext, Objects.requireNonNull(getActivity())));
 
         buttonCode.setText(_Functions.encodeAccountID(mContext));
         buttonCode.setOnClickListener(view -> {
@@ -257,7 +258,7 @@ public class SponsorshipFragment extends Fragment implements SponseeAdapter.Item
     }
 
     private void getData() {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://app-server.example/11/get_sponsees.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "get_sponsees.php",
                 response1 -> {
                     if (response1.length() > 5) {
                         try {
@@ -409,7 +410,7 @@ public class SponsorshipFragment extends Fragment implements SponseeAdapter.Item
 
 
     private void saveData(final Bundle bundle, final int mAction) {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://app-server.example/11/sponsorship.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "sponsorship.php",
                 response1 -> {
                     if (response1.contains("success")) {
                         getData();

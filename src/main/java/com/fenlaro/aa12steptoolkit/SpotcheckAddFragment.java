@@ -57,6 +57,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import network.AppConfig;
 
 /**
  * Form for adding or editing one inventory entry. The "step" argument selects the title and
@@ -187,7 +188,7 @@ public class SpotcheckAddFragment extends Fragment {
 
                 //NO SUBSCRIPTION? GET OUT!
                 if (position > 0 && !_Functions.getFlag(mContext, "subscribed")) {
-                    Activity activity = (Activity) getLifecycleActivity();
+                    Activity activity = (Activity) getActivity();
                     new Flashbar.Builder(Objects.requireNonNull(activity))
                             .gravity(Flashbar.Gravity.BOTTOM)
                             .title("Subscription Required")
@@ -516,7 +517,7 @@ public class SpotcheckAddFragment extends Fragment {
 
         showProgress(true);
 
-        StringRequest mStringRequest = new StringRequest(Request.Method.POST, "https://api.inventory-service.example/11/writerecord.php",
+        StringRequest mStringRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "writerecord.php",
 
                 response -> {
 
@@ -612,7 +613,7 @@ public class SpotcheckAddFragment extends Fragment {
         // While a record loads, only the look changes; strAffectsMy keeps the server value.
         if (fetchingData) return;
 
-        _Functions.hideKeyboard((Activity) Objects.requireNonNull(getLifecycleActivity()));
+        _Functions.hideKeyboard((Activity) Objects.requireNonNull(getActivity()));
 
         //-------------------------SETTING MULTIPLE OPTIONS FOR AFFECTS BUTTONS--------------------------------
         //------------WE RESET TAGS EACH TIME A BUTTON IS PRESSED-------------
@@ -663,7 +664,7 @@ public class SpotcheckAddFragment extends Fragment {
         showProgress(true);
         fetchingData = true;
 
-        StringRequest mStringRequest = new StringRequest(Request.Method.POST, "https://api.inventory-service.example/11/getrecorddetail.php",
+        StringRequest mStringRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "getrecorddetail.php",
 
                 response -> {
 
@@ -817,8 +818,8 @@ public class SpotcheckAddFragment extends Fragment {
         //Action bar stuff
         toolbar = root.findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        ((MainActivity) getLifecycleActivity()).setSupportActionBar(toolbar);
-        ActionBar actionbar = ((MainActivity) getLifecycleActivity()).getSupportActionBar();
+        ((MainActivity) getActivity()).setSupportActionBar(toolbar);
+        ActionBar actionbar = ((MainActivity) getActivity()).getSupportActionBar();
         Objects.requireNonNull(actionbar).setDisplayHomeAsUpEnabled(true);
 
         //set the toolbar title actionbar

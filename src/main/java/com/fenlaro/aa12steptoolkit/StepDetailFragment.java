@@ -73,6 +73,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import network.AppConfig;
 
 public class StepDetailFragment extends Fragment implements CommentAdapter.ItemLongClickListener {
     private static final String TAG = "StepDetailFragment";
@@ -208,7 +209,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
 
         showProgress(true);
         //Get Data
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://api.example/11/getrecorddetail.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "getrecorddetail.php",
                 response -> {
 
                     if (response.length()>5){
@@ -371,7 +372,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
         //Get Data
         showProgress(true);
         fetchingData =true;
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://api.example/11/getrecorddetail.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "getrecorddetail.php",
                 response -> {
                     if (response.length()>5){
                         try {
@@ -548,7 +549,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
         mSubtitles.clear();
         mExtraInfo.clear();
         //Get Data
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://api.example/11/getrecorddetail.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "getrecorddetail.php",
                 response -> {
                     if (response.length()>5){
                         try {
@@ -695,7 +696,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
 
             //Update Hint
             String eachStep = "hint_step"+mStep;
-            int imageResource = getResources().getIdentifier(eachStep, "string", Objects.requireNonNull(getLifecycleActivity()).getPackageName());
+            int imageResource = getResources().getIdentifier(eachStep, "string", Objects.requireNonNull(getActivity()).getPackageName());
             hint.setText(Html.fromHtml("<b>Hint: </b> "));
             hint.append(getString(imageResource));
 
@@ -875,7 +876,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
 
         updateLabelHelperStep();
         //Sync with Server
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://api.example/11/writedate.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "writedate.php",
                 response -> {
                     if (response.contains("success")) {
                         if (isHPSet) {
@@ -984,7 +985,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
             imm.hideSoftInputFromWindow(editTextComment.getWindowToken(), 0);
 
             //Sync with Server
-            StringRequest postRequest = new StringRequest(Request.Method.POST, "https://api.example/11/comment.php",
+            StringRequest postRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "comment.php",
                     response -> {
                         if (response.contains("sqlsuccess")) {
                             shouldScrollToBottom=true;
@@ -1020,7 +1021,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
         final List<Integer> mByID = new ArrayList<>();
 
         //Sync with Server
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://api.example/11/comment.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "comment.php",
                 response -> {
                     if (response.length()>5){
                         try {
@@ -1116,7 +1117,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
 
     private void deleteRecord() {
         showProgress(true);
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://api.example/11/deleterecord.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "deleterecord.php",
                 response -> {
                     if (response.contains("success")){
 
@@ -1173,7 +1174,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
     }
 
     private void saveDataReviewed(final int reviewed) {
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://api.example/11/reviewed.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "reviewed.php",
                 response -> {
                     if (response.contains("sqlsuccess")){
                         if (response.contains("fcmsuccess")){
@@ -1218,7 +1219,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
 
         if (fetchingData) return;
 
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://api.example/11/writerecord.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "writerecord.php",
                 response -> {
                     if (response.contains("success")){
                         Toasty.success(mContext,"Saved!",Toast.LENGTH_SHORT,true).show();
@@ -1265,8 +1266,8 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
 
         tvTitleToolBarLight.setText("");
         try {
-            ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).setSupportActionBar(tb);
-            Objects.requireNonNull(((MainActivity) getLifecycleActivity()).getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+            ((MainActivity) Objects.requireNonNull(getActivity())).setSupportActionBar(tb);
+            Objects.requireNonNull(((MainActivity) getActivity()).getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
             Objects.requireNonNull(tb.getNavigationIcon()).setColorFilter(getResources().getColor(R.color.coal), PorterDuff.Mode.SRC_ATOP);
         }catch (Exception e){
             e.printStackTrace();
@@ -1364,7 +1365,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
     }
 
     private void startNextAction(){
-        ((MainActivity)Objects.requireNonNull(getLifecycleActivity())).share("12 Step Toolkit", strShare+"\n\n------------\n\n"+
+        ((MainActivity)Objects.requireNonNull(getActivity())).share("12 Step Toolkit", strShare+"\n\n------------\n\n"+
                 " Sent by 12 Step Toolkit\n\n"+
                 "Google App: https://bit.ly/2QDgiiM\n\n" +
                 "Apple App: https://apple.co/2rMlgRM");
@@ -1378,7 +1379,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
             Toasty.normal(mContext,"You can only nudge "+nickname+ " for "+textSteps+" once every 60 minutes",Toast.LENGTH_SHORT).show();
         }
         else {
-            StringRequest postRequest = new StringRequest(Request.Method.POST, "https://api.example/11/notify.php",
+            StringRequest postRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "notify.php",
                     response -> {
                         Toasty.success(mContext,"You nudged "+nickname+ " for working "+textSteps,Toast.LENGTH_SHORT).show();
                         _Functions.playJingleSound(mContext,1);
@@ -1417,7 +1418,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
         YoYo.with(Techniques.Shake).duration(500)
                 .playOn(view);
 
-        new Flashbar.Builder(Objects.requireNonNull(getLifecycleActivity()))
+        new Flashbar.Builder(Objects.requireNonNull(getActivity()))
                 .gravity(Flashbar.Gravity.BOTTOM)
                 .title("Delete")
                 .vibrateOn(Flashbar.Vibration.SHOW, Flashbar.Vibration.DISMISS)
@@ -1455,7 +1456,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
 
     private void deleteComment(final int commentid) {
         //Sync with Server
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://api.example/11/comment.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "comment.php",
                 response -> {
                     if (response.contains("sqlsuccess")) {
                         shouldScrollToBottom=true;

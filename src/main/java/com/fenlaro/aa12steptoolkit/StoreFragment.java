@@ -38,6 +38,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import network.AppConfig;
 
 /**
  * Shows the user's current subscription, any legacy one-time purchases and unused sponsee
@@ -77,7 +78,7 @@ public class StoreFragment extends Fragment {
             EventBus.getDefault().register(this);
         }
 
-        _Functions.setupExtraLightToolbar(root, getLifecycleActivity(), "Manage Subscriptions");
+        _Functions.setupExtraLightToolbar(root, getActivity(), "Manage Subscriptions");
 
         // Runs here and again on every purchase event, so each step inside must tolerate being
         // repeated.
@@ -156,7 +157,7 @@ public class StoreFragment extends Fragment {
         layoutSponseeSubscriptions.setVisibility(View.GONE);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://api.sample-host.example/11/getsponseepurchases.php",
+                AppConfig.getInstance().baseUrl + "getsponseepurchases.php",
                 response -> {
                     // Responses of 20 characters or fewer are treated as having no packages and
                     // leave the section hidden.

@@ -146,25 +146,25 @@ public class SubscribeFragment extends Fragment {
         Button buttonBuyQuarterly = root.findViewById(R.id.buttonBuyQuarterly);
         buttonBuyQuarterly.setText(quarterlyprice);
         buttonBuyQuarterly.setOnClickListener(v -> {
-            ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).attemptPurchase("quarterly");
+            ((MainActivity) Objects.requireNonNull(getActivity())).attemptPurchase("quarterly");
         });
 
         Button buttonBuyAnnual = root.findViewById(R.id.buttonBuyAnnual);
         buttonBuyAnnual.setText(annualprice);
         buttonBuyAnnual.setOnClickListener(v -> {
-            ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).attemptPurchase("annual");
+            ((MainActivity) Objects.requireNonNull(getActivity())).attemptPurchase("annual");
         });
 
         Button buttonBuySponseeQuarterly = root.findViewById(R.id.buttonBuySponseeQuarterly);
         buttonBuySponseeQuarterly.setText(sponsee_1_quarterlyprice);
         buttonBuySponseeQuarterly.setOnClickListener(v -> {
-            ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).attemptPurchase("sponsee_1_quarterly");
+            ((MainActivity) Objects.requireNonNull(getActivity())).attemptPurchase("sponsee_1_quarterly");
         });
 
         Button buttonBuySponseeAnnual = root.findViewById(R.id.buttonBuySponseeAnnual);
         buttonBuySponseeAnnual.setText(sponsee_1_annualprice);
         buttonBuySponseeAnnual.setOnClickListener(v -> {
-            ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).attemptPurchase("sponsee_1_annual");
+            ((MainActivity) Objects.requireNonNull(getActivity())).attemptPurchase("sponsee_1_annual");
         });
 
         return root;

@@ -253,7 +253,7 @@ public class ToolkitFragment extends Fragment {
                 // fragment.
                 if (!sku.isEmpty()) {
                     if (_Functions.canShowAdvert(mContext, sku)) {
-                        ((MainActivity) getLifecycleActivity()).showInterstitial();
+                        ((MainActivity) getActivity()).showInterstitial();
                     } else {
                         Navigation.findNavController(root).navigate(R.id.action_home_to_inventoryList, b);
                     }

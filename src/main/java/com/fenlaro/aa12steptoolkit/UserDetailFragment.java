@@ -44,6 +44,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import network.AppConfig;
 
 public class UserDetailFragment extends Fragment implements UserDetailAdapter.ItemClickListener {
 
@@ -102,7 +103,7 @@ public class UserDetailFragment extends Fragment implements UserDetailAdapter.It
         mTitles = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.array_user_detail_steps)));
         imageViewWave=root.findViewById(R.id.imageViewWave);
         layoutUpgrade=root.findViewById(R.id.layoutUpgrade);
-        _Functions.setupExtraLightToolbar(root, getLifecycleActivity(),"");
+        _Functions.setupExtraLightToolbar(root, getActivity(),"");
         userid = getArguments().getInt("accountid");
         transactionid = getArguments().getInt("transactionid");
         int SponsorOrSponsee = getArguments().getInt("SponsorOrSponsee");
@@ -172,7 +173,7 @@ public class UserDetailFragment extends Fragment implements UserDetailAdapter.It
         layoutSponseeSubscriptions=root.findViewById(R.id.layoutSponseeSubscriptions);
         showProgress(true);
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://api.example/11/getcounts_sponsee.php",
+                AppConfig.getInstance().baseUrl + "getcounts_sponsee.php",
                 response -> {
                     Log.d(TAG, "getData: " + response);
                     if(response.length()>5){
@@ -216,7 +217,7 @@ public class UserDetailFragment extends Fragment implements UserDetailAdapter.It
                             }
                             textViewSince.setText(sponseeSince);
                             textViewNickname.setText(nickname);
-                            _Functions.setupExtraLightToolbar(root, getLifecycleActivity(),nicknameSince);
+                            _Functions.setupExtraLightToolbar(root, getActivity(),nicknameSince);
                             String sobrietyData = o.getString("sobrietydate");
                             if(!sobrietyData.isEmpty()) {
                                 soberSince = _Functions.getFormattedDate(sobrietyData);
@@ -337,7 +338,7 @@ public class UserDetailFragment extends Fragment implements UserDetailAdapter.It
         buttonAnnual.setVisibility(View.GONE);
         buttonQuarterly.setVisibility(View.GONE);
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://api.example/11/getsponseepurchases.php",
+                AppConfig.getInstance().baseUrl + "getsponseepurchases.php",
                 response -> {
                     if(response.length()>20){
                         try {
@@ -415,7 +416,7 @@ public class UserDetailFragment extends Fragment implements UserDetailAdapter.It
                     .negativeText("No")
                     .onPositive((dialog, which) -> {
                         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                                "https://api.example/11/giftsubscription.php",
+                                AppConfig.getInstance().baseUrl + "giftsubscription.php",
                                 response -> {
                                     if(response.contains("sqlsuccess")){
                                         getData();
@@ -475,7 +476,7 @@ public class UserDetailFragment extends Fragment implements UserDetailAdapter.It
     private void performDelete() {
         showProgress(true);
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://api.example/11/sponsorship.php",
+                AppConfig.getInstance().baseUrl + "sponsorship.php",
                 response -> {
                     showProgress(false);
                     if(response.contains("success")){
@@ -520,7 +521,7 @@ public class UserDetailFragment extends Fragment implements UserDetailAdapter.It
         }
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://api.example/11/notify.php",
+                AppConfig.getInstance().baseUrl + "notify.php",
                 response -> {
                     Toasty.success(mContext,"You waved at "+nickname,Toast.LENGTH_SHORT).show();
                     _Functions.playJingleSound(mContext,1);
