@@ -1,0 +1,52 @@
+package com.fenlaro.aa12steptoolkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class PinActivityTest extends AppTestBase {
+
+    private PinActivity open(int action) {
+        Intent intent = new Intent(context, PinActivity.class).putExtra("action", action);
+        return Robolectric.buildActivity(PinActivity.class, intent).setup().get();
+    }
+
+    private static void type(PinActivity activity, String pin) {
+        for (char digit : pin.toCharArray()) {
+            clickText(activity.findViewById(R.id.pin_lock_view), String.valueOf(digit));
+        }
+    }
+
+    @Test
+    public void setsThenUnlocksAPin() {
+        PinActivity set = open(1);
+        type(set, "1234");
+        type(set, "1234");
+        assertTrue(set.isFinishing());
+        assertEquals("1234", _Functions.getKeyData(context, "PIN"));
+
+        PinActivity unlock = open(5);
+        type(unlock, "9999");
+        assertNull(shadowOf(unlock).getNextStartedActivity());
+        assertTrue(lastToast().contains("Incorrect PIN"));
+
+        type(unlock, "1234");
+        assertEquals(MainActivity.class.getName(), shadowOf(unlock).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void mismatchedConfirmationStartsOver() {
+        PinActivity set = open(1);
+        type(set, "1234");
+        type(set, "4321");
+        assertTrue(lastToast().contains("Did not match"));
+        assertEquals("", _Functions.getKeyData(context, "PIN"));
+        assertEquals("Enter a new 4-digit PIN", ((android.widget.TextView) set.findViewById(R.id.profile_name)).getText().toString());
+    }
+}
