@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
      * Back from it leaves the app.
      */
     private void selectTab(int destinationId) {
-        NavGraph graph = navController.getNavInflater().inflate(R.navigation.nav_graph);
+        NavGraph graph = navController.getNavInflater().inflate(R.xml.nav_graph);
         graph.setStartDestination(destinationId);
         navController.setGraph(graph);
     }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,6 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -49,6 +54,16 @@ public abstract class AppTestBase {
         for (Object subscriber : new ArrayList<>(((Map<?, ?>) field.get(EventBus.getDefault())).keySet())) {
             EventBus.getDefault().unregister(subscriber);
         }
+    }
+
+    /** A fixture account made on the stand-in as the sign-up screen makes it; returns its id. */
+    protected static int signUpOnServer(String email, String password) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.getInstance().baseUrl + "login.php").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("mode=1&accounttype=1&email=" + URLEncoder.encode(email, "UTF-8")
+                + "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        String reply = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return new JSONArray(reply).getJSONObject(0).getInt("id");
     }
 
     /** Runs the main looper until the condition holds, as server replies arrive on other threads. */

@@ -44,8 +44,8 @@ public class FirstTest extends AppTestBase {
     }
 
     @Test
-    public void signedInUserSyncsCountsThenGoesOn() {
-        int id = server.createAccount("first@example.com", "secret", "Sam");
+    public void signedInUserSyncsCountsThenGoesOn() throws Exception {
+        int id = signUpOnServer("first@example.com", "secret");
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("accountid", id).apply();
         _Functions.setFlag(context, "onboarding", true);
 
@@ -53,6 +53,6 @@ public class FirstTest extends AppTestBase {
 
         waitFor(() -> shadowOf(first).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("Sam", _Functions.getKeyData(context, "nickname"));
+        assertEquals("first@example.com", _Functions.getKeyData(context, "email"));
     }
 }
