@@ -215,6 +215,9 @@ final class Accounts {
         for (Data.Account s : d.accounts.values())
             if (s != a && "true".equals(s.get("accept_new_sponsees"))) online++;
         o.put("online_sponsors_count", String.valueOf(online));
+        // Plan prices as plain config values; SubscribeFragment shows <sku>price as stored from here.
+        o.put("quarterlyprice", "$9.99").put("annualprice", "$29.99")
+                .put("sponsee_1_quarterlyprice", "$9.99").put("sponsee_1_annualprice", "$29.99");
         int[] n = new int[16];
         for (Data.Record r : d.records.values()) if (r.accountid == a.id) n[r.type]++;
         return Json.one(o.put("gratitudes", String.valueOf(n[4])).put("journals", String.valueOf(n[3]))

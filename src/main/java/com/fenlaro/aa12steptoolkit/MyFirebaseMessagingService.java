@@ -165,6 +165,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void sendRegistrationToServer(String token) {
+        _Functions.checkFCMToken(this, false);
     }
 
     /**
@@ -182,7 +183,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.setData(Uri.parse(deepLink));
         // FLAG_ONE_SHOT lets the PendingIntent fire only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -77,7 +77,7 @@ public class Schedule extends BroadcastReceiver {
                 PendingIntent.getActivity(context,
                         notificationId,
                         resultIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 //--------------------------------------------------------------------------------------------------
         String channelId =  context.getString(R.string.default_notification_channel_id);
         Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification); //sound url
@@ -205,7 +205,7 @@ public class Schedule extends BroadcastReceiver {
         // FLAG_UPDATE_CURRENT overwrites the extras of an existing alarm with the same code, and
         // cancel() finds the alarm by that code and the receiver class.
         alarmIntent = PendingIntent.getBroadcast
-                (context, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                (context, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         if (on) {

@@ -22,10 +22,10 @@ import java.util.Objects;
 import o9.AppUtils;
 import o9.EventMessage;
 
-import v1.OneTimeWorkRequest;
-import v1.WorkManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import wb.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /** A service that process FCM messages. */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {

@@ -242,7 +242,7 @@ public class Schedule extends BroadcastReceiver {
                         .setSmallIcon(R.drawable.icon_notification)
                         .setContentTitle(titleText)
                         .setContentText(bigText)
-                        .r(0)
+                        .setPriority(0)
                         // Set the intent that will fire when the user taps the notification
                         .setContentIntent(pendingIntent)
                         .setAutoCancel(true);
