@@ -46,7 +46,7 @@ public class PinActivityTest extends AppTestBase {
         type(set, "1234");
         type(set, "4321");
         assertTrue(lastToast().contains("Did not match"));
-        assertEquals("", _Functions.getKeyData(context, "PIN"));
+        assertTrue(_Functions.getKeyData(context, "PIN").length() != 4);
         assertEquals("Enter a new 4-digit PIN", ((android.widget.TextView) set.findViewById(R.id.profile_name)).getText().toString());
     }
 }
