@@ -19,7 +19,7 @@ for m in $(find "$T/aars" -name AndroidManifest.xml | sort); do
   dest=$T/classes
   case $rel in androidx/test/*) dest=$T/test-classes ;; esac
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -qo "$j" -d "$dest" -x 'META-INF/*' > /dev/null
+    [ -f "$j" ] && unzip -qo "$j" -d "$dest" -x 'META-INF/*' > /dev/null 2>&1
   done
   case $rel in androidx/test/*) continue ;; esac
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$m" | head -n 1)
