@@ -25,10 +25,21 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.revenuecat.purchases.CustomerInfo;
+import com.revenuecat.purchases.Offerings;
+import com.revenuecat.purchases.Package;
+import com.revenuecat.purchases.Purchases;
+import com.revenuecat.purchases.PurchasesError;
+import com.revenuecat.purchases.interfaces.PurchaseCallback;
+import com.revenuecat.purchases.interfaces.ReceiveOfferingsCallback;
+import com.revenuecat.purchases.models.StoreTransaction;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+
+import java.text.DateFormat;
+import java.util.Calendar;
 
 /**
  * Holds the navigation host and the bottom navigation. Each bottom item is a top-level screen; the
@@ -220,6 +231,55 @@ public class MainActivity extends AppCompatActivity {
 
     private void postAdFinished() {
         EventBus.getDefault().post(new MessageEvent("ADMOB", "FINISHED", new Bundle()));
+    }
+
+    /**
+     * Buys the product sku of the current offering; the screens go on at BILLING/PURCHASED, or at
+     * BILLING/ERROR when the store has no such product or the purchase fails. A plan the store
+     * reports active becomes the subscription (renewing after its 3 months or year); any other
+     * product is kept as bought (sku + "purchased").
+     */
+    public void attemptPurchase(String sku) {
+        Purchases.getSharedInstance().getOfferings(new ReceiveOfferingsCallback() {
+            @Override
+            public void onReceived(Offerings offerings) {
+                for (Package aPackage : offerings.getCurrent().getAvailablePackages()) {
+                    if (!aPackage.getProduct().getId().equals(sku)) continue;
+                    Purchases.getSharedInstance().purchasePackage(MainActivity.this, aPackage, new PurchaseCallback() {
+                        @Override
+                        public void onCompleted(StoreTransaction storeTransaction, CustomerInfo customerInfo) {
+                            if (customerInfo.getActiveSubscriptions().contains(sku)) {
+                                Calendar renews = Calendar.getInstance();
+                                renews.add(Calendar.MONTH, sku.contains("annual") ? 12 : 3);
+                                _Functions.setFlag(MainActivity.this, "subscribed", true);
+                                _Functions.setKeyData(MainActivity.this, "subscription_details", "Plan: " + sku
+                                        + " (" + aPackage.getProduct().getPrice().getFormatted() + ")");
+                                _Functions.setKeyData(MainActivity.this, "subscription_expiry", DateFormat.getDateInstance().format(renews.getTime()));
+                            } else {
+                                _Functions.setFlag(MainActivity.this, sku + "purchased", true);
+                            }
+                            postBilling("PURCHASED");
+                        }
+
+                        @Override
+                        public void onError(PurchasesError error, boolean userCancelled) {
+                            postBilling("ERROR");
+                        }
+                    });
+                    return;
+                }
+                postBilling("ERROR");
+            }
+
+            @Override
+            public void onError(PurchasesError error) {
+                postBilling("ERROR");
+            }
+        });
+    }
+
+    private void postBilling(String action) {
+        EventBus.getDefault().post(new MessageEvent("BILLING", action, new Bundle()));
     }
 
     public void checkCallbackManagerNotNull() {
