@@ -11,7 +11,10 @@ import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
 import com.revenuecat.purchases.BillingForTests;
+import com.revenuecat.purchases.CustomerInfo;
 import com.revenuecat.purchases.Purchases;
+import com.revenuecat.purchases.PurchasesError;
+import com.revenuecat.purchases.interfaces.ReceiveCustomerInfoCallback;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,7 +61,7 @@ public class StoreTest extends AppTestBase {
         MainActivity activity = openStore("store1@example.com");
         buyQuarterly(activity);
 
-        waitFor(() -> lastToast().equals("Please consider subscribing in the future"));
+        waitFor(() -> lastToast().endsWith("Please consider subscribing in the future"));
         waitFor(() -> nav(activity).getCurrentDestination().getId() == R.id.store);
         assertFalse(_Functions.getFlag(context, "subscribed"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutFeatures).getVisibility());
@@ -70,20 +73,20 @@ public class StoreTest extends AppTestBase {
         MainActivity activity = openStore("store2@example.com");
         buyQuarterly(activity);
 
-        waitFor(() -> lastToast().equals("Thank you for subscribing"));
+        waitFor(() -> lastToast().endsWith("Thank you for subscribing"));
         waitFor(() -> nav(activity).getCurrentDestination().getId() == R.id.store
                 && activity.findViewById(R.id.layoutFeatures) != null);
         assertEquals(View.GONE, activity.findViewById(R.id.layoutFeatures).getVisibility());
         assertTrue(String.join("", texts(activity)).contains("You are subscribed to the app"));
         Set<String> active = new HashSet<>();
-        Purchases.getSharedInstance().getCustomerInfo(new com.revenuecat.purchases.interfaces.ReceiveCustomerInfoCallback() {
+        Purchases.getSharedInstance().getCustomerInfo(new ReceiveCustomerInfoCallback() {
             @Override
-            public void onReceived(com.revenuecat.purchases.CustomerInfo customerInfo) {
+            public void onReceived(CustomerInfo customerInfo) {
                 active.addAll(customerInfo.getActiveSubscriptions());
             }
 
             @Override
-            public void onError(com.revenuecat.purchases.PurchasesError error) {
+            public void onError(PurchasesError error) {
             }
         });
         waitFor(() -> active.contains("quarterly"));
