@@ -164,6 +164,19 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
+    public void sponsorshipInBackgroundOpensFromItsNotification() {
+        inBackground();
+        deliver("title", "Sponsorship request", "deepLink", "https://app.example/?action=request&userhashid=abc");
+
+        Intent tapped = shadowOf(shown().contentIntent).getSavedIntent();
+        EventBus.getDefault().register(this);
+        Robolectric.buildActivity(MainActivity.class, tapped).setup();
+
+        assertEquals("SPONSORSHIP", events.get(0).message);
+        assertEquals("abc", events.get(0).bundle.getString("userhashid"));
+    }
+
+    @Test
     public void urlToOpenInForegroundOpensIt() {
         _Functions.setFlag(context, "notification7", true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
