@@ -134,7 +134,6 @@ public class AddUserFragment extends Fragment {
                 root.findViewById(R.id.layoutSponsorWall).setVisibility(View.GONE);
             }
 
-            root.findViewById(R.id.layoutSponsorWall).setVisibility(View.VISIBLE);
             root.findViewById(R.id.layoutSponsorWall).setOnClickListener(
                     v -> {
                         if (!_Functions.getFlag(mContext, "terms_sponsorship")) {

@@ -89,14 +89,14 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesAdapter.View
             if (mClickListener == null) return;
 
             String countryName;
-            // Clicking the selected row deselects it and reports an empty name. Clicking any other
-            // row selects it and reports its country name.
+            // Clicking the selected row deselects it and reports an empty code. Clicking any other
+            // row selects it and reports its country code.
             if (mSelected.get(getAdapterPosition())) {
                 mSelected.set(getAdapterPosition(), false);
                 countryName = "";
             } else {
                 mSelected.set(getAdapterPosition(), true);
-                countryName = mCountryName.get(getAdapterPosition());
+                countryName = mFlag.get(getAdapterPosition());
             }
             // The listener runs before the other rows are cleared, so during the callback
             // mSelected can still show the previous selection as true.
@@ -119,7 +119,7 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesAdapter.View
         this.mClickListener = itemClickListener;
     }
 
-    // receives the selected country name, or an empty string when deselected
+    // receives the selected country code, or an empty string when deselected
     public interface ItemClickListener {
         void onItemClick(View view, String countryName);
     }

@@ -189,7 +189,6 @@ public class SponsorshipFragment extends Fragment implements SponseeAdapter.Item
             String text = "There Are <strong>" +
                     _Functions.getKeyData(mContext, "online_sponsors_count") +
                     "</strong> Online Sponsors Available.";
-            root.findViewById(R.id.layoutSponsorWall).setVisibility(View.VISIBLE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 tvOnlineSponsorsCount.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_COMPACT));
             else
