@@ -1,0 +1,394 @@
+package com.fenlaro.aa12steptoolkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.NavController;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+import network.AppConfig;
+
+/**
+ * The sponsorship screens from the sponsorship tab of MainActivity, with accounts on the backend
+ * stand-in: requests by code, accept, cancel, decline, the sponsor wall and a profile, the user
+ * detail with wave, gift and removal.
+ */
+public class SponsorshipTest extends AppTestBase {
+    private static int accounts;
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void closeActivity() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void signedOutSeesSignInWithoutTheSponsorWall() {
+        _Functions.setKeyData(context, "online_sponsors_count", "3");
+        View root = open(0);
+
+        assertEquals(View.VISIBLE, root.findViewById(R.id.layoutSignIn).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.layoutSponsorship).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.layoutSponsorWall).getVisibility());
+    }
+
+    @Test
+    public void requestBySponsorCodeThenAccept() {
+        int sam = account("Sam"), bob = account("Bob");
+        View root = open(sam);
+        root.findViewById(R.id.buttonCode).performClick();
+        assertEquals(_Functions.encodeID(context, sam), clipboard());
+
+        tap(root, "Add Sponsor");
+        View add = screen(R.id.addUser);
+        ((EditText) add.findViewById(R.id.editText)).setText(_Functions.encodeID(context, bob));
+        add.findViewById(R.id.imageViewGo).performClick();
+        until(() -> add.findViewById(R.id.buttonAction).isEnabled());
+        assertEquals("Bob", text(add, R.id.textViewNickName));
+        add.findViewById(R.id.buttonAction).performClick();
+        until(() -> lastToast().equals("Request sent!"));
+        View back = screen(R.id.sponsorship);
+        until(() -> texts(back).contains("Bob"));
+        assertTrue(texts(back).contains("Cancel"));
+
+        View bobs = open(bob);
+        until(() -> texts(bobs).contains("Sam"));
+        tap(bobs, "Accept");
+        until(() -> texts(bobs).stream().anyMatch(t -> t.startsWith("Sponsoring since")));
+        assertEquals(1, rows(post("get_sponsees.php", "accountid", sam)).getJSONObjectUnchecked(0).optInt("status"));
+    }
+
+    @Test
+    public void pendingRequestsAreCancelledAndDeclined() {
+        int sam = account("Sam"), bob = account("Bob"), cal = account("Cal");
+        post("sponsorship.php", "action", "0", "sponsorid", bob, "sponseeid", sam, "accountid", sam, "relationship_direction", "2");
+        post("sponsorship.php", "action", "0", "sponsorid", sam, "sponseeid", cal, "accountid", cal, "relationship_direction", "2");
+        View root = open(sam);
+        until(() -> texts(root).contains("Bob") && texts(root).contains("Cal"));
+
+        tap(root, "Cancel");
+        confirm();
+        until(() -> !texts(root).contains("Bob"));
+        tap(root, "Delete");
+        confirm();
+        until(() -> !texts(root).contains("Cal"));
+        assertEquals("[]", post("get_sponsees.php", "accountid", sam));
+    }
+
+    @Test
+    public void wrongCodesAreRefused() {
+        int sam = account("Sam");
+        _Functions.setKeyData(context, "online_sponsors_count", "0");
+        View root = open(sam);
+        tap(root, "Add Sponsor");
+        View add = screen(R.id.addUser);
+        assertEquals(View.GONE, add.findViewById(R.id.layoutSponsorWall).getVisibility());
+
+        EditText code = add.findViewById(R.id.editText);
+        code.setText("zzzzzzzz");
+        add.findViewById(R.id.imageViewGo).performClick();
+        assertEquals("Invalid User Code!", lastToast());
+        code.setText(_Functions.encodeID(context, 999999));
+        add.findViewById(R.id.imageViewGo).performClick();
+        until(() -> lastToast().startsWith("Account not found!"));
+        assertFalse(add.findViewById(R.id.buttonAction).isEnabled());
+    }
+
+    @Test
+    public void sponsorWallFiltersByGenderAndCountryAndSendsARequestFromAProfile() {
+        int sam = account("Sam"), ann = sponsor("Ann", "Ireland", "IE", "1"), tom = sponsor("Tom", "Canada", "CA", "1");
+        sponsor("Kim", "Ireland", "IE", "0");
+        _Functions.setKeyData(context, "phonenumber", "+353800000");
+        View root = open(sam);
+        root.findViewById(R.id.layoutSponsorWall).performClick();
+        confirm();
+        View wall = screen(R.id.profileslist);
+        until(() -> texts(wall).containsAll(List.of("Ann", "Tom", "Kim")));
+
+        shadowOf(activity()).clickMenuItem(R.id.menuitem_filter);
+        tap(dialogRoot(), "Other Options");
+        tap(dialogRoot(), "Female");
+        until(() -> !texts(wall).contains("Kim") && texts(wall).contains("Tom"));
+        tap(dialogRoot(), "Country");
+        tap(dialogRoot(), "Ireland");
+        until(() -> !texts(wall).contains("Tom") && texts(wall).contains("Ann"));
+        assertTrue(texts(wall).containsAll(List.of("IE", "Gender: Female")));
+        dismissDialogs();
+
+        tap(wall, "Ann");
+        screen(R.id.profiledetail);
+        nav().navigateUp();
+        View wallAgain = screen(R.id.profileslist);
+        shadowOf(activity()).clickMenuItem(R.id.menuitem_filter);
+        until(() -> selectedCountries(dialogRoot()).equals(List.of("Ireland")));
+        dismissDialogs();
+
+        until(() -> texts(wallAgain).contains("Ann"));
+        tap(wallAgain, "Ann");
+        View profile = screen(R.id.profiledetail);
+        until(() -> profile.findViewById(R.id.buttonSendRequest).getVisibility() == View.VISIBLE);
+        assertTrue(texts(profile).contains("Female"));
+        profile.findViewById(R.id.buttonSendRequest).performClick();
+        until(() -> nav().getCurrentDestination().getId() == R.id.sponsorship);
+        assertTrue(post("get_sponsees.php", "accountid", ann).contains("\"sponseeid\":" + sam));
+        assertEquals("[]", post("get_sponsees.php", "accountid", tom));
+    }
+
+    @Test
+    public void sponseeDetailShowsProgressAndAWaveOnceInFiveMinutes() {
+        int sam = account("Sam"), bob = account("Bob");
+        link(bob, sam);
+        View root = open(bob);
+        until(() -> texts(root).contains("Sam"));
+        tap(root, "Sam");
+        View detail = screen(R.id.userDetail);
+        until(() -> texts(detail).contains("Step 4 - Moral Inventories"));
+        assertTrue(texts(detail).contains("Sam has not written any moral inventories yet"));
+
+        int sent = server.outbox().size();
+        detail.findViewById(R.id.imageViewWave).performClick();
+        until(() -> lastToast().equals("You waved at Sam"));
+        idleFor(1500);
+        detail.findViewById(R.id.imageViewWave).performClick();
+        assertEquals("You can wave at Sam once every 5 minutes", lastToast());
+        List<Map<String, String>> outbox = server.outbox();
+        assertEquals(sent + 1, outbox.size());
+        assertEquals("Bob waved at you", outbox.get(sent).get("title"));
+    }
+
+    @Test
+    public void sponsorGiftsAPrePurchasedUpgrade() {
+        int sam = account("Sam"), bob = account("Bob");
+        link(bob, sam);
+        server.addPurchase(bob, "sponsee_1_quarterly", 1);
+        View root = open(bob);
+        until(() -> texts(root).contains("Sam"));
+        tap(root, "Sam");
+        View detail = screen(R.id.userDetail);
+        until(() -> texts(detail).contains("Quarterly (1)"));
+
+        tap(detail, "Quarterly (1)");
+        confirm();
+        until(() -> texts(detail).stream().anyMatch(t -> t.startsWith("Sam has a subscription gift till : ")));
+        assertTrue(post("getsponseepurchases.php", "accountid", bob).contains("\"used\":1"));
+    }
+
+    @Test
+    public void sponseeRemovesTheirSponsor() {
+        int sam = account("Sam"), bob = account("Bob");
+        link(bob, sam);
+        View root = open(sam);
+        until(() -> texts(root).contains("Bob"));
+        tap(root, "Bob");
+        View detail = screen(R.id.userDetail);
+        until(() -> texts(detail).contains("Bob"));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.textViewNotifications).getVisibility());
+        assertEquals(0, ((RecyclerView) detail.findViewById(R.id.rvList)).getChildCount());
+
+        detail.findViewById(R.id.imageViewUnfriend).performClick();
+        confirm();
+        until(() -> nav().getCurrentDestination().getId() == R.id.sponsorship);
+        assertEquals("[]", post("get_sponsees.php", "accountid", bob));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    /** Signs in as the account (0: signed out) and opens the sponsorship tab of a new MainActivity. */
+    private View open(int accountid) {
+        if (controller != null) controller.pause().stop().destroy();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("accountid", accountid).apply();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomNavigationView) activity().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.sponsorship);
+        return screen(R.id.sponsorship);
+    }
+
+    private MainActivity activity() {
+        return controller.get();
+    }
+
+    private NavController nav() {
+        return navHost().getNavController();
+    }
+
+    private NavHostFragment navHost() {
+        return (NavHostFragment) activity().getSupportFragmentManager().findFragmentById(R.id.nav_host_container);
+    }
+
+    /** The view of the screen once the destination is shown. */
+    private View screen(int destination) {
+        idleFor(100);
+        until(() -> nav().getCurrentDestination().getId() == destination
+                && navHost().getChildFragmentManager().getPrimaryNavigationFragment() != null
+                && navHost().getChildFragmentManager().getPrimaryNavigationFragment().getView() != null);
+        Fragment fragment = navHost().getChildFragmentManager().getPrimaryNavigationFragment();
+        return fragment.getView();
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Says yes to the dialog on top. */
+    private static void confirm() {
+        idleFor(100);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idleFor(100);
+    }
+
+    private static View dialogRoot() {
+        idleFor(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog.getWindow().getDecorView();
+    }
+
+    private static void dismissDialogs() {
+        ShadowDialog.getLatestDialog().dismiss();
+        idleFor(100);
+    }
+
+    /** Clicks the list row (the child of a RecyclerView) that shows the text. */
+    private static void tap(View root, String text) {
+        idleFor(100);
+        View view = find(root, text);
+        if (view == null) throw new AssertionError("no row shows " + text);
+        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Countries marked as chosen in the filter sheet. */
+    private static List<String> selectedCountries(View sheet) {
+        RecyclerView list = sheet.findViewById(R.id.rvListCountries);
+        List<String> out = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.imageViewSelected).getVisibility() == View.VISIBLE) out.add(text(row, R.id.tvCountry));
+        }
+        return out;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private String clipboard() {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    /** A new account with a nickname, as sign-up and the nickname screen make it. */
+    private static int account(String nickname) {
+        String reply = post("login.php", "email", "sponsor" + (++accounts) + "@example.com", "password", "secret", "mode", "1");
+        int id = rows(reply).getJSONObjectUnchecked(0).optInt("id");
+        post("updatefield.php", "accountid", id, "field", "nickname", "field_value", nickname);
+        return id;
+    }
+
+    /** An account on the sponsor wall: verified phone in the country, gender (index), accepting sponsees. */
+    private static int sponsor(String nickname, String country, String code, String gender) {
+        int id = account(nickname);
+        post("updatedetails.php", "accountid", id, "option_name", "gender", "option_value", gender);
+        post("updatedetails.php", "accountid", id, "option_name", "phonenumber", "option_value", "+1" + id,
+                "countrycode", code, "country", country);
+        post("updatedetails.php", "accountid", id, "option_name", "accept_new_sponsees", "option_value", "true");
+        post("updatedetails.php", "accountid", id, "option_name", "lastseen", "option_value", _Functions.getTStamp());
+        return id;
+    }
+
+    /** An accepted link: the sponsee asks, the sponsor accepts. */
+    private static void link(int sponsor, int sponsee) {
+        post("sponsorship.php", "action", "0", "sponsorid", sponsor, "sponseeid", sponsee, "accountid", sponsee, "relationship_direction", "2");
+        int id = rows(post("get_sponsees.php", "accountid", sponsee)).getJSONObjectUnchecked(0).optInt("id");
+        post("sponsorship.php", "action", "1", "id", id, "byid", sponsor, "accountid", sponsor);
+    }
+
+    private static Rows rows(String json) {
+        return new Rows(json);
+    }
+
+    /** A JSON array reply read without checked exceptions. */
+    private static final class Rows {
+        private final JSONArray array;
+
+        Rows(String json) {
+            try {
+                array = new JSONArray(json);
+            } catch (Exception e) {
+                throw new AssertionError(json, e);
+            }
+        }
+
+        int length() {
+            return array.length();
+        }
+
+        org.json.JSONObject getJSONObjectUnchecked(int i) {
+            return array.optJSONObject(i);
+        }
+    }
+
+    /** A form POST to the stand-in, as the app's requests send it. */
+    private static String post(String php, Object... keyValues) {
+        try {
+            StringBuilder form = new StringBuilder("serversecret=x");
+            for (int i = 0; i < keyValues.length; i += 2) {
+                form.append('&').append(keyValues[i]).append('=')
+                        .append(URLEncoder.encode(String.valueOf(keyValues[i + 1]), "UTF-8"));
+            }
+            HttpURLConnection http = (HttpURLConnection) new URL(AppConfig.getInstance().baseUrl + php).openConnection();
+            http.setRequestMethod("POST");
+            http.setDoOutput(true);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
