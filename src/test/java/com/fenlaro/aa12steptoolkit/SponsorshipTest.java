@@ -39,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import network.AppConfig;
 
@@ -80,7 +81,7 @@ public class SponsorshipTest extends AppTestBase {
         until(() -> add.findViewById(R.id.buttonAction).isEnabled());
         assertEquals("Bob", text(add, R.id.textViewNickName));
         add.findViewById(R.id.buttonAction).performClick();
-        until(() -> lastToast().equals("Request sent!"));
+        until(() -> lastToast().equals("Info: Request sent!"));
         View back = screen(R.id.sponsorship);
         until(() -> texts(back).contains("Bob"));
         assertTrue(texts(back).contains("Cancel"));
@@ -121,10 +122,10 @@ public class SponsorshipTest extends AppTestBase {
         EditText code = add.findViewById(R.id.editText);
         code.setText("zzzzzzzz");
         add.findViewById(R.id.imageViewGo).performClick();
-        assertEquals("Invalid User Code!", lastToast());
+        assertEquals("Error: Invalid User Code!", lastToast());
         code.setText(_Functions.encodeID(context, 999999));
         add.findViewById(R.id.imageViewGo).performClick();
-        until(() -> lastToast().startsWith("Account not found!"));
+        until(() -> lastToast().startsWith("Error: Account not found!"));
         assertFalse(add.findViewById(R.id.buttonAction).isEnabled());
     }
 
@@ -181,7 +182,7 @@ public class SponsorshipTest extends AppTestBase {
 
         int sent = server.outbox().size();
         detail.findViewById(R.id.imageViewWave).performClick();
-        until(() -> lastToast().equals("You waved at Sam"));
+        until(() -> lastToast().equals("Success: You waved at Sam"));
         idleFor(1500);
         detail.findViewById(R.id.imageViewWave).performClick();
         assertEquals("You can wave at Sam once every 5 minutes", lastToast());
@@ -280,13 +281,29 @@ public class SponsorshipTest extends AppTestBase {
         idleFor(100);
     }
 
-    /** Clicks the list row (the child of a RecyclerView) that shows the text. */
+    /** Taps the text as a user would: the click goes to the view, or the row, that listens. */
     private static void tap(View root, String text) {
-        idleFor(100);
+        idleFor(1100);
         View view = find(root, text);
-        if (view == null) throw new AssertionError("no row shows " + text);
-        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+        if (view == null) throw new AssertionError("nothing shows " + text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
+        idleFor(100);
+    }
+
+    /** Runs the main looper, with its clock, until the condition holds; replies come from other threads. */
+    private static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idleFor(50);
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private static View find(View view, String text) {
