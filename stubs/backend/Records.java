@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
  */
 final class Records {
     private static final String INVENTORY = "invtype invtitle invdescription myfault affectsmyint affectsmy apologyowed apologydone apologydate step";
+    private static final String AMENDS = "amendstitle amendsfor amendsnotes amendsdone amendsdate";
     private static final Pattern RECORDS = Pattern.compile("\\((id = \\d{1,9}(?: or id = \\d{1,9})*)\\) and accountid = (\\d{1,9})");
     private final Data d;
 
@@ -86,6 +87,9 @@ final class Records {
             case 4:
                 f.put("description", p.getOrDefault("description", ""));
                 f.put("step", type == 3 ? "14" : "13");
+                break;
+            case 5:
+                for (String k : AMENDS.split(" ")) f.put(k, p.getOrDefault(k, ""));
                 break;
             case 15:
                 for (int i = 2; i <= 5; i++) f.put("q" + i, p.getOrDefault("sw" + i, "0"));

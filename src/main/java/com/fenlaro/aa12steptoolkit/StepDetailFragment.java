@@ -357,7 +357,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
                     month=month+1;
                     theDate = day+"-"+(month)+"-"+year;
 
-                    mMonth=month;
+                    mMonth=month-1;
                     mDate=day;
                     mYear=year;
 
