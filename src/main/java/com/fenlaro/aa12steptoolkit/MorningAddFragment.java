@@ -431,7 +431,7 @@ public class MorningAddFragment extends Fragment implements EmojiAdapter.ItemCli
 
         // Steps 2 to 5 store their Yes/No answer under swMorning plus the step number, for example
         // swMorning3, so Previous and Next keep the answers of earlier steps.
-        if ((qNo >= 2) || (qNo <= (mTotalItems - 1))) {
+        if ((qNo >= 2) && (qNo <= (mTotalItems - 1))) {
             if (layoutYes.isSelected()) {
                 swState = 1;
             } else if (layoutNo.isSelected()) {

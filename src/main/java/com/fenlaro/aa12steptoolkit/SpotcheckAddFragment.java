@@ -441,7 +441,7 @@ public class SpotcheckAddFragment extends Fragment {
             // today.
             if (mMonth == 0 || mDate == 0 || mYear == 0) {
                 mYear = current.get(Calendar.YEAR);
-                mMonth = current.get(Calendar.MONTH);
+                mMonth = current.get(Calendar.MONTH) + 1;
                 mDate = current.get(Calendar.DAY_OF_MONTH);
             }
 
@@ -469,7 +469,7 @@ public class SpotcheckAddFragment extends Fragment {
                 mDate = dayOfMonth;
                 mYear = year;
 
-            }, mYear, mMonth, mDate);
+            }, mYear, mMonth - 1, mDate);
 
             // Apology dates cannot be in the future.
             datePickerDialog.getDatePicker().setMaxDate(new Date().getTime()); //set max date to today

@@ -67,7 +67,7 @@ public class ToolkitFragment extends Fragment {
             // into one editor and are applied together.
             for (int i = 2; i <= 5; i++) {
                 editor.putInt("swMorning" + i, 0);
-                editor.putString("notesMorning", "");
+                editor.putString("key_temp_text", "");
             }
             editor.putString("morningIcons", "0");
 

@@ -56,7 +56,7 @@ public class ToolsFragment extends Fragment implements InventoryListAdapter.Item
             // icons, applied together.
             for (int i = 2; i <= 5; i++) {
                 editor.putInt("swMorning" + i, 0);
-                editor.putString("notesMorning", "");
+                editor.putString("key_temp_text", "");
             }
             editor.putString("morningIcons", "0");
 
