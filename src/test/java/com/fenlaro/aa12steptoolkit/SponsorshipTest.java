@@ -71,8 +71,13 @@ public class SponsorshipTest extends AppTestBase {
     public void requestBySponsorCodeThenAccept() {
         int sam = account("Sam"), bob = account("Bob");
         View root = open(sam);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.layoutOnlineSponsor).getVisibility());
+        assertEquals(context.getString(R.string.you_can_start), text(root, R.id.tvSponseeInfo));
         root.findViewById(R.id.buttonCode).performClick();
         assertEquals(_Functions.encodeID(context, sam), clipboard());
+        root.findViewById(R.id.imageViewShare).performClick();
+        assertTrue(texts(dialogRoot()).stream().anyMatch(t -> t.contains(_Functions.encodeID(context, sam))));
+        dismissDialogs();
 
         tap(root, "Add Sponsor");
         View add = screen(R.id.addUser);
@@ -113,8 +118,8 @@ public class SponsorshipTest extends AppTestBase {
     @Test
     public void wrongCodesAreRefused() {
         int sam = account("Sam");
-        _Functions.setKeyData(context, "online_sponsors_count", "0");
         View root = open(sam);
+        _Functions.setKeyData(context, "online_sponsors_count", "0");
         tap(root, "Add Sponsor");
         View add = screen(R.id.addUser);
         assertEquals(View.GONE, add.findViewById(R.id.layoutSponsorWall).getVisibility());
@@ -133,8 +138,10 @@ public class SponsorshipTest extends AppTestBase {
     public void sponsorWallFiltersByGenderAndCountryAndSendsARequestFromAProfile() {
         int sam = account("Sam"), ann = sponsor("Ann", "Ireland", "IE", "1"), tom = sponsor("Tom", "Canada", "CA", "1");
         sponsor("Kim", "Ireland", "IE", "0");
-        _Functions.setKeyData(context, "phonenumber", "+353800000");
+        post("updatedetails.php", "accountid", sam, "option_name", "phonenumber", "option_value", "+353800000",
+                "countrycode", "IE", "country", "Ireland");
         View root = open(sam);
+        assertEquals(View.GONE, root.findViewById(R.id.layoutOnlineSponsor).getVisibility());
         root.findViewById(R.id.layoutSponsorWall).performClick();
         confirm();
         View wall = screen(R.id.profileslist);
@@ -192,6 +199,29 @@ public class SponsorshipTest extends AppTestBase {
     }
 
     @Test
+    public void sponseeRowsOpenTheirInventoriesAndStepDetail() {
+        int sam = account("Sam"), bob = account("Bob");
+        link(bob, sam);
+        post("writerecord.php", "type", "1", "mode", "1", "accountid", sam, "step", "4", "invtype", "1",
+                "invtitle", "Resentment at work", "tstamp", _Functions.getTStamp());
+        View root = open(bob);
+        until(() -> texts(root).contains("Sam"));
+        tap(root, "Sam");
+        View detail = screen(R.id.userDetail);
+        until(() -> texts(detail).contains("Sam has written 1 moral inventories"));
+
+        tap(detail, "Step 4 - Moral Inventories");
+        View list = screen(R.id.inventoryList);
+        until(() -> texts(list).contains("Resentment at work"));
+        nav().navigateUp();
+        View back = screen(R.id.userDetail);
+        until(() -> texts(back).contains("Step 1 - Recovery Time"));
+        tap(back, "Step 1 - Recovery Time");
+        View step = screen(R.id.stepDetail);
+        until(() -> texts(step).contains("Sam has not worked set their recovery time data"));
+    }
+
+    @Test
     public void sponsorGiftsAPrePurchasedUpgrade() {
         int sam = account("Sam"), bob = account("Bob");
         link(bob, sam);
@@ -228,10 +258,18 @@ public class SponsorshipTest extends AppTestBase {
 
     // ---------------------------------------------------------------------------------------------
 
-    /** Signs in as the account (0: signed out) and opens the sponsorship tab of a new MainActivity. */
+    /**
+     * Signs in as the account (0: signed out), with its details synced as after sign-in, and opens
+     * the sponsorship tab of a new MainActivity.
+     */
     private View open(int accountid) {
         if (controller != null) controller.pause().stop().destroy();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("accountid", accountid).apply();
+        if (accountid > 0) {
+            _Functions.setKeyData(context, "email", "");
+            _Functions.getData(context);
+            until(() -> !_Functions.getKeyData(context, "email").isEmpty());
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         ((BottomNavigationView) activity().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.sponsorship);
         return screen(R.id.sponsorship);
