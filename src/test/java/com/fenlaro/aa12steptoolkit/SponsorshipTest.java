@@ -25,6 +25,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,6 +38,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -95,7 +97,7 @@ public class SponsorshipTest extends AppTestBase {
         until(() -> texts(bobs).contains("Sam"));
         tap(bobs, "Accept");
         until(() -> texts(bobs).stream().anyMatch(t -> t.startsWith("Sponsoring since")));
-        assertEquals(1, rows(post("get_sponsees.php", "accountid", sam)).getJSONObjectUnchecked(0).optInt("status"));
+        assertEquals(1, first(post("get_sponsees.php", "accountid", sam)).optInt("status"));
     }
 
     @Test
@@ -359,7 +361,7 @@ public class SponsorshipTest extends AppTestBase {
     /** Countries marked as chosen in the filter sheet. */
     private static List<String> selectedCountries(View sheet) {
         RecyclerView list = sheet.findViewById(R.id.rvListCountries);
-        List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (row.findViewById(R.id.imageViewSelected).getVisibility() == View.VISIBLE) out.add(text(row, R.id.tvCountry));
@@ -379,7 +381,7 @@ public class SponsorshipTest extends AppTestBase {
     /** A new account with a nickname, as sign-up and the nickname screen make it. */
     private static int account(String nickname) {
         String reply = post("login.php", "email", "sponsor" + (++accounts) + "@example.com", "password", "secret", "mode", "1");
-        int id = rows(reply).getJSONObjectUnchecked(0).optInt("id");
+        int id = first(reply).optInt("id");
         post("updatefield.php", "accountid", id, "field", "nickname", "field_value", nickname);
         return id;
     }
@@ -398,32 +400,16 @@ public class SponsorshipTest extends AppTestBase {
     /** An accepted link: the sponsee asks, the sponsor accepts. */
     private static void link(int sponsor, int sponsee) {
         post("sponsorship.php", "action", "0", "sponsorid", sponsor, "sponseeid", sponsee, "accountid", sponsee, "relationship_direction", "2");
-        int id = rows(post("get_sponsees.php", "accountid", sponsee)).getJSONObjectUnchecked(0).optInt("id");
+        int id = first(post("get_sponsees.php", "accountid", sponsee)).optInt("id");
         post("sponsorship.php", "action", "1", "id", id, "byid", sponsor, "accountid", sponsor);
     }
 
-    private static Rows rows(String json) {
-        return new Rows(json);
-    }
-
-    /** A JSON array reply read without checked exceptions. */
-    private static final class Rows {
-        private final JSONArray array;
-
-        Rows(String json) {
-            try {
-                array = new JSONArray(json);
-            } catch (Exception e) {
-                throw new AssertionError(json, e);
-            }
-        }
-
-        int length() {
-            return array.length();
-        }
-
-        org.json.JSONObject getJSONObjectUnchecked(int i) {
-            return array.optJSONObject(i);
+    /** The first row of a JSON array reply. */
+    private static JSONObject first(String json) {
+        try {
+            return new JSONArray(json).getJSONObject(0);
+        } catch (Exception e) {
+            throw new AssertionError(json, e);
         }
     }
 
