@@ -20,26 +20,21 @@ import android.widget.LinearLayout;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.Fragment;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-
-import e2.b_2;
-import e2.f_2;
 
 import java.util.Objects;
 
-import utils.AppUtils;
-
-import managers.AdManager;
-
-import t1.d_2;
-
 /**
- * Shows one bundled HTML asset, named by the "thefilename" argument, in a WebView at a text size
+ * Shows one bundled HTML asset, named by the "filename" argument, in a WebView at a text size
  * the user picks and that is kept under the "htmlsize" key.
  */
-public class ShowHTMLFragment extends e_2 {
+public class ShowHTMLFragment extends Fragment {
 
     private Context context;
     private WebView webView;
@@ -47,33 +42,33 @@ public class ShowHTMLFragment extends e_2 {
     private View rootView;
 
     private void showFontSizeTip() {
-        AppUtils.showTooltip(context,rootView.findViewById(R.id.textViewDuffFilter),"Text size can be changed here");
+        _Functions.showTip(context,rootView.findViewById(R.id.textViewDuffFilter),"Text size can be changed here");
     }
 
     /**
      * The three size handlers store 0, 3 or 6 steps and reload at once, giving text zoom of 100,
      * 130 or 160 percent. Their dialog and button arguments are not used.
      */
-    private void setNormalSize(f_2 dialog, b_2 detailsWhich) {
-        AppUtils.saveInt(context,"htmlsize",0);
+    private void setNormalSize(MaterialDialog dialog, DialogAction detailsWhich) {
+        _Functions.setKeyDataInt(context,"htmlsize",0);
         loadContent();
     }
-    private void setLargerSize(f_2 dialog, b_2 detailsWhich) {
-        AppUtils.saveInt(context,"htmlsize",3);
+    private void setLargerSize(MaterialDialog dialog, DialogAction detailsWhich) {
+        _Functions.setKeyDataInt(context,"htmlsize",3);
         loadContent();
     }
-    private void setLargestSize(f_2 dialog, b_2 detailsWhich) {
-        AppUtils.saveInt(context,"htmlsize",6);
+    private void setLargestSize(MaterialDialog dialog, DialogAction detailsWhich) {
+        _Functions.setKeyDataInt(context,"htmlsize",6);
         loadContent();
     }
     private void loadContent() {
         // The name "reflections" is never loaded from assets. It is handed off as a view intent
         // for a web page, so the size setting has no effect on it.
         if (fileName.equals("reflections")) {
-            Y1(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.aa.org/pages/en_US/daily-reflection")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.aa.org/pages/en_US/daily-reflection")));
         } else {
             // Each stored size step adds 10% to the text zoom
-            int extraSize = AppUtils.getInt(context, "htmlsize") * 10 + 100;
+            int extraSize = _Functions.getKeyDataInt(context, "htmlsize") * 10 + 100;
             webView.getSettings().setTextZoom(extraSize);
 
             webView.setBackgroundColor(Color.TRANSPARENT);
@@ -83,7 +78,7 @@ public class ShowHTMLFragment extends e_2 {
     }
 
     @Override
-    public void F0 (Menu menu, MenuInflater inflater) { inflater.inflate(R.menu.fontsize, menu);
+    public void onCreateOptionsMenu (Menu menu, MenuInflater inflater) { inflater.inflate(R.menu.fontsize, menu);
 
         Drawable menuIcon = DrawableCompat.wrap(menu.findItem(R.id.menuitem_fontsize).getIcon());
         DrawableCompat.setTint(menuIcon,ContextCompat.getColor(context,R.color.iconTintInverse));
@@ -94,30 +89,29 @@ public class ShowHTMLFragment extends e_2 {
 
 
 
-        super.F0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View G0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_show_html,container,false);
 
         context = rootView.getContext();
         webView = rootView.findViewById(R.id.wvHTML);
 
-        // The arguments must carry "thefilename"; loadContent calls equals on it with no null
-        // check.
-        fileName = C().getString("thefilename");
-        final String title = C().getString("title");
+        // The arguments must carry "filename"; loadContent calls equals on it with no null check.
+        fileName = getArguments().getString("filename");
+        final String title = getArguments().getString("title");
 
-        if (AppUtils.isAdEnabled(rootView.getContext(), "")) {
+        if (_Functions.canShowBanner(rootView.getContext(), "")) {
             final LinearLayout banner = rootView.findViewById(R.id.banner_container);
-            AdManager.getInstance().showBanner(rootView, webView);
+            _Functions.showAdvertBanner(rootView, webView, context, banner);
         }
         loadContent();
 
-        if (d_2.a("FORCE_DARK") && AppUtils.isDarkMode(context)) {
+        if (WebViewFeature.isFeatureSupported("FORCE_DARK") && _Functions.isDarkMode(context)) {
             // Force dark mode on
-            t1.b_2.b(webView.getSettings(), 2);
+            WebSettingsCompat.setForceDark(webView.getSettings(), 2);
             // JavaScript is enabled only in dark mode, where each finished page gets a script that
             // turns the body text light grey against the transparent background.
             webView.getSettings().setJavaScriptEnabled(true);
@@ -128,20 +122,20 @@ public class ShowHTMLFragment extends e_2 {
                 }
             });
         }
-        Q1(true);
+        setHasOptionsMenu(true);
 
 
-        AppUtils.setupToolbar(rootView,E1(),title);
+        _Functions.setupExtraLightToolbar(rootView,requireActivity(),title);
 
         return rootView;
     }
 
     @Override
-    public void K0() {
+    public void onDetach() {
         try {
             // Any exception here is logged and reported instead of rethrown, so the superclass
             // call below still runs.
-            Objects.requireNonNull(((MainActivity) E1()).Q()).k();
+            Objects.requireNonNull(((MainActivity) requireActivity()).getSupportActionBar()).hide();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().log("ShowHTML - showHtml Detach - " + e);
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -149,42 +143,42 @@ public class ShowHTMLFragment extends e_2 {
             e.printStackTrace();
         }
 
-        super.K0();
+        super.onDetach();
     }
 
     @Override
-    public boolean Q0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.menuitem_fontsize) {
 
             // The three buttons map to stored size steps 0, 3 and 6. All three button colours are
             // the same.
-            new f_2.d_2(context)
-                    .G("Font Size")
-                    .h("Choose your preferred font size")
-                    .A(ContextCompat.getColor(context, R.color.PastelRed))
-                    .q(ContextCompat.getColor(context, R.color.PastelRed))
-                    .u(ContextCompat.getColor(context, R.color.PastelRed))
-                    .D("Normal Size")
-                    .t("Larger Size")
-                    .w("Largest Size")
-                    .z((dialog, which) -> {
+            new MaterialDialog.Builder(context)
+                    .title("Font Size")
+                    .content("Choose your preferred font size")
+                    .positiveColor(ContextCompat.getColor(context, R.color.PastelRed))
+                    .negativeColor(ContextCompat.getColor(context, R.color.PastelRed))
+                    .neutralColor(ContextCompat.getColor(context, R.color.PastelRed))
+                    .positiveText("Normal Size")
+                    .negativeText("Larger Size")
+                    .neutralText("Largest Size")
+                    .onPositive((dialog, which) -> {
                         setNormalSize(dialog,which);
                     })
-                    .x((dialog, which) -> {
+                    .onNegative((dialog, which) -> {
                         setLargerSize(dialog,which);
                     })
-                    .y((dialog, which) -> {
+                    .onNeutral((dialog, which) -> {
                         setLargestSize(dialog,which);
                     })
-                    .k(Objects.requireNonNull(ResourcesCompat.getDrawable(E1().getResources(),R.drawable.icon_size,null)))
-                    .p(50)
-                    .E();
+                    .icon(Objects.requireNonNull(ResourcesCompat.getDrawable(requireActivity().getResources(),R.drawable.icon_size,null)))
+                    .maxIconSize(50)
+                    .show();
 
         }
 
-        return super.Q0(item);
+        return super.onOptionsItemSelected(item);
     }
 
 }

@@ -138,7 +138,7 @@ public class ToolsFragment extends Fragment implements InventoryListAdapter.Item
         titles.add("Gratitude Lists");
         descriptions.add("A feeling of appreciation or thanks. So simple, yet so powerful");
         // Counts are read once here and do not change until the view is rebuilt.
-        counts.add(_Functions.getKeyData(mContext, "gratitudes"));
+        counts.add(Integer.parseInt(_Functions.getKeyData(mContext, "gratitudes")));
         step.add(13);
         // id and step match for each tool: 13 gratitude, 14 notes, 15 on awakening. These are the
         // same step numbers the home list sends.
@@ -148,7 +148,7 @@ public class ToolsFragment extends Fragment implements InventoryListAdapter.Item
 
         titles.add("Notes");
         descriptions.add("Scribble down your thoughts. Label your emotions. Writing down stuff helps more than you can imagine.");
-        counts.add(_Functions.getKeyData(mContext, "journals"));
+        counts.add(Integer.parseInt(_Functions.getKeyData(mContext, "journals")));
         step.add(14);
         id.add(14);
         icons.add(R.drawable.ic_journals);
@@ -156,7 +156,7 @@ public class ToolsFragment extends Fragment implements InventoryListAdapter.Item
 
         titles.add("On Awakening Journals");
         descriptions.add("Start your day with this review as suggested on Page 86");
-        counts.add(_Functions.getKeyData(mContext, "mornings"));
+        counts.add(Integer.parseInt(_Functions.getKeyData(mContext, "mornings")));
         step.add(15);
         id.add(15);
         icons.add(R.drawable.icon_on_awakening);
