@@ -215,8 +215,20 @@ final class Accounts {
         for (Data.Account s : d.accounts.values())
             if (s != a && "true".equals(s.get("accept_new_sponsees"))) online++;
         o.put("online_sponsors_count", String.valueOf(online));
-        int[] n = new int[16];
-        for (Data.Record r : d.records.values()) if (r.accountid == a.id) n[r.type]++;
+        int[] n = new int[16], steps = new int[12];
+        for (Data.Record r : d.records.values()) {
+            if (r.accountid != a.id) continue;
+            n[r.type]++;
+            // the home's step counts, named as in getcounts_sponsee.php (5: inventories shared, 9: amends pending)
+            int step = r.type == 1 ? Data.num(r.get("step")) : r.type == 2 ? 11 : r.type == 5 ? 8 : 0;
+            if (step > 0 && step < 12) steps[step]++;
+            if (r.type == 1 && r.get("shared").equals("1")) steps[5]++;
+            if (r.type == 5 && !r.get("amendsdone").equals("1")) steps[9]++;
+        }
+        for (int s : new int[]{4, 5, 8, 9, 10, 11}) o.put("step" + s, String.valueOf(steps[s]));
+        if (sponsor != null) // comments from the sponsor not yet seen, by step
+            for (int s : new int[]{1, 2, 3, 4, 6, 8, 10, 11})
+                o.put("step" + s + "_comments", String.valueOf(d.unseen(a.id, sponsor.sponsorid, sponsor.sponsorid, s)));
         return Json.one(o.put("gratitudes", String.valueOf(n[4])).put("journals", String.valueOf(n[3]))
                 .put("mornings", String.valueOf(n[15])));
     }
