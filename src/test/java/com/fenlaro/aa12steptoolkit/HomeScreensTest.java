@@ -1,0 +1,249 @@
+package com.fenlaro.aa12steptoolkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The top-level screens: launch, the bottom items of both layouts, the home, tools, toolkit and
+ * literature rows, and the HTML reader.
+ */
+public class HomeScreensTest extends AppTestBase {
+
+    // ---------------------------------------------------------------- fixtures and helpers
+
+    private static String post(String php, String... keyValues) {
+        try {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < keyValues.length; i += 2) {
+                if (body.length() > 0) body.append('&');
+                body.append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/11/" + php).openConnection();
+            c.setDoOutput(true);
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (InputStream in = c.getInputStream()) {
+                in.transferTo(out);
+            }
+            return out.toString("UTF-8");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Signs up on the stand-in and stores the account id as the app does after sign-in. */
+    private int signIn(String email) {
+        try {
+            int id = new JSONArray(post("login.php", "email", email, "password", "secret", "mode", "1"))
+                    .getJSONObject(0).getInt("id");
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("accountid", id).apply();
+            _Functions.setFlag(context, "onboarding", true);
+            return id;
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the app at First and opens the MainActivity it goes on to. */
+    private MainActivity launch() {
+        First first = Robolectric.buildActivity(First.class).setup().get();
+        waitFor(() -> shadowOf(first).peekNextStartedActivity() != null);
+        Intent next = shadowOf(first).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    private static NavController nav(MainActivity main) {
+        return Navigation.findNavController(main, R.id.nav_host_container);
+    }
+
+    private static Fragment screen(MainActivity main) {
+        NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_container);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    private static void tab(MainActivity main, int id) {
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(id);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lays the list out at the position and returns the row shown there. */
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int destination(MainActivity main) {
+        return nav(main).getCurrentDestination().getId();
+    }
+
+    // ---------------------------------------------------------------- launch and bottom items
+
+    @Test
+    public void launchShowsTheNewHomeWithTheRecoveryCalculator() {
+        int id = signIn("home@example.com");
+        post("writedate.php", "accountid", String.valueOf(id), "type", "1", "mydate", "05-03-2020", "mytime", "10:30");
+        post("writedate.php", "accountid", String.valueOf(id), "type", "2", "mydate", "07-04-2020");
+
+        MainActivity main = launch();
+
+        assertEquals(R.id.home, destination(main));
+        assertTrue(screen(main) instanceof HomeFragment);
+        assertTrue(texts(main).contains("March 5th, 2020"));
+        assertTrue(texts(main).contains("10:30"));
+        assertTrue(texts(row(main.findViewById(R.id.rvSteps), 1)).contains("You came to believe on April 7th, 2020"));
+    }
+
+    @Test
+    public void bottomItemsOfTheNewLayoutOpenTheirScreens() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        tab(main, R.id.mytools);
+        assertTrue(screen(main) instanceof ToolsFragment);
+        tab(main, R.id.leaderboard);
+        assertTrue(screen(main) instanceof LiteratureFragment);
+        tab(main, R.id.home);
+        assertTrue(screen(main) instanceof HomeFragment);
+    }
+
+    @Test
+    public void legacyLayoutSwitchMakesTheToolkitTheHome() {
+        _Functions.setFlag(context, "show_legacy_layout", true);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals(R.id.titleScreen, destination(main));
+        assertTrue(screen(main) instanceof ToolkitFragment);
+        tab(main, R.id.homeOLD);
+        assertTrue(screen(main) instanceof HomeFragmentOld);
+        tab(main, R.id.leaderboard);
+        assertTrue(screen(main) instanceof LiteratureFragment);
+    }
+
+    // ---------------------------------------------------------------- literature and the reader
+
+    @Test
+    public void literatureRowOpensItsPageInTheReader() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tab(main, R.id.leaderboard);
+
+        row(main.findViewById(R.id.rvAnimals), 0).performClick();
+        waitFor(() -> destination(main) == R.id.userProfile);
+
+        assertTrue(screen(main) instanceof ShowHTMLFragment);
+        WebView page = main.findViewById(R.id.wvHTML);
+        assertEquals("file:///android_asset/aa/serenity.html", shadowOf(page).getLastLoadedUrl());
+        assertTrue(texts(main).contains("Serenity Prayer"));
+    }
+
+    @Test
+    public void readerFontSizeChoiceZoomsThePage() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tab(main, R.id.leaderboard);
+        row(main.findViewById(R.id.rvAnimals), 1).performClick();
+        waitFor(() -> destination(main) == R.id.userProfile);
+
+        shadowOf(main).clickMenuItem(R.id.menuitem_fontsize);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        clickText(dialog.getWindow().getDecorView(), "Larger Size");
+
+        assertEquals(3, _Functions.getKeyDataInt(context, "htmlsize"));
+        assertEquals(130, ((WebView) main.findViewById(R.id.wvHTML)).getSettings().getTextZoom());
+    }
+
+    @Test
+    public void everyLiteratureFileIsInTheAssets() throws IOException {
+        int[] lists = {R.array.array_prayers_files, R.array.array_readings_files, R.array.array_bigbook_files,
+                R.array.array_bigbook_stories1_files, R.array.array_bigbook_stories2_files};
+        for (int list : lists) {
+            for (String file : context.getResources().getStringArray(list)) {
+                if (!file.equals("reflections")) context.getAssets().open(file).close();
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- toolkit and home rows
+
+    @Test
+    public void toolkitRowAsksToSignUpWhileSignedOut() {
+        _Functions.setFlag(context, "show_legacy_layout", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        clickRow(main.findViewById(R.id.listView), 1);
+
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Sign Up"));
+        assertEquals(R.id.titleScreen, destination(main));
+    }
+
+    @Test
+    public void toolkitStoreRowOpensTheStorePage() {
+        signIn("toolkit@example.com");
+        _Functions.setFlag(context, "show_legacy_layout", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        clickRow(main.findViewById(R.id.listView), 14);
+
+        Intent store = shadowOf(main).getNextStartedActivity();
+        assertEquals(Uri.parse("market://details?id=com.example.sobertoday"), store.getData());
+    }
+
+    @Test
+    public void homeCalculatorShareSendsThePictureOfTheCard() {
+        int id = signIn("share@example.com");
+        post("writedate.php", "accountid", String.valueOf(id), "type", "1", "mydate", "05-03-2020");
+        MainActivity main = launch();
+
+        row(main.findViewById(R.id.rvSteps), 0).findViewById(R.id.layoutAction).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.fenlaro.aa12steptoolkit.fileprovider/images/image.png", picture.toString());
+        assertNotNull(context.getContentResolver().getType(picture));
+    }
+}
