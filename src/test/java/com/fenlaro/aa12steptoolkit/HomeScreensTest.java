@@ -35,6 +35,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 /**
  * The top-level screens: launch, the bottom items of both layouts, the home, tools, toolkit and
@@ -245,5 +246,110 @@ public class HomeScreensTest extends AppTestBase {
         Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.fenlaro.aa12steptoolkit.fileprovider/images/image.png", picture.toString());
         assertNotNull(context.getContentResolver().getType(picture));
+    }
+
+    @Test
+    public void toolkitRowsOpenTheListsOfTheirSteps() {
+        signIn("lists@example.com");
+        _Functions.setFlag(context, "show_legacy_layout", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[] steps = {4, 5, 8, 10, 11, 15, 14, 13};
+
+        for (int position = 1; position <= steps.length; position++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            clickRow(main.findViewById(R.id.listView), position);
+            waitFor(() -> destination(main) == R.id.inventoryList);
+            assertEquals(steps[position - 1], nav(main).getBackStackEntry(R.id.inventoryList).getArguments().getInt("step"));
+            nav(main).popBackStack();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void toolsRowsShowTheirCountsAndOpenTheirLists() {
+        int id = signIn("tools@example.com");
+        for (String note : new String[]{"rain", "friends"}) {
+            post("writerecord.php", "accountid", String.valueOf(id), "type", "4", "mode", "1", "description", note);
+        }
+        MainActivity main = launch();
+        tab(main, R.id.mytools);
+
+        View gratitude = row(main.findViewById(R.id.rvList), 0);
+        assertTrue(texts(gratitude).contains("   2   "));
+        gratitude.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(R.id.inventoryList, destination(main));
+        assertEquals(13, nav(main).getBackStackEntry(R.id.inventoryList).getArguments().getInt("step"));
+    }
+
+    @Test
+    public void toolsRowAsksToSignUpWhileSignedOut() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tab(main, R.id.mytools);
+
+        row(main.findViewById(R.id.rvList), 1).performClick();
+
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Sign Up"));
+        assertEquals(R.id.mytools, destination(main));
+    }
+
+    @Test
+    public void homeStepRowsOpenTheirDateHelperOrList() {
+        signIn("steps@example.com");
+        MainActivity main = launch();
+        RecyclerView steps = main.findViewById(R.id.rvSteps);
+
+        row(steps, 0).findViewById(R.id.layoutAction2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.stepDetail, destination(main));
+        assertEquals(1, nav(main).getBackStackEntry(R.id.stepDetail).getArguments().getInt("step"));
+        nav(main).popBackStack();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        row(main.findViewById(R.id.rvSteps), 5).findViewById(R.id.layoutAction2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, nav(main).getBackStackEntry(R.id.stepDetail).getArguments().getInt("step"));
+        nav(main).popBackStack();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        row(main.findViewById(R.id.rvSteps), 6).findViewById(R.id.layoutAction).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.inventoryList, destination(main));
+        assertEquals(8, nav(main).getBackStackEntry(R.id.inventoryList).getArguments().getInt("step"));
+    }
+
+    @Test
+    public void legacyStepsTabShowsTheSobrietyDateAndOpensPrayers() {
+        int id = signIn("legacy@example.com");
+        post("writedate.php", "accountid", String.valueOf(id), "type", "1", "mydate", "05-03-2020");
+        _Functions.setFlag(context, "show_legacy_layout", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tab(main, R.id.homeOLD);
+
+        ListView list = main.findViewById(R.id.listView);
+        waitFor(() -> texts(list.getAdapter().getView(2, null, list)).contains("Sober Since: March 5th, 2020"));
+        clickRow(main.findViewById(R.id.listView), 5);
+        waitFor(() -> destination(main) == R.id.userProfile);
+
+        WebView page = main.findViewById(R.id.wvHTML);
+        assertEquals("file:///android_asset/aa/serenity.html", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void newsletterCardSubscribesTheStoredEmail() throws Exception {
+        int id = signIn("news@example.com");
+        _Functions.setKeyData(context, "email", "news@example.com");
+        _Functions.setFlag(context, "show_legacy_layout", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tab(main, R.id.homeOLD);
+        View card = main.findViewById(R.id.cardViewSubscribe);
+        waitFor(() -> card.getVisibility() == View.VISIBLE);
+
+        main.findViewById(R.id.buttonSubscribe).performClick();
+        waitFor(() -> card.getVisibility() == View.GONE);
+
+        assertEquals(1, new JSONArray(post("getrecorddetail.php", "id", String.valueOf(id), "type", "5"))
+                .getJSONObject(0).getInt("newsletter_subscribed"));
     }
 }
