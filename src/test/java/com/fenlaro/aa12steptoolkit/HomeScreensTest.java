@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -35,7 +36,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 /**
  * The top-level screens: launch, the bottom items of both layouts, the home, tools, toolkit and
@@ -256,7 +256,7 @@ public class HomeScreensTest extends AppTestBase {
         int[] steps = {4, 5, 8, 10, 11, 15, 14, 13};
 
         for (int position = 1; position <= steps.length; position++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 2000); // past the double-tap guard
             clickRow(main.findViewById(R.id.listView), position);
             waitFor(() -> destination(main) == R.id.inventoryList);
             assertEquals(steps[position - 1], nav(main).getBackStackEntry(R.id.inventoryList).getArguments().getInt("step"));
