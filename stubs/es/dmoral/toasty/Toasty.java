@@ -9,6 +9,9 @@ import android.widget.Toast;
  */
 public class Toasty {
 
+    public static final int LENGTH_SHORT = Toast.LENGTH_SHORT;
+    public static final int LENGTH_LONG = Toast.LENGTH_LONG;
+
     public static Toast normal(Context context, CharSequence message) {
         return normal(context, message, Toast.LENGTH_SHORT);
     }

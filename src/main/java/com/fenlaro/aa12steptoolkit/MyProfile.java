@@ -18,10 +18,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.Navigation;
 
@@ -64,7 +64,7 @@ public class MyProfile extends   Fragment {
 
     private EditText editAbout;
     private View root;
-    private Switch switchAccept;
+    private SwitchCompat switchAccept;
 
     private boolean mAboutChanged = false;
     private boolean mNickNameChanged = false;

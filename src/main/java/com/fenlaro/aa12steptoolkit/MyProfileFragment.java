@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -30,18 +31,16 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.Navigation;
 
-import b3.t_2;
-
-import c3.k_2;
-
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
-import e2.b_2;
-import e2.f_2;
-
-import hc.a_2;
+import es.dmoral.toasty.Toasty;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -54,10 +53,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import utils.AppUtils;
-
 import network.AppConfig;
-import network.VolleySingleton;
+import stream.customalert.CustomAlertDialogue;
 
 public class MyProfileFragment extends Fragment {
 
@@ -83,9 +80,9 @@ public class MyProfileFragment extends Fragment {
         ImageView imageViewDP = rootView.findViewById(R.id.imageViewDP);
 
         TextView tv = rootView.findViewById(R.id.tvAccountID);
-        tv.setText("Account # 1" + AppUtils.getAccountId(context));
+        tv.setText("Account # 1" + _Functions.getAccountID(context));
 
-        AppUtils.setupToolbar(
+        _Functions.setupExtraLightToolbar(
                 rootView, requireActivity(),
                 "My Profile");
 
@@ -104,7 +101,7 @@ public class MyProfileFragment extends Fragment {
         tvSobrietyDate = rootView.findViewById(R.id.tvSobrietyDate);
 
         switchAccept = rootView.findViewById(R.id.switchAccept);
-        switchAccept.setChecked(Boolean.parseBoolean(AppUtils.getPref(context, "accept_new_sponsees")));
+        switchAccept.setChecked(Boolean.parseBoolean(_Functions.getKeyData(context, "accept_new_sponsees")));
 
         rootView.findViewById(R.id.layoutGender).setOnClickListener(view -> onGenderClicked(txtGenderClicked, view));
 
@@ -116,37 +113,37 @@ public class MyProfileFragment extends Fragment {
 
 
         //DROPDOWN STUFF
-        txtUniqueCode.setText(AppUtils.getUniqueCode(context));
+        txtUniqueCode.setText(_Functions.encodeAccountID(context));
 
-        if (Integer.parseInt(AppUtils.getPref(context, "gender")) >= 0) {
+        if (Integer.parseInt(_Functions.getKeyData(context, "gender")) >= 0) {
             List<String> itemList = new ArrayList<>();
             Collections.addAll(itemList, getResources().getStringArray(R.array.gender));
-            txtGenderClicked.setText(itemList.get(Integer.parseInt(AppUtils.getPref(context, "gender"))));
+            txtGenderClicked.setText(itemList.get(Integer.parseInt(_Functions.getKeyData(context, "gender"))));
         }
 
-        if (Integer.parseInt(AppUtils.getPref(context, "age")) >= 0) {
+        if (Integer.parseInt(_Functions.getKeyData(context, "age")) >= 0) {
             List<String> itemList = new ArrayList<>();
             Collections.addAll(itemList, getResources().getStringArray(R.array.age));
-            txtAgeClicked.setText(itemList.get(Integer.parseInt(AppUtils.getPref(context, "age"))));
+            txtAgeClicked.setText(itemList.get(Integer.parseInt(_Functions.getKeyData(context, "age"))));
         }
 
-        if (Integer.parseInt(AppUtils.getPref(context, "profession")) >= 0) {
+        if (Integer.parseInt(_Functions.getKeyData(context, "profession")) >= 0) {
             List<String> itemList = new ArrayList<>();
             Collections.addAll(itemList, getResources().getStringArray(R.array.profession));
-            txtProfessionClicked.setText(itemList.get(Integer.parseInt(AppUtils.getPref(context, "profession"))));
+            txtProfessionClicked.setText(itemList.get(Integer.parseInt(_Functions.getKeyData(context, "profession"))));
         }
 
-        if (!AppUtils.getPref(context, "phonenumber").isEmpty())
-            tvPhoneNumber.setText(AppUtils.getPref(context, "phonenumber"));
+        if (!_Functions.getKeyData(context, "phonenumber").isEmpty())
+            tvPhoneNumber.setText(_Functions.getKeyData(context, "phonenumber"));
 
-        editAbout.setText(AppUtils.getPref(context, "about"));
+        editAbout.setText(_Functions.getKeyData(context, "about"));
         tvAboutLength.setText(String.valueOf(100 - editAbout.getText().toString().length()));
 
-        editNickname.setText(AppUtils.getPref(context, "nickname").trim());
+        editNickname.setText(_Functions.getKeyData(context, "nickname").trim());
 
         String trueEmail = "";
-        if (AppUtils.isValidEmail(AppUtils.getPref(context, "email")))
-            trueEmail = AppUtils.getPref(context, "email");
+        if (_Functions.isEmailValid(_Functions.getKeyData(context, "email")))
+            trueEmail = _Functions.getKeyData(context, "email");
 
         editEmail.setText(trueEmail);
 
@@ -188,8 +185,8 @@ public class MyProfileFragment extends Fragment {
 
         rootView.findViewById(R.id.buttonDeleteAccount).setOnClickListener(view -> onDeleteAccountClicked(view));
 
-        int imgDPNumber = AppUtils.getDpNumber(context);
-        imageViewDP.setImageDrawable(AppUtils.getDpDrawable(context, imgDPNumber));
+        int imgDPNumber = _Functions.getIcon(context);
+        imageViewDP.setImageDrawable(_Functions.getRoundedIcon(context, imgDPNumber, true, true));
         imageViewDP.setOnClickListener(view -> onDpClicked(view));
 
         rootView.findViewById(R.id.imageViewInfo).setOnClickListener(view -> onInfoClicked(view));
@@ -230,11 +227,11 @@ public class MyProfileFragment extends Fragment {
     }
 
     private void onUniqueCodeClicked(View view) {
-        AppUtils.shareUniqueCode(context, requireActivity());
+        _Functions.showShareCodeDialog(context, requireActivity());
     }
 
     private void onInfoClicked(View view) {
-        AppUtils.showInfoDialog(
+        _Functions.showDialog(
                 context,
                 "Why we need this information",
                 "Sponsorship is a sensitive issue and by sharing your basic information with others, they will have a chance to pick a sponsor best suited to them.\n\nWe need your phone number to verify your identity. Your phone number is never displayed to other app users.\n\n All of your information will be treated in accordance with our strict privacy policy.");
@@ -254,7 +251,7 @@ public class MyProfileFragment extends Fragment {
         if ((event.getAction() == KeyEvent.ACTION_DOWN)
                 && (keyCode == KeyEvent.KEYCODE_ENTER)) {
 
-            AppUtils.hideKeyboard(requireActivity());
+            _Functions.hideKeyboard(requireActivity());
             editAbout.clearFocus();
 
             return true;
@@ -263,7 +260,7 @@ public class MyProfileFragment extends Fragment {
     }
 
     private void onAcceptChanged(CompoundButton buttonView, boolean isChecked) {
-        AppUtils.setPref(context, "accept_new_sponsees", String.valueOf(isChecked));
+        _Functions.setKeyData(context, "accept_new_sponsees", String.valueOf(isChecked));
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
         Calendar calendar = Calendar.getInstance();
@@ -273,7 +270,7 @@ public class MyProfileFragment extends Fragment {
         int dateCheck = -1;
 
         try {
-            Date date = sdf.parse(AppUtils.getPref(context, "sobrietydate"));
+            Date date = sdf.parse(_Functions.getKeyData(context, "sobrietydate"));
             if (date.before(threeMonthsAgo)) {
                 dateCheck = 1; // earlier than 3 months
                 System.out.println(sdf.format(date) + " is older than 3 Months threeMonthsAgo");
@@ -286,21 +283,21 @@ public class MyProfileFragment extends Fragment {
         }
 
         if (isChecked) {
-            if (AppUtils.getPref(context,
-                    "sobrietydate").equals("0") || AppUtils.getPref(
+            if (_Functions.getKeyData(context,
+                    "sobrietydate").equals("0") || _Functions.getKeyData(
                     context,
                     "sobrietydate").isEmpty()) {
-                w9.e_2.n(context, "Please set your sobriety date").show();
+                Toasty.warning(context, "Please set your sobriety date").show();
                 switchAccept.setChecked(false);
-            } else if (AppUtils.getPref(context,
-                    "phonenumber").equals("0") || AppUtils.getPref(
+            } else if (_Functions.getKeyData(context,
+                    "phonenumber").equals("0") || _Functions.getKeyData(
                     context,
                     "phonenumber").isEmpty()) {
-                w9.e_2.n(context, "Please verify your phone number").show();
+                Toasty.warning(context, "Please verify your phone number").show();
                 switchAccept.setChecked(false);
             } else if (dateCheck == 0) {
-                w9.e_2
-                        .o(
+                Toasty
+                        .warning(
                                 context,
                                 "You must be at least 3 months sober to sponsor others",
                                 Toast.LENGTH_LONG
@@ -308,8 +305,8 @@ public class MyProfileFragment extends Fragment {
                         .show();
                 switchAccept.setChecked(false);
             } else if (dateCheck == -1) {
-                w9.e_2
-                        .o(
+                Toasty
+                        .warning(
                                 context,
                                 "Error fetching sobriety date, please contact developers :(",
                                 Toast.LENGTH_LONG
@@ -320,34 +317,34 @@ public class MyProfileFragment extends Fragment {
                 saveDetail("accept_new_sponsees", "true", null);
         } else {
             saveDetail("accept_new_sponsees", "false", null);
-            AppUtils.trackEvent(context, 5);
+            _Functions.showNoticeOnce(context, 5);
         }
     }
 
     private void onSignOutClicked(View v) {
-        if (AppUtils.isBlocked(context))
+        if (_Functions.doubleClicked(context))
             return;
 
-        if (AppUtils.getAccountId(context) < 1)
+        if (_Functions.getAccountID(context) < 1)
             return;
         Drawable icon = ResourcesCompat.getDrawable(requireActivity().getResources(), R.drawable.v_alert, null);
         Objects.requireNonNull(icon);
-        new f_2.d_2(context)
-                .G("Confirm Sign Out")
-                .h("Are you sure you want to sign out?\n\nYour data is stored on our secured servers and can be accessed at a later date.")
-                .A(ContextCompat.getColor(context, R.color.PastelRed))
-                .q(ContextCompat.getColor(context, R.color.disabledItem))
-                .D("Yes")
-                .t("No")
-                .z((dialog, which) -> onSignOutConfirmed(dialog, which))
-                .k(icon)
-                .p(50)
-                .E();
+        new MaterialDialog.Builder(context)
+                .title("Confirm Sign Out")
+                .content("Are you sure you want to sign out?\n\nYour data is stored on our secured servers and can be accessed at a later date.")
+                .positiveColor(ContextCompat.getColor(context, R.color.PastelRed))
+                .negativeColor(ContextCompat.getColor(context, R.color.disabledItem))
+                .positiveText("Yes")
+                .negativeText("No")
+                .onPositive((dialog, which) -> onSignOutConfirmed(dialog, which))
+                .icon(icon)
+                .maxIconSize(50)
+                .show();
     }
 
     private void deleteAccount() {
 
-        k_2 request = new k_2(
+        StringRequest request = new StringRequest(
                 1, // POST
                 AppConfig.getInstance().baseUrl + "deleteaccount.php",
                 response -> {
@@ -355,21 +352,21 @@ public class MyProfileFragment extends Fragment {
                 },
                 Throwable::printStackTrace) {
             @Override
-            protected Map<String, String> F() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("serversecret", "YOUR_SERVER_SECRET");
-                params.put("accountid", String.valueOf(AppUtils.getAccountId(context)));
+                params.put("accountid", String.valueOf(_Functions.getAccountID(context)));
 
                 return params;
             }
         };
 
-        VolleySingleton.getInstance(context).addToRequestQueue(request);
+        Volley.newRequestQueue(context).add(request);
     }
 
     private void onDeleteAccountResponse(String response) {
         if (response.contains("error"))
-            w9.e_2.c(
+            Toasty.error(
                     context,
                     "Oops, something went wrong, please email us at support@mail.example",
                     Toast.LENGTH_LONG,
@@ -401,8 +398,8 @@ public class MyProfileFragment extends Fragment {
         }
 
         if (emailChanged) {
-            if (!AppUtils.isValidEmail(editEmail.getText().toString())) {
-                w9.e_2.o(
+            if (!_Functions.isEmailValid(editEmail.getText().toString())) {
+                Toasty.warning(
                         context,
                         "Please enter a valid email address!",
                         Toast.LENGTH_SHORT
@@ -427,33 +424,33 @@ public class MyProfileFragment extends Fragment {
     }
 
     private void onDeleteAccountClicked(View view) {
-        if (AppUtils.isBlocked(context))
+        if (_Functions.doubleClicked(context))
             return;
 
-        if (AppUtils.getAccountId(context) < 1)
+        if (_Functions.getAccountID(context) < 1)
             return;
         Drawable icon = ResourcesCompat.getDrawable(requireActivity().getResources(), R.drawable.v_alert, null);
         Objects.requireNonNull(icon);
-        new f_2.d_2(context)
-                .G("WARNING")
-                .h("This irreversible action will delete 100% of your data including inventories, chats, phone number, sobriety stats.\n\nIf you have a sponsor or sponsees, they will not see your connection anymore.\n\nIf you feel we can rectify anything for you, please email us from the app.")
-                .A(ContextCompat.getColor(context, R.color.disabledItem))
-                .q(ContextCompat.getColor(context, R.color.PastelRed))
-                .D("CONFIRM DELETE")
-                .t("Cancel")
-                .z((dialog, which) -> {
+        new MaterialDialog.Builder(context)
+                .title("WARNING")
+                .content("This irreversible action will delete 100% of your data including inventories, chats, phone number, sobriety stats.\n\nIf you have a sponsor or sponsees, they will not see your connection anymore.\n\nIf you feel we can rectify anything for you, please email us from the app.")
+                .positiveColor(ContextCompat.getColor(context, R.color.disabledItem))
+                .negativeColor(ContextCompat.getColor(context, R.color.PastelRed))
+                .positiveText("CONFIRM DELETE")
+                .negativeText("Cancel")
+                .onPositive((dialog, which) -> {
                     onDeleteConfirmed(dialog, which);
                 })
-                .k(icon)
-                .p(50)
-                .E();
+                .icon(icon)
+                .maxIconSize(50)
+                .show();
     }
 
-    private void onDeleteConfirmed(f_2 dialog, b_2 which) {
+    private void onDeleteConfirmed(MaterialDialog dialog, DialogAction which) {
         deleteAccount();
     }
 
-    private void onSignOutConfirmed(f_2 dialog, b_2 which) {
+    private void onSignOutConfirmed(MaterialDialog dialog, DialogAction which) {
         purgeAccount(1);
     }
 
@@ -473,41 +470,41 @@ public class MyProfileFragment extends Fragment {
 
         new Handler().postDelayed(() -> dismissProgressAndNavigate(progress), 1500);
 
-        SharedPreferences sp = a1.b_2.a(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor e = sp.edit();
         e.putInt("accountid", 0);
-        AppUtils.setPref(context, "nickname", "");
-        AppUtils.setPref(context, "email", "");
-        AppUtils.setPref(context, "sobrietydate", "");
-        AppUtils.setPref(context, "sobrietytime", "");
-        AppUtils.setPref(context, "age", "-1");
-        AppUtils.setPref(context, "profession", "-1");
-        AppUtils.setPref(context, "gender", "-1");
-        AppUtils.setPref(context, "about", "");
+        _Functions.setKeyData(context, "nickname", "");
+        _Functions.setKeyData(context, "email", "");
+        _Functions.setKeyData(context, "sobrietydate", "");
+        _Functions.setKeyData(context, "sobrietytime", "");
+        _Functions.setKeyData(context, "age", "-1");
+        _Functions.setKeyData(context, "profession", "-1");
+        _Functions.setKeyData(context, "gender", "-1");
+        _Functions.setKeyData(context, "about", "");
 
         e.apply();
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build();
         GoogleSignInClient gsc = GoogleSignIn.getClient(context, gso);
         gsc.signOut();
 
-        AppUtils.setLoginState(context, 0);
-        AppUtils.setPref(context, "hp", "0");
-        AppUtils.setBoolPref(context, "FLAG_FCM_TOKEN_12StepToolkit", false);
-        AppUtils.setSignedIn(context, false);
+        _Functions.putIcon(context, 0);
+        _Functions.setKeyData(context, "hp", "0");
+        _Functions.setFlag(context, "FLAG_FCM_TOKEN_12StepToolkit", false);
+        _Functions.checkFCMToken(context, false);
 
         if (type != 1)
-            AppUtils.showSnackbar(context, rootView, "Your account has now been purged from our system!");
+            _Functions.showSnackbar(context, rootView, "Your account has now been purged from our system!");
 
     }
 
     private void setupSobrietyDate() {
         final Calendar sobrietyCalendar = Calendar.getInstance();
 
-        if (!AppUtils.getPref(context, "sobrietydate").equals("0") && !AppUtils.getPref(context, "sobrietydate").isEmpty()) {
-            tvSobrietyDate.setText(AppUtils.formatDate(
-                    AppUtils.getPref(context, "sobrietydate")));
+        if (!_Functions.getKeyData(context, "sobrietydate").equals("0") && !_Functions.getKeyData(context, "sobrietydate").isEmpty()) {
+            tvSobrietyDate.setText(_Functions.getFormattedDate(
+                    _Functions.getKeyData(context, "sobrietydate")));
             try {
-                Date aDate = new SimpleDateFormat("dd-MM-yyyy").parse(AppUtils.getPref(context, "sobrietydate"));
+                Date aDate = new SimpleDateFormat("dd-MM-yyyy").parse(_Functions.getKeyData(context, "sobrietydate"));
                 sobrietyCalendar.setTime(aDate);
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -531,7 +528,7 @@ public class MyProfileFragment extends Fragment {
         String date = (dayOfMonth) + "-" + (monthOfYear + 1) + "-" + year;
 
         saveField("sobrietydate", date);
-        tvSobrietyDate.setText(AppUtils.formatDate(date));
+        tvSobrietyDate.setText(_Functions.getFormattedDate(date));
     }
 
     private void showDatePicker(DatePickerDialog.OnDateSetListener dateSetListener, Calendar sobrietyCalendar, View v) {
@@ -544,7 +541,7 @@ public class MyProfileFragment extends Fragment {
         sobrietyDatePicker.getDatePicker().setMaxDate(new Date().getTime());
         sobrietyDatePicker.show();
 
-        AppUtils.trackEvent(context, 2);
+        _Functions.showNoticeOnce(context, 2);
     }
 
     private void showOptionSelector(
@@ -555,17 +552,17 @@ public class MyProfileFragment extends Fragment {
         final List<String> itemList = new ArrayList<>();
         Collections.addAll(itemList, getResources().getStringArray(arrayItems));
 
-        new a_2.j_2(context)
-                .F(a_2.p_2.SELECTOR)
-                .E(itemList)
-                .D(
+        new CustomAlertDialogue.Builder(context)
+                .setStyle(CustomAlertDialogue.Style.SELECTOR)
+                .setOthers(itemList)
+                .setOnItemClickListener(
                         (dialogInterface,
                          view,
                          i,
                          s) -> onOptionSelected(txtDropSelect, itemList, optionName, dialogInterface, view, i, s))
-                .C(requireActivity().getWindow().getDecorView())
-                .a()
-                .G();
+                .setDecorView(requireActivity().getWindow().getDecorView())
+                .build()
+                .show();
     }
 
     private void onOptionSelected(
@@ -576,7 +573,7 @@ public class MyProfileFragment extends Fragment {
             View view,
             int i,
             long l) {
-        a_2.y2().f2();
+        CustomAlertDialogue.getInstance().dismiss();
         txtDropSelect.setText(itemList.get(i));
 
         saveDetail(optionName, String.valueOf(i), txtDropSelect);
@@ -584,31 +581,31 @@ public class MyProfileFragment extends Fragment {
 
     private void saveDetail(final String option_name, final String option_value, TextView txtDropSelect) {
 
-        k_2 request = new k_2(
+        StringRequest request = new StringRequest(
                 1, // POST
                 AppConfig.getInstance().baseUrl + "updatedetails.php",
                 response -> onDetailSaved(txtDropSelect, option_name, option_value, response),
                 error -> onDetailSaveError(txtDropSelect, error)) {
             @Override
-            protected Map<String, String> F() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("serversecret", "YOUR_SERVER_SECRET");
-                params.put("accountid", String.valueOf(AppUtils.getAccountId(context)));
+                params.put("accountid", String.valueOf(_Functions.getAccountID(context)));
                 params.put("option_name", option_name);
                 params.put("option_value", option_value);
                 return params;
             }
         };
 
-        VolleySingleton.getInstance(context).addToRequestQueue(request);
+        Volley.newRequestQueue(context).add(request);
 
     }
 
-    private void onDetailSaveError(TextView txtDropSelect, t_2 error) {
+    private void onDetailSaveError(TextView txtDropSelect, VolleyError error) {
         if (txtDropSelect != null)
             txtDropSelect.setText(R.string.not_set_text);
 
-        w9.e_2.c(context, "Server error, please try again", Toast.LENGTH_LONG, true).show();
+        Toasty.error(context, "Server error, please try again", Toast.LENGTH_LONG, true).show();
     }
 
     private void onDetailSaved(TextView txtDropSelect,
@@ -618,13 +615,13 @@ public class MyProfileFragment extends Fragment {
             if (txtDropSelect != null)
                 txtDropSelect.setText(R.string.not_set_text);
 
-            w9.e_2.c(context, "Server error, please try again", Toast.LENGTH_LONG, true).show();
+            Toasty.error(context, "Server error, please try again", Toast.LENGTH_LONG, true).show();
         } else
-            AppUtils.setPref(context, option_name, option_value); //SAVING LOCAL DATA
+            _Functions.setKeyData(context, option_name, option_value); //SAVING LOCAL DATA
     }
 
     private void saveField(final String field, final String value) {
-        k_2 request = new k_2(
+        StringRequest request = new StringRequest(
                 1, // POST
                 AppConfig.getInstance().baseUrl + "updatefield.php",
                 response -> {
@@ -632,25 +629,25 @@ public class MyProfileFragment extends Fragment {
                 },
                 Throwable::printStackTrace) {
             @Override
-            protected Map<String, String> F() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("serversecret", "YOUR_SERVER_SECRET");
-                params.put("accountid", String.valueOf(AppUtils.getAccountId(context)));
+                params.put("accountid", String.valueOf(_Functions.getAccountID(context)));
                 params.put("field", field);
                 params.put("field_value", value);
                 return params;
             }
         };
 
-        VolleySingleton.getInstance(context).addToRequestQueue(request);
+        Volley.newRequestQueue(context).add(request);
 
     }
 
     private void onFieldSaved(final String field, final String value, String response) {
         if (!response.contains("success")) {
-            w9.e_2.c(context, "Server error, please try again", Toast.LENGTH_LONG, true).show();
+            Toasty.error(context, "Server error, please try again", Toast.LENGTH_LONG, true).show();
         } else
-            AppUtils.setPref(context, field, value); //SAVING LOCAL DATA
+            _Functions.setKeyData(context, field, value); //SAVING LOCAL DATA
     }
 
 }

@@ -372,7 +372,7 @@ public class OTP extends Fragment {
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().log("Account ID : " + _Functions.getAccountID(mContext) + e.toString());
                 FirebaseCrashlytics.getInstance().recordException(e);
-                Toasty.warning(mContext, "Unknown error occurred, please contact support for further action.", Toasty.LENGTH_LONG);
+                Toasty.warning(mContext, "Unknown error occurred, please contact support for further action.", Toasty.LENGTH_LONG).show();
                 Log.d("OTP", "onCreateView: 2 " + e.toString());
 
             }

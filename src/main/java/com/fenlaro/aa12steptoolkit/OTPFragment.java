@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,8 +30,10 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseException;
+import com.google.firebase.FirebaseTooManyRequestsException;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
@@ -45,14 +48,9 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import utils.AppUtils;
+import es.dmoral.toasty.Toasty;
 
-import helpers.AppConfig;
-import helpers.VolleySingleton;
-
-import toasts.ToastUtils;
-
-import u7.r_2;
+import network.AppConfig;
 
 /**
  * Phone-number verification screen driven by the int state: 0 initializing, 1 entering the number,
@@ -91,7 +89,7 @@ public class OTPFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_otp, container, false);
         context = rootView.getContext();
-        AppUtils.setupToolbar(rootView, requireActivity(),"Verify Your Identity");
+        _Functions.setupExtraLightToolbar(rootView, requireActivity(),"Verify Your Identity");
 
         // Reset on every view creation, because the field would otherwise keep the value from an
         // earlier view of the same fragment instance.
@@ -135,10 +133,10 @@ public class OTPFragment extends Fragment {
                 // Only these two exception types show a toast. Any other failure returns to state
                 // 1 without a message.
                 if (e instanceof FirebaseAuthInvalidCredentialsException) {
-                    ToastUtils.makeToast(context,"Invalid mobile number", Toast.LENGTH_SHORT).show();
-                }else if(e instanceof r_2)
+                    Toasty.error(context,"Invalid mobile number", Toast.LENGTH_SHORT).show();
+                }else if(e instanceof FirebaseTooManyRequestsException)
                 {
-                    ToastUtils.makeToast(context,"Unexpected error, please try again later", Toast.LENGTH_SHORT).show();
+                    Toasty.error(context,"Unexpected error, please try again later", Toast.LENGTH_SHORT).show();
                 }
                 state = 1;
                 updateUI();
@@ -316,7 +314,7 @@ public class OTPFragment extends Fragment {
 
                         // A non-empty saved phonenumber pref, written in handleVerifyResponse,
                         // means the number was verified earlier.
-                        if (!(AppUtils.getPref(context, "phonenumber").isEmpty())) {
+                        if (!(_Functions.getKeyData(context, "phonenumber").isEmpty())) {
                             state = 4;// Phone already validated  first set the state
                             updateUI();
                             try {
@@ -324,15 +322,15 @@ public class OTPFragment extends Fragment {
                             // handleVerifyResponse, e.g. "US". substring throws if the value is
                             // shorter than 2 characters, which lands in the catch below after
                             // state 4 is already shown.
-                            String cc = AppUtils.getPref(context, "countrycode").substring(0,2);
-                            countryPicker.setFullNumber(AppUtils.getPref(context, "phonenumber"));
+                            String cc = _Functions.getKeyData(context, "countrycode").substring(0,2);
+                            countryPicker.setFullNumber(_Functions.getKeyData(context, "phonenumber"));
                             countryPicker.setCountryForNameCode(cc);}catch(Exception e){
 
-                                FirebaseCrashlytics.getInstance().log("Account ID : " + AppUtils.getAccountId(context) + e);
+                                FirebaseCrashlytics.getInstance().log("Account ID : " + _Functions.getAccountID(context) + e);
                                 FirebaseCrashlytics.getInstance().recordException(e);
-                                ToastUtils.makeErrorToast(context, "Unknown error occurred, please contact support for further action.", Toast.LENGTH_LONG);
+                                Toasty.warning(context, "Unknown error occurred, please contact support for further action.", Toast.LENGTH_LONG).show();
 
-                                AppUtils.logDebug("OTP","onCreateView: 2 "+e);
+                                Log.d("OTP","onCreateView: 2 "+e);
                             }
                         } else {
                             state = 1; // Phone number not previously entered
@@ -345,10 +343,10 @@ public class OTPFragment extends Fragment {
                     }, 1);
 
             } catch (Exception e) {
-                ToastUtils.makeDefaultToast(context, "Unexpected error, developers notified").show();
-                FirebaseCrashlytics.getInstance().log("checkIfNumberValidated() \n\n Account ID + " + AppUtils.getAccountId(context));
+                Toasty.warning(context, "Unexpected error, developers notified").show();
+                FirebaseCrashlytics.getInstance().log("checkIfNumberValidated() \n\n Account ID + " + _Functions.getAccountID(context));
                 FirebaseCrashlytics.getInstance().recordException(e);
-                AppUtils.logDebug("OTP", "onCreateView: 1 " + e);
+                Log.d("OTP", "onCreateView: 1 " + e);
             }
 
         return rootView;
@@ -364,7 +362,7 @@ public class OTPFragment extends Fragment {
                 phoneNumber = countryPicker.getSelectedCountryCodeWithPlus() + "-" + phoneNumber;
                 checkNumberAvailable();
             } else {
-                ToastUtils.makeToast(context,
+                Toasty.error(context,
                         "Please enter a valid mobile number", Toast.LENGTH_LONG).show();
             }
         } else if (state == 2) {
@@ -377,7 +375,7 @@ public class OTPFragment extends Fragment {
             // If the boxes hold fewer than six characters, the user is asked for the code instead
             // of verifying.
             if (enteredCode.length() != 6) {
-                ToastUtils.makeToast(context, "Please enter code", Toast.LENGTH_SHORT).show();
+                Toasty.error(context, "Please enter code", Toast.LENGTH_SHORT).show();
             } else {
                 verifyCode(verificationId, enteredCode);
                 state = 6;
@@ -385,7 +383,7 @@ public class OTPFragment extends Fragment {
             }
         } else if (state == 3) {
             // Only state 3 leaves this screen.
-            Navigation.findNavController(rootView).q();
+            Navigation.findNavController(rootView).navigateUp();
         }
     }
 
@@ -412,7 +410,7 @@ public class OTPFragment extends Fragment {
 
             }
         };
-        VolleySingleton.getInstance(context).addToRequestQueue(stringRequest);
+        Volley.newRequestQueue(context).add(stringRequest);
     }
 
     private static void ignoreError(VolleyError error) {
@@ -463,13 +461,13 @@ public class OTPFragment extends Fragment {
         } else {
             if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                 String TAG = "FirebaseAuthInvalidCredentialsException";
-                AppUtils.logDebug(TAG, "onComplete: " + "Invalid Code");
+                Log.d(TAG, "onComplete: " + "Invalid Code");
             }
             // Returning to state 2 clears all six boxes and shows code entry again for another
             // try.
             state = 2;
             updateUI();
-            ToastUtils.makeErrorToast(this.context,
+            Toasty.warning(this.context,
                     "Invalid Code", Toast.LENGTH_SHORT).show();
         }
     }
@@ -479,7 +477,7 @@ public class OTPFragment extends Fragment {
      * change in the meantime does not cancel them.
      */
     private void updateUI() {
-        AppUtils.logDebug("OTP","updateUI: "+state);
+        Log.d("OTP","updateUI: "+state);
 
         if (state == 0) {
             codeLayout.setVisibility(View.INVISIBLE);
@@ -572,12 +570,12 @@ public class OTPFragment extends Fragment {
         if (response.contains("success")) {
             state = 5;
             // These prefs are what the saved-number check reads when the view is created again.
-            AppUtils.setBooleanPref(context, "phonenumberverfied", Boolean.TRUE);
-            AppUtils.setStringPref(context, "phonenumber", phonenumber);
-            AppUtils.setStringPref(context, "countrycode", countryPicker.getSelectedCountryNameCode());
+            _Functions.setFlag(context, "phonenumberverfied", Boolean.TRUE);
+            _Functions.setKeyData(context, "phonenumber", phonenumber);
+            _Functions.setKeyData(context, "countrycode", countryPicker.getSelectedCountryNameCode());
             updateUI();
         } else {
-            ToastUtils.makeToastWithOption(context, "Server error, please try again", Toast.LENGTH_LONG, true).show();
+            Toasty.error(context, "Server error, please try again", Toast.LENGTH_LONG, true).show();
         }
     }
 
@@ -639,7 +637,7 @@ public class OTPFragment extends Fragment {
                 PhoneAuthProvider.getCredential(codeId, enteredCode);
         signInWithCredential(credential);
         }catch(IllegalArgumentException e){
-            FirebaseCrashlytics.getInstance().log("Account ID : " + AppUtils.getAccountId(context) + e);
+            FirebaseCrashlytics.getInstance().log("Account ID : " + _Functions.getAccountID(context) + e);
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
@@ -687,7 +685,7 @@ public class OTPFragment extends Fragment {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("serversecret", Server_secret);
-                params.put("accountid", String.valueOf(AppUtils.getAccountId(context)));
+                params.put("accountid", String.valueOf(_Functions.getAccountID(context)));
                 params.put("option_value", phonenumber);
                 params.put("option_name", "phonenumber");
                 params.put("countrycode", countryPicker.getSelectedCountryNameCode());
@@ -696,7 +694,7 @@ public class OTPFragment extends Fragment {
 
             }
         };
-        VolleySingleton.getInstance(context).addToRequestQueue(stringRequest);
+        Volley.newRequestQueue(context).add(stringRequest);
 }
 
 /**

@@ -234,7 +234,7 @@ public class SignInFragment extends Fragment {
             password1 = password2;
         }
 
-        if (password1.length() < 5) {
+        if (password1.length() < 6) {
             if (mAction == 1) {
                 tvPassword1.setError("Password should be at least 6 characters");
                 focusView = tvPassword1;
@@ -403,10 +403,10 @@ public class SignInFragment extends Fragment {
                             GraphRequest request = GraphRequest.newMeRequest(
                                     loginResult.getAccessToken(),
                                     (jsonObject, response) -> {
-                                        userid = jsonObject.optString("id");
                                         if (response.getError() != null) {
                                             _Functions.toastyWarning(mContext);
                                         } else {
+                                            userid = jsonObject.optString("id");
                                             email = jsonObject.optString("email");
 
                                             if (email.isEmpty()) {
