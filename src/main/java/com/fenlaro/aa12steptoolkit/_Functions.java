@@ -51,6 +51,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -865,6 +866,14 @@ public class _Functions {
             setFlag(context, key, true);
             textView.postDelayed(dismiss, 5000);
         });
+    }
+
+    /**
+     * A message along the bottom of the screen that holds view (MyProfileFragment, after the
+     * account is deleted).
+     */
+    public static void showSnackbar(Context context, View view, String message) {
+        Snackbar.make(view, message, Snackbar.LENGTH_LONG).show();
     }
 
     public static void toastyWarning(Context context) {
