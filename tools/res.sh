@@ -12,7 +12,7 @@ mkdir -p "$T/libres" "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/
 for a in $(find "$T/aars" -name '*.aar'); do
   [ -d "${a%.aar}" ] || unzip -qo "$a" -d "${a%.aar}"
 done
-res=() pkgs=()
+res=() pkgs=() libassets=()
 for m in $(find "$T/aars" -name AndroidManifest.xml | sort); do
   d=$(dirname "$m") rel=${m#$T/aars/}
   rel=${rel%/AndroidManifest.xml}
@@ -27,6 +27,8 @@ for m in $(find "$T/aars" -name AndroidManifest.xml | sort); do
   # The support library is there only for the classes material-dialogs calls; its resources
   # are the same as AndroidX's, so only its R classes are written.
   case $rel in com/android/support/* | android/arch/*) continue ;; esac
+  # Library assets too (libphonenumber keeps its metadata there, read by the country picker).
+  [ -d "$d/assets" ] && libassets+=(-A "$d/assets")
   [ -d "$d/res" ] || continue
   out=$T/libres/${rel//\//_}
   cp -r "$d/res" "$out"
@@ -42,7 +44,7 @@ done
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  "${assets[@]}" -I "$FW" -J "$T/generated-sources/r" -F "$T/resources.ap_" \
+  "${assets[@]}" "${libassets[@]}" -I "$FW" -J "$T/generated-sources/r" -F "$T/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

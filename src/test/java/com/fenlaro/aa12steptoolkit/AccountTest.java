@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -188,7 +189,9 @@ public class AccountTest extends AppTestBase {
 
         type(R.id.editPhoneNumber, "2015550123");
         tap(R.id.layout_Continue);
-        waitFor(() -> PhoneAuthProvider.getLastSmsCode() != null && main.findViewById(R.id.layoutCode).getVisibility() == View.VISIBLE);
+        waitFor(() -> PhoneAuthProvider.getLastSmsCode() != null);
+        settle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layoutCode).getVisibility());
         String code = PhoneAuthProvider.getLastSmsCode();
 
         enterCode(code.equals("000000") ? "111111" : "000000");
@@ -216,7 +219,10 @@ public class AccountTest extends AppTestBase {
         ListView options = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         options.performItemClick(options.getChildAt(1), 1, 1);
         tap(R.id.layoutDate);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePickerDialog picker = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof DatePickerDialog) picker = (DatePickerDialog) shown;
+        }
         picker.updateDate(2020, 2, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -225,6 +231,16 @@ public class AccountTest extends AppTestBase {
         assertEquals("Kimmy", onServer(id, "nickname"));
         assertEquals("1", onServer(id, "gender"));
         assertEquals("5-3-2020", onServer(id, "sobrietydate"));
+    }
+
+    @Test
+    public void acceptingSponseesNeedsASobrietyDate() {
+        openSettings();
+        signUp("acc@example.com", "secret1");
+        tap(R.id.layoutMyProfile);
+        tap(R.id.switchAccept);
+        assertTrue(lastToast().contains("Please set your sobriety date"));
+        assertFalse(((CompoundButton) main.findViewById(R.id.switchAccept)).isChecked());
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -311,6 +327,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(_Functions.getFlag(context, "notification3"));
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 
+        settle();
         retiring = rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.switch1);
         retiring.performClick();
         assertFalse(_Functions.getFlag(context, "notification3"));
