@@ -36,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /**
  * The top-level screens: launch, the bottom items of both layouts, the home, tools, toolkit and
@@ -128,6 +129,7 @@ public class HomeScreensTest extends AppTestBase {
         int id = signIn("home@example.com");
         post("writedate.php", "accountid", String.valueOf(id), "type", "1", "mydate", "05-03-2020", "mytime", "10:30");
         post("writedate.php", "accountid", String.valueOf(id), "type", "2", "mydate", "07-04-2020");
+        _Functions.setFlag(context, "showsteps", true);
 
         MainActivity main = launch();
 
@@ -135,7 +137,9 @@ public class HomeScreensTest extends AppTestBase {
         assertTrue(screen(main) instanceof HomeFragment);
         assertTrue(texts(main).contains("March 5th, 2020"));
         assertTrue(texts(main).contains("10:30"));
-        assertTrue(texts(row(main.findViewById(R.id.rvSteps), 1)).contains("You came to believe on April 7th, 2020"));
+        List<String> step2 = texts(row(main.findViewById(R.id.rvSteps), 1));
+        assertTrue(step2.contains("You came to believe on April 7th, 2020"));
+        assertTrue(step2.contains("Step 2: the text of the step goes here."));
     }
 
     @Test
@@ -146,22 +150,33 @@ public class HomeScreensTest extends AppTestBase {
         assertTrue(screen(main) instanceof ToolsFragment);
         tab(main, R.id.leaderboard);
         assertTrue(screen(main) instanceof LiteratureFragment);
+        tab(main, R.id.sponsorship);
+        assertTrue(screen(main) instanceof SponsorshipFragment);
+        tab(main, R.id.settingsFragment);
+        assertTrue(screen(main) instanceof SettingsFragment);
         tab(main, R.id.home);
         assertTrue(screen(main) instanceof HomeFragment);
     }
 
     @Test
-    public void legacyLayoutSwitchMakesTheToolkitTheHome() {
-        _Functions.setFlag(context, "show_legacy_layout", true);
-
+    public void settingsLayoutSwitchMakesTheToolkitTheHome() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tab(main, R.id.settingsFragment);
 
-        assertEquals(R.id.titleScreen, destination(main));
-        assertTrue(screen(main) instanceof ToolkitFragment);
-        tab(main, R.id.homeOLD);
-        assertTrue(screen(main) instanceof HomeFragmentOld);
-        tab(main, R.id.leaderboard);
-        assertTrue(screen(main) instanceof LiteratureFragment);
+        main.findViewById(R.id.switchLegacyLayout).performClick();
+        Intent restart = shadowOf(main).getNextStartedActivity();
+        MainActivity legacy = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+
+        assertEquals(R.id.titleScreen, destination(legacy));
+        assertTrue(screen(legacy) instanceof ToolkitFragment);
+        tab(legacy, R.id.homeOLD);
+        assertTrue(screen(legacy) instanceof HomeFragmentOld);
+        tab(legacy, R.id.leaderboard);
+        assertTrue(screen(legacy) instanceof LiteratureFragment);
+        tab(legacy, R.id.sponsorship);
+        assertTrue(screen(legacy) instanceof SponsorshipFragment);
+        tab(legacy, R.id.settingsFragment);
+        assertTrue(screen(legacy) instanceof SettingsFragment);
     }
 
     // ---------------------------------------------------------------- literature and the reader
