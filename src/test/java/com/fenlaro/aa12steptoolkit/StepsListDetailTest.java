@@ -1,0 +1,388 @@
+package com.fenlaro.aa12steptoolkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Map;
+
+/**
+ * The step lists and the record screen: records of each kind listed, opened, edited and deleted,
+ * comments, the sponsor's view (reviewed, nudge), the amends form and the step date helper.
+ */
+public class StepsListDetailTest extends AppTestBase {
+    private MainActivity activity;
+
+    // ---------------------------------------------------------------- fixtures through the stand-in
+
+    private static String post(String endpoint, String... keyValues) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            if (body.length() > 0) body.append('&');
+            body.append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/11/" + endpoint).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** A new account with a nickname, as sign-up and the nickname screen make it. */
+    private static int account(String nickname) throws Exception {
+        String reply = post("login.php", "email", nickname + System.nanoTime() + "@example.com", "password", "secret", "mode", "1");
+        int id = new JSONArray(reply).getJSONObject(0).getInt("id");
+        post("writerecord.php", "accountid", String.valueOf(id), "nickname", nickname, "type", "99");
+        return id;
+    }
+
+    /** The sponsee asks, the sponsor accepts. */
+    private static void link(int sponsor, int sponsee) throws Exception {
+        post("sponsorship.php", "accountid", String.valueOf(sponsee), "sponsorid", String.valueOf(sponsor),
+                "sponseeid", String.valueOf(sponsee), "relationship_direction", "2", "action", "0");
+        JSONObject l = new JSONArray(post("get_sponsees.php", "accountid", String.valueOf(sponsor))).getJSONObject(0);
+        post("sponsorship.php", "accountid", String.valueOf(sponsor), "id", String.valueOf(l.getInt("id")),
+                "byid", String.valueOf(sponsor), "action", "1");
+    }
+
+    private static JSONArray list(int accountid, int type, int step) throws Exception {
+        return new JSONArray(post("getlist.php", "accountid", String.valueOf(accountid), "type", String.valueOf(type),
+                "step", String.valueOf(step), "issponsor", "0"));
+    }
+
+    private void signIn(int id) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("accountid", id).apply();
+    }
+
+    // ---------------------------------------------------------------- driving the app
+
+    private void launch() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private NavController nav() {
+        return Navigation.findNavController(activity, R.id.nav_host_container);
+    }
+
+    private void go(int action, Object... keyValues) {
+        Bundle b = new Bundle();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            Object v = keyValues[i + 1];
+            if (v instanceof Integer) b.putInt((String) keyValues[i], (Integer) v);
+            else if (v instanceof Boolean) b.putBoolean((String) keyValues[i], (Boolean) v);
+            else b.putString((String) keyValues[i], (String) v);
+        }
+        nav().navigate(action, b);
+        waitFor(() -> true);
+    }
+
+    private void waitOn(int destination) {
+        waitFor(() -> nav().getCurrentDestination().getId() == destination);
+    }
+
+    private View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** Waits until the view shows the text; on time-out says what it showed. */
+    private void waitText(int id, String expected) {
+        try {
+            waitFor(() -> view(id) != null && text(id).equals(expected));
+        } catch (AssertionError e) {
+            throw new AssertionError("expected \"" + expected + "\" but saw \"" + (view(id) == null ? null : text(id))
+                    + "\"; last toast \"" + lastToast() + "\"");
+        }
+    }
+
+    /** Taps the view a moment after the last tap, as the app ignores double taps. */
+    private void click(int id) {
+        tap(view(id));
+    }
+
+    private void tap(View v) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        v.performClick();
+        waitFor(() -> true);
+    }
+
+    private RecyclerView rows() {
+        return activity.findViewById(R.id.rvList);
+    }
+
+    private void waitRows(int n) {
+        waitFor(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == n
+                && (n == 0 || rows().findViewHolderForAdapterPosition(0) != null));
+    }
+
+    private void confirm() {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    /** The date picker shown last (a one-off notice may come up over it). */
+    private static DatePickerDialog datePicker() {
+        DatePickerDialog found = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof DatePickerDialog) found = (DatePickerDialog) d;
+        return found;
+    }
+
+    private void pickDate(int year, int month, int day) {
+        DatePickerDialog dialog = datePicker();
+        dialog.updateDate(year, month, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !dialog.isShowing());
+    }
+
+    // ---------------------------------------------------------------- tests
+
+    @Test
+    public void amendsAreAddedListedEditedAndDeleted() throws Exception {
+        int me = account("Alex");
+        signIn(me);
+        launch();
+        go(R.id.action_home_to_inventoryList, "step", 8, "theMode", 1);
+        waitFor(() -> view(R.id.relativeLayoutInfo).getVisibility() == View.VISIBLE);
+
+        click(R.id.fab);
+        waitOn(R.id.amendsAdd);
+        click(R.id.butSaveAmends);
+        assertNotNull(((TextView) view(R.id.amendstitle)).getError());
+        assertEquals(0, list(me, 5, 89).length());
+
+        ((TextView) view(R.id.amendstitle)).setText("My brother");
+        ((TextView) view(R.id.amendsfor)).setText("I borrowed money");
+        click(R.id.butSaveAmends);
+        waitOn(R.id.inventoryList);
+        waitRows(1);
+        assertEquals("Amends List (1)", text(R.id.textViewTitleToolBarLight));
+        assertTrue(texts(rows()).contains("My brother"));
+
+        tap(rows().findViewHolderForAdapterPosition(0).itemView);
+        waitOn(R.id.stepDetail);
+        waitText(R.id.tvInvTitle, "My brother");
+        assertEquals("Pending", text(R.id.tvMyFault));
+
+        click(R.id.imageViewEdit);
+        waitOn(R.id.amendsAdd);
+        waitText(R.id.amendsfor, "I borrowed money");
+        click(R.id.checkBoxAmendsDone);
+        click(R.id.textViewAmendsDate);
+        pickDate(2023, 2, 5);
+        click(R.id.butSaveAmends);
+        waitOn(R.id.stepDetail);
+        waitText(R.id.tvMyFault, "Done - On March 5th, 2023");
+
+        click(R.id.imageViewDelete);
+        confirm();
+        waitOn(R.id.inventoryList);
+        waitFor(() -> view(R.id.relativeLayoutInfo).getVisibility() == View.VISIBLE);
+        assertEquals(0, list(me, 5, 89).length());
+    }
+
+    /** Adds a step 4 inventory through the inventory form, from the step 4 list. */
+    private void addInventory(String title) {
+        go(R.id.action_home_to_inventoryList, "step", 4, "theMode", 1);
+        click(R.id.fab);
+        waitOn(R.id.spotCheckAdd);
+        ((TextView) view(R.id.invtitle)).setText(title);
+        ((TextView) view(R.id.invdescription)).setText("He took my seat");
+        ((TextView) view(R.id.myfaults)).setText("I was proud");
+        click(R.id.buttonAffects1);
+        click(R.id.butSaveInventory);
+        waitOn(R.id.inventoryList);
+        waitRows(1);
+    }
+
+    @Test
+    public void inventoryIsCommentedSharedAndDeleted() throws Exception {
+        int sponsor = account("Pat"), me = account("Sam");
+        link(sponsor, me);
+        signIn(me);
+        _Functions.getData(context);
+        waitFor(() -> _Functions.getSponsorID(context) == sponsor);
+        launch();
+        addInventory("My neighbour");
+        assertEquals("Step 4 Inventories (1)", text(R.id.textViewTitleToolBarLight));
+        tap(rows().findViewHolderForAdapterPosition(0).itemView);
+        waitOn(R.id.stepDetail);
+        waitText(R.id.tvInvTitle, "My neighbour");
+        assertEquals("Resentment", text(R.id.tvTimeStamp));
+
+        ((TextView) view(R.id.editTextComment)).setText("Shall we talk it through?");
+        click(R.id.imageViewSendComment);
+        RecyclerView comments = activity.findViewById(R.id.rvListComment);
+        waitFor(() -> comments.getAdapter() != null && comments.findViewHolderForAdapterPosition(0) != null);
+        assertTrue(texts(comments).contains("Shall we talk it through?"));
+        comments.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        clickText(activity.getWindow().getDecorView(), "Yes");
+        waitFor(() -> comments.findViewHolderForAdapterPosition(0) != null
+                && texts(comments).contains("This message was deleted!"));
+
+        click(R.id.imageViewShare);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertTrue(chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).contains("For: My neighbour"));
+
+        click(R.id.imageViewDelete);
+        confirm();
+        waitOn(R.id.inventoryList);
+        waitFor(() -> view(R.id.relativeLayoutInfo).getVisibility() == View.VISIBLE);
+        assertEquals(0, list(me, 1, 4).length());
+    }
+
+    @Test
+    public void sponsorNudgesAndMarksReviewed() throws Exception {
+        int sponsor = account("Pat"), sponsee = account("Sam");
+        link(sponsor, sponsee);
+        post("writerecord.php", "accountid", String.valueOf(sponsee), "type", "1", "mode", "1", "step", "4", "invtype", "2",
+                "invtitle", "Losing my job", "invdescription", "Cuts", "myfault", "None", "affectsmyint", "2", "affectsmy", "Security");
+        signIn(sponsor);
+        launch();
+        go(R.id.action_userDetail_to_inventoryList, "step", 4, "isSponsor", true, "userid", sponsee, "icon", 0, "nickname", "Sam");
+        waitRows(1);
+        assertEquals(View.VISIBLE, view(R.id.layoutSponseeDetails).getVisibility());
+        assertEquals(View.GONE, view(R.id.fab).getVisibility());
+
+        click(R.id.imageViewToolBarBell);
+        waitFor(() -> lastToast().contains("You nudged Sam for working Step 4"));
+        assertTrue(pushed(sponsee, "Pat nudged you"));
+
+        tap(rows().findViewHolderForAdapterPosition(0).itemView);
+        waitOn(R.id.stepDetail);
+        waitText(R.id.tvInvTitle, "Losing my job");
+        CheckBox reviewed = (CheckBox) view(R.id.checkBoxReviewed);
+        assertEquals(View.VISIBLE, reviewed.getVisibility());
+        assertEquals(View.GONE, view(R.id.layoutActionButtons).getVisibility());
+        click(R.id.checkBoxReviewed);
+        waitFor(() -> lastToast().contains("Sam notified"));
+        int id = list(sponsee, 1, 4).getJSONObject(0).getInt("id");
+        assertEquals(1, new JSONArray(post("getrecorddetail.php", "id", String.valueOf(id), "type", "1")).getJSONObject(0).getInt("reviewed"));
+        assertTrue(pushed(sponsee, "Pat reviewed your inventory"));
+    }
+
+    private static boolean pushed(int to, String title) {
+        for (Map<String, String> m : server.outbox())
+            if (m.get("to").equals(String.valueOf(to)) && m.get("title").equals(title)) return true;
+        return false;
+    }
+
+    @Test
+    public void nightReviewIsListedOpenedAndDeletedFromTheList() throws Exception {
+        int me = account("Sam");
+        signIn(me);
+        launch();
+        go(R.id.action_home_to_inventoryList, "step", 11, "theMode", 1);
+        click(R.id.fab);
+        waitOn(R.id.nightTimeAdd);
+        click(R.id.layoutYes);
+        ((TextView) view(R.id.tvDescription)).setText("Angry at traffic");
+        for (int q = 1; q < 12; q++) {
+            click(R.id.butNext);
+        }
+        assertEquals("Save", text(R.id.butNext));
+        click(R.id.butNext);
+        waitOn(R.id.inventoryList);
+        waitRows(1);
+        assertEquals("Night Inventories (1)", text(R.id.textViewTitleToolBarLight));
+
+        tap(rows().findViewHolderForAdapterPosition(0).itemView);
+        waitOn(R.id.stepDetail);
+        RecyclerView answers = activity.findViewById(R.id.rvList);
+        waitFor(() -> answers.getAdapter() != null && answers.getAdapter().getItemCount() == 12
+                && answers.findViewHolderForAdapterPosition(0) != null);
+        assertTrue(texts(answers).contains("Angry at traffic"));
+        click(R.id.imageViewEdit);
+        waitOn(R.id.nightTimeAdd);
+        assertEquals("Angry at traffic", text(R.id.tvDescription));
+        nav().navigateUp();
+        nav().navigateUp();
+        waitOn(R.id.inventoryList);
+        waitRows(1);
+
+        rows().findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        waitFor(() -> view(R.id.layoutListButtons).getVisibility() == View.VISIBLE);
+        click(R.id.imageViewSelect);
+        confirm();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor(() -> view(R.id.relativeLayoutInfo).getVisibility() == View.VISIBLE);
+        assertEquals(0, list(me, 2, 11).length());
+    }
+
+    @Test
+    public void stepHelperSavesTheDateAndHigherPower() throws Exception {
+        int me = account("Sam");
+        signIn(me);
+        launch();
+        go(R.id.action_homeOLD_to_stepDetailFragment, "step", 3, "isSponsor", false, "stepTitle", "Step 3", "stepData", "xx");
+        waitOn(R.id.stepDetail);
+        assertEquals("When did you take step 3?", text(R.id.textView));
+        click(R.id.layoutDate);
+        pickDate(2024, 0, 15);
+        waitText(R.id.textViewDate, "January 15th, 2024");
+        click(R.id.layoutSelector2);
+        MaterialDialog choices = (MaterialDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> choices.getRecyclerView().findViewHolderForAdapterPosition(2) != null);
+        choices.getRecyclerView().findViewHolderForAdapterPosition(2).itemView.performClick();
+        waitFor(() -> _Functions.getKeyData(context, "hp").equals("3"));
+        JSONObject counts = new JSONArray(post("getcounts.php", "accountid", String.valueOf(me), "type", "1")).getJSONObject(0);
+        assertEquals("15-1-2024", counts.getString("step3"));
+        assertEquals("3", counts.getString("hp"));
+    }
+
+    @Test
+    public void sharedDatePickerReopensOnThePickedMonth() throws Exception {
+        int me = account("Sam");
+        signIn(me);
+        post("writerecord.php", "accountid", String.valueOf(me), "type", "1", "mode", "1", "step", "4", "invtype", "1",
+                "invtitle", "My boss", "invdescription", "Blamed me", "myfault", "Late", "affectsmyint", "1", "affectsmy", "Pride");
+        launch();
+        go(R.id.action_home_to_inventoryList, "step", 5, "theMode", 1);
+        waitRows(1);
+        tap(rows().findViewHolderForAdapterPosition(0).itemView);
+        waitText(R.id.tvInvTitle, "My boss");
+        click(R.id.checkBox);
+        click(R.id.textViewSharedDate);
+        pickDate(2024, 2, 10);
+        waitText(R.id.textViewSharedDate, "March 10th, 2024");
+        waitFor(() -> lastToast().contains("Saved"));
+
+        click(R.id.textViewSharedDate);
+        assertEquals(2, datePicker().getDatePicker().getMonth());
+        JSONObject record = new JSONArray(post("getrecorddetail.php", "id", String.valueOf(list(me, 1, 4).getJSONObject(0).getInt("id")),
+                "type", "1")).getJSONObject(0);
+        assertEquals("10-3-2024", record.getString("shareddate"));
+    }
+}
