@@ -279,11 +279,11 @@ public class SpotcheckAddFragment extends Fragment {
         // repainting below therefore runs while fetchingData is true, and strAffectsMy comes from
         // the server response, not from these taps.
         if (theMode == 2) {//editing
+            recordID = getArguments().getInt("recordID");
             setData();
             // Digits "1" to "6" in this argument mark which 'affects my' buttons to show as
             // selected. Other characters are ignored.
             stringAffectsMyInt = getArguments().getString("stringAffectsMyInt");
-            recordID = getArguments().getInt("recordID");
         }
 
         mButtonSave.setOnClickListener(view -> {
