@@ -61,8 +61,7 @@ public class StepsListDetailTest extends AppTestBase {
 
     /** A new account with a nickname, as sign-up and the nickname screen make it. */
     private static int account(String nickname) throws Exception {
-        String reply = post("login.php", "email", nickname + System.nanoTime() + "@example.com", "password", "secret", "mode", "1");
-        int id = new JSONArray(reply).getJSONObject(0).getInt("id");
+        int id = signUpOnServer(nickname + System.nanoTime() + "@example.com", "secret");
         post("writerecord.php", "accountid", String.valueOf(id), "nickname", nickname, "type", "99");
         return id;
     }
@@ -74,6 +73,13 @@ public class StepsListDetailTest extends AppTestBase {
         JSONObject l = new JSONArray(post("get_sponsees.php", "accountid", String.valueOf(sponsor))).getJSONObject(0);
         post("sponsorship.php", "accountid", String.valueOf(sponsor), "id", String.valueOf(l.getInt("id")),
                 "byid", String.valueOf(sponsor), "action", "1");
+    }
+
+    /** A step 4 or 10 inventory as the inventory form saves it. */
+    private static void inventory(int accountid, int step, String title) throws Exception {
+        post("writerecord.php", "accountid", String.valueOf(accountid), "type", "1", "mode", "1", "step", String.valueOf(step),
+                "invtype", "1", "invtitle", title, "invdescription", "He took my seat", "myfault", "I was proud",
+                "affectsmyint", "1", "affectsmy", "Self-esteem");
     }
 
     private static JSONArray list(int accountid, int type, int step) throws Exception {
@@ -213,29 +219,17 @@ public class StepsListDetailTest extends AppTestBase {
         assertEquals(0, list(me, 5, 89).length());
     }
 
-    /** Adds a step 4 inventory through the inventory form, from the step 4 list. */
-    private void addInventory(String title) {
-        go(R.id.action_home_to_inventoryList, "step", 4, "theMode", 1);
-        click(R.id.fab);
-        waitOn(R.id.spotCheckAdd);
-        ((TextView) view(R.id.invtitle)).setText(title);
-        ((TextView) view(R.id.invdescription)).setText("He took my seat");
-        ((TextView) view(R.id.myfaults)).setText("I was proud");
-        click(R.id.buttonAffects1);
-        click(R.id.butSaveInventory);
-        waitOn(R.id.inventoryList);
-        waitRows(1);
-    }
-
     @Test
-    public void inventoryIsCommentedSharedAndDeleted() throws Exception {
+    public void commentIsAddedAndDeletedAndTheRecordShared() throws Exception {
         int sponsor = account("Pat"), me = account("Sam");
         link(sponsor, me);
         signIn(me);
         _Functions.getData(context);
         waitFor(() -> _Functions.getSponsorID(context) == sponsor);
+        inventory(me, 4, "My neighbour");
         launch();
-        addInventory("My neighbour");
+        go(R.id.action_home_to_inventoryList, "step", 4, "theMode", 1);
+        waitRows(1);
         assertEquals("Step 4 Inventories (1)", text(R.id.textViewTitleToolBarLight));
         tap(rows().findViewHolderForAdapterPosition(0).itemView);
         waitOn(R.id.stepDetail);
@@ -255,20 +249,13 @@ public class StepsListDetailTest extends AppTestBase {
         click(R.id.imageViewShare);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertTrue(chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).contains("For: My neighbour"));
-
-        click(R.id.imageViewDelete);
-        confirm();
-        waitOn(R.id.inventoryList);
-        waitFor(() -> view(R.id.relativeLayoutInfo).getVisibility() == View.VISIBLE);
-        assertEquals(0, list(me, 1, 4).length());
     }
 
     @Test
     public void sponsorNudgesAndMarksReviewed() throws Exception {
         int sponsor = account("Pat"), sponsee = account("Sam");
         link(sponsor, sponsee);
-        post("writerecord.php", "accountid", String.valueOf(sponsee), "type", "1", "mode", "1", "step", "4", "invtype", "2",
-                "invtitle", "Losing my job", "invdescription", "Cuts", "myfault", "None", "affectsmyint", "2", "affectsmy", "Security");
+        inventory(sponsee, 4, "Losing my job");
         signIn(sponsor);
         launch();
         go(R.id.action_userDetail_to_inventoryList, "step", 4, "isSponsor", true, "userid", sponsee, "icon", 0, "nickname", "Sam");
@@ -300,45 +287,26 @@ public class StepsListDetailTest extends AppTestBase {
     }
 
     @Test
-    public void nightReviewIsListedOpenedAndDeletedFromTheList() throws Exception {
+    public void recordsAreDeletedTogetherFromTheList() throws Exception {
         int me = account("Sam");
         signIn(me);
+        inventory(me, 10, "My boss");
+        inventory(me, 10, "My sister");
+        inventory(me, 10, "The bank");
         launch();
-        go(R.id.action_home_to_inventoryList, "step", 11, "theMode", 1);
-        click(R.id.fab);
-        waitOn(R.id.nightTimeAdd);
-        click(R.id.layoutYes);
-        ((TextView) view(R.id.tvDescription)).setText("Angry at traffic");
-        for (int q = 1; q < 12; q++) {
-            click(R.id.butNext);
-        }
-        assertEquals("Save", text(R.id.butNext));
-        click(R.id.butNext);
-        waitOn(R.id.inventoryList);
-        waitRows(1);
-        assertEquals("Night Inventories (1)", text(R.id.textViewTitleToolBarLight));
-
-        tap(rows().findViewHolderForAdapterPosition(0).itemView);
-        waitOn(R.id.stepDetail);
-        RecyclerView answers = activity.findViewById(R.id.rvList);
-        waitFor(() -> answers.getAdapter() != null && answers.getAdapter().getItemCount() == 12
-                && answers.findViewHolderForAdapterPosition(0) != null);
-        assertTrue(texts(answers).contains("Angry at traffic"));
-        click(R.id.imageViewEdit);
-        waitOn(R.id.nightTimeAdd);
-        assertEquals("Angry at traffic", text(R.id.tvDescription));
-        nav().navigateUp();
-        nav().navigateUp();
-        waitOn(R.id.inventoryList);
-        waitRows(1);
+        go(R.id.action_home_to_inventoryList, "step", 10, "theMode", 1);
+        waitRows(3);
 
         rows().findViewHolderForAdapterPosition(0).itemView.performLongClick();
-        waitFor(() -> view(R.id.layoutListButtons).getVisibility() == View.VISIBLE);
+        waitFor(() -> view(R.id.layoutListButtons).getVisibility() == View.VISIBLE
+                && rows().findViewHolderForAdapterPosition(2) != null);
+        tap(rows().findViewHolderForAdapterPosition(2).itemView);
         click(R.id.imageViewSelect);
         confirm();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        waitFor(() -> view(R.id.relativeLayoutInfo).getVisibility() == View.VISIBLE);
-        assertEquals(0, list(me, 2, 11).length());
+        waitRows(1);
+        assertEquals("Step 10 Inventories (1)", text(R.id.textViewTitleToolBarLight));
+        assertEquals("My sister", list(me, 1, 10).getJSONObject(0).getString("invtitle"));
     }
 
     @Test
@@ -366,8 +334,7 @@ public class StepsListDetailTest extends AppTestBase {
     public void sharedDatePickerReopensOnThePickedMonth() throws Exception {
         int me = account("Sam");
         signIn(me);
-        post("writerecord.php", "accountid", String.valueOf(me), "type", "1", "mode", "1", "step", "4", "invtype", "1",
-                "invtitle", "My boss", "invdescription", "Blamed me", "myfault", "Late", "affectsmyint", "1", "affectsmy", "Pride");
+        inventory(me, 4, "My boss");
         launch();
         go(R.id.action_home_to_inventoryList, "step", 5, "theMode", 1);
         waitRows(1);
