@@ -303,6 +303,7 @@ public class StepsListDetailTest extends AppTestBase {
         tap(rows().findViewHolderForAdapterPosition(2).itemView);
         click(R.id.imageViewSelect);
         confirm();
+        waitFor(() -> lastToast().contains("Deleted!"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         waitRows(1);
         assertEquals("Step 10 Inventories (1)", text(R.id.textViewTitleToolBarLight));
