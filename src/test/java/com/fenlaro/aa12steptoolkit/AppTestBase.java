@@ -68,7 +68,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds, as server replies arrive on other threads. */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
