@@ -229,6 +229,24 @@ public class StepsReviewsTest extends AppTestBase {
     }
 
     @Test
+    public void morningReviewFromTheReminderStartsWithoutTheLastNotes() throws Exception {
+        _Functions.setKeyData(context, "key_temp_text", "Yesterday's notes");
+        launch(new Intent("onawakening"));
+        waitOn(R.id.morningAddFragment);
+        RecyclerView moods = (RecyclerView) view(R.id.rvEmojis);
+        waitFor(() -> moods.findViewHolderForAdapterPosition(1) != null);
+        moods.findViewHolderForAdapterPosition(1).itemView.performClick();
+        for (int page = 1; page <= 5; page++) {
+            click(R.id.butNext);
+            waitText(R.id.tvQuestionNo, (page < 5 ? "Question " : "Item ") + (page + 1) + " of 6");
+        }
+        assertEquals("", text(R.id.tvDescription));
+        click(R.id.butNext);
+        waitOn(R.id.mytools);
+        assertEquals("2", stored(15, 15).getJSONObject(0).getString("icons"));
+    }
+
+    @Test
     public void nightReviewIsSavedThroughItsTwelvePagesEditedAndDeleted() throws Exception {
         launch(new Intent("onretiring"));
         for (int q = 1; q <= 12; q++) {
