@@ -33,6 +33,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 
 import network.AppConfig;
 
@@ -216,7 +217,7 @@ public class StepsReviewsTest extends AppTestBase {
         tapRow(0);
         waitOn(R.id.morningDetailFragment);
         waitFor(() -> rows().getAdapter() != null && rows().findViewHolderForAdapterPosition(4) != null);
-        assertTrue(texts(rows()).containsAll(java.util.Arrays.asList("Yes", "No", "One day at a time")));
+        assertTrue(texts(rows()).containsAll(Arrays.asList("Yes", "No", "One day at a time")));
         JSONObject saved = detail(15, stored(15, 15).getJSONObject(0).getInt("id"));
         assertEquals("1,3 1 0 1 0", saved.getString("icons") + " " + saved.getString("q2") + " "
                 + saved.getString("q3") + " " + saved.getString("q4") + " " + saved.getString("q5"));
