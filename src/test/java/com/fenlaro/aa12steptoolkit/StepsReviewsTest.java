@@ -33,6 +33,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 
 import network.AppConfig;
 
@@ -216,7 +217,7 @@ public class StepsReviewsTest extends AppTestBase {
         tapRow(0);
         waitOn(R.id.morningDetailFragment);
         waitFor(() -> rows().getAdapter() != null && rows().findViewHolderForAdapterPosition(4) != null);
-        assertTrue(texts(rows()).containsAll(java.util.Arrays.asList("Yes", "No", "One day at a time")));
+        assertTrue(texts(rows()).containsAll(Arrays.asList("Yes", "No", "One day at a time")));
         JSONObject saved = detail(15, stored(15, 15).getJSONObject(0).getInt("id"));
         assertEquals("1,3 1 0 1 0", saved.getString("icons") + " " + saved.getString("q2") + " "
                 + saved.getString("q3") + " " + saved.getString("q4") + " " + saved.getString("q5"));
@@ -226,6 +227,24 @@ public class StepsReviewsTest extends AppTestBase {
         waitOn(R.id.inventoryList);
         waitEmptyList();
         assertEquals(0, stored(15, 15).length());
+    }
+
+    @Test
+    public void morningReviewFromTheReminderStartsWithoutTheLastNotes() throws Exception {
+        _Functions.setKeyData(context, "key_temp_text", "Yesterday's notes");
+        launch(new Intent("onawakening"));
+        waitOn(R.id.morningAddFragment);
+        RecyclerView moods = (RecyclerView) view(R.id.rvEmojis);
+        waitFor(() -> moods.findViewHolderForAdapterPosition(1) != null);
+        moods.findViewHolderForAdapterPosition(1).itemView.performClick();
+        for (int page = 1; page <= 5; page++) {
+            click(R.id.butNext);
+            waitText(R.id.tvQuestionNo, (page < 5 ? "Question " : "Item ") + (page + 1) + " of 6");
+        }
+        assertEquals("", text(R.id.tvDescription));
+        click(R.id.butNext);
+        waitOn(R.id.mytools);
+        assertEquals("2", stored(15, 15).getJSONObject(0).getString("icons"));
     }
 
     @Test
