@@ -15,10 +15,6 @@ import androidx.fragment.app.Fragment;
 
 import java.io.File;
 
-import utils.AppUtils;
-
-import helpers.AdManager;
-
 /**
  * Shows either the passed "shareText" argument as HTML or the cached images/image.png, and sets
  * the share button to match.
@@ -35,7 +31,7 @@ public class ShareContentFragment extends Fragment {
        View rootView = inflater.inflate(R.layout.fragment_share,container, false);
        Context context = rootView.getContext();
 
-       AppUtils.setupToolbar(rootView, requireActivity(), "Content Sharer");
+       _Functions.setupExtraLightToolbar(rootView, requireActivity(), "Content Sharer");
 
        WebView view = rootView.findViewById(R.id.wvHTML);
 
@@ -82,11 +78,11 @@ public class ShareContentFragment extends Fragment {
 
 
        // check if we should show banner ads
-       boolean show_banners = AppUtils.shouldShowBanner(rootView.getContext(),"");
+       boolean show_banners = _Functions.canShowBanner(rootView.getContext(),"");
        if(show_banners)
        {
            LinearLayout adContainer = rootView.findViewById(R.id.banner_container);
-           AdManager.getInstance().loadBanner(rootView, view);
+           _Functions.showAdvertBanner(rootView, view, context, adContainer);
        }
 
        return rootView;
@@ -94,7 +90,7 @@ public class ShareContentFragment extends Fragment {
     }
 
     private void onShareTextClicked(View v) {
-        ((MainActivity)requireActivity()).shareContent("12 Step Toolkit", shareText + "\n\n------------\n\nhttps://share.example");
+        ((MainActivity)requireActivity()).share("12 Step Toolkit", shareText + "\n\n------------\n\nhttps://share.example");
     }
 
     private void onShareImageClicked(Intent intent, View v) {
