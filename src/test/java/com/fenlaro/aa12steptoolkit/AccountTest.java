@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,6 +142,35 @@ public class AccountTest extends AppTestBase {
         tap(R.id.buttonAction);
         waitFor(() -> _Functions.getAccountID(context) == id);
         assertEquals(R.id.settingsFragment, screen());
+    }
+
+    @Test
+    public void linksOpenTheirPagesAndSignedOutRoutesAreRefused() {
+        openSettings();
+        tap(R.id.layoutPrivacy);
+        assertEquals("https://www.recovery-app.example/privacy-policy/", shadowOf(main).getNextStartedActivity().getDataString());
+        tap(R.id.layoutRateApp);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+        assertTrue(_Functions.getFlag(context, "ratedapp"));
+        tap(R.id.layoutContact);
+        Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("12 Step Toolkit Support", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        tap(R.id.layoutSubscribe);
+        assertTrue(lastToast().contains("Please sign in first..."));
+        assertEquals(R.id.settingsFragment, screen());
+    }
+
+    @Test
+    public void stepsAndLayoutSwitchesAreStored() {
+        openSettings();
+        tap(R.id.switchSteps);
+        assertTrue(_Functions.getFlag(context, "showsteps"));
+        tap(R.id.switchLegacyLayout);
+        assertTrue(_Functions.getFlag(context, "show_legacy_layout"));
+        Intent restart = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
     @Test
