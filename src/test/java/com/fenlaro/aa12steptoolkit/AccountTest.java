@@ -40,6 +40,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * Settings and the account screens it opens, from MainActivity's settings tab.
@@ -171,6 +172,21 @@ public class AccountTest extends AppTestBase {
         Intent restart = shadowOf(main).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void forgottenPasswordIsMailed() throws Exception {
+        post("login.php", "email=fay%40example.com&password=secret1&mode=1");
+        openSettings();
+        tap(R.id.buttonSignIn);
+        clickText(main.findViewById(R.id.viewpagertab), "Forgot Password");
+        type(R.id.textViewEmailAddress, "fay@example.com");
+        tap(R.id.buttonAction);
+        waitFor(() -> screen() == R.id.settingsFragment);
+        assertTrue(lastToast().contains("Please check spam/junk folders"));
+        Map<String, String> mail = server.outbox().get(server.outbox().size() - 1);
+        assertEquals("fay@example.com", mail.get("to"));
+        assertEquals("Your new password", mail.get("title"));
     }
 
     @Test
