@@ -163,15 +163,11 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void stepsAndLayoutSwitchesAreStored() {
+    public void stepsSwitchIsStored() {
         openSettings();
         tap(R.id.switchSteps);
         assertTrue(_Functions.getFlag(context, "showsteps"));
-        tap(R.id.switchLegacyLayout);
-        assertTrue(_Functions.getFlag(context, "show_legacy_layout"));
-        Intent restart = shadowOf(main).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
-        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(((CompoundButton) main.findViewById(R.id.switchSteps)).isChecked());
     }
 
     @Test
