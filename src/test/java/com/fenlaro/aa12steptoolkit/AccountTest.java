@@ -172,7 +172,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void forgottenPasswordIsMailed() throws Exception {
-        post("login.php", "email=fay%40example.com&password=secret1&mode=1");
+        signUpOnServer("fay@example.com", "secret1");
         openSettings();
         tap(R.id.buttonSignIn);
         clickText(main.findViewById(R.id.viewpagertab), "Forgot Password");
