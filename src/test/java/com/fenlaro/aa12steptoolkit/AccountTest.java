@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * Settings and the account screens it opens, from MainActivity's settings tab.
@@ -141,6 +143,46 @@ public class AccountTest extends AppTestBase {
         tap(R.id.buttonAction);
         waitFor(() -> _Functions.getAccountID(context) == id);
         assertEquals(R.id.settingsFragment, screen());
+    }
+
+    @Test
+    public void linksOpenTheirPagesAndSignedOutRoutesAreRefused() {
+        openSettings();
+        tap(R.id.layoutPrivacy);
+        assertEquals("https://www.recovery-app.example/privacy-policy/", shadowOf(main).getNextStartedActivity().getDataString());
+        tap(R.id.layoutRateApp);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+        assertTrue(_Functions.getFlag(context, "ratedapp"));
+        tap(R.id.layoutContact);
+        Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("12 Step Toolkit Support", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        tap(R.id.layoutSubscribe);
+        assertTrue(lastToast().contains("Please sign in first..."));
+        assertEquals(R.id.settingsFragment, screen());
+    }
+
+    @Test
+    public void stepsSwitchIsStored() {
+        openSettings();
+        tap(R.id.switchSteps);
+        assertTrue(_Functions.getFlag(context, "showsteps"));
+        assertTrue(((CompoundButton) main.findViewById(R.id.switchSteps)).isChecked());
+    }
+
+    @Test
+    public void forgottenPasswordIsMailed() throws Exception {
+        signUpOnServer("fay@example.com", "secret1");
+        openSettings();
+        tap(R.id.buttonSignIn);
+        clickText(main.findViewById(R.id.viewpagertab), "Forgot Password");
+        type(R.id.textViewEmailAddress, "fay@example.com");
+        tap(R.id.buttonAction);
+        waitFor(() -> screen() == R.id.settingsFragment);
+        assertTrue(lastToast().contains("Please check spam/junk folders"));
+        Map<String, String> mail = server.outbox().get(server.outbox().size() - 1);
+        assertEquals("fay@example.com", mail.get("to"));
+        assertEquals("Your new password", mail.get("title"));
     }
 
     @Test
