@@ -27,6 +27,7 @@ import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.PhoneAuthProvider;
+import com.revenuecat.purchases.BillingForTests;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -330,7 +331,11 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void setsAndClearsAPinFromSettings() throws Exception {
-        _Functions.setFlag(context, "subscribed", true);
+        // The PIN lock is for subscribers: the plan is bought through the app from paid billing.
+        BillingForTests.sellAndPay("quarterly", "$9.99");
+        Robolectric.buildActivity(MainActivity.class).setup().get().attemptPurchase("quarterly");
+        waitFor(() -> _Functions.getFlag(context, "subscribed"));
+        BillingForTests.reset();
         openSettings();
         Switch pin = main.findViewById(R.id.switchPIN);
         assertFalse(pin.isChecked());
