@@ -110,7 +110,7 @@ public abstract class AppTestBase {
         view.performClick();
     }
 
-    private static View findText(View view, String text) {
+    protected static View findText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
         if (view instanceof ViewGroup) {

@@ -324,7 +324,7 @@ public class SponsorshipTest extends AppTestBase {
     /** Taps the text as a user would: the click goes to the view, or the row, that listens. */
     private static void tap(View root, String text) {
         idleFor(1100);
-        View view = find(root, text);
+        View view = findText(root, text);
         if (view == null) throw new AssertionError("nothing shows " + text);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
@@ -344,18 +344,6 @@ public class SponsorshipTest extends AppTestBase {
                 throw new AssertionError(e);
             }
         }
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Countries marked as chosen in the filter sheet. */
