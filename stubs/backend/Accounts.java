@@ -157,6 +157,9 @@ final class Accounts {
             case "gender":
             case "age":
             case "profession":
+            case "fcm":
+            case "devicetype":
+            case "ipaddress":
                 a.f.put(name, value);
                 break;
             case "lastseen":

@@ -62,6 +62,14 @@ public final class BackendServer {
         }
     }
 
+    /** The account's fields as the stand-in holds them (a copy), or null for an unknown id. */
+    public Map<String, String> account(int id) {
+        synchronized (data) {
+            Data.Account a = data.account(String.valueOf(id));
+            return a == null ? null : new HashMap<>(a.f);
+        }
+    }
+
     /** Records a sponsee-upgrade purchase (sku contains "quarterly" or "annual"), as the store would report it. */
     public void addPurchase(int accountid, String sku, int quantity) {
         synchronized (data) {

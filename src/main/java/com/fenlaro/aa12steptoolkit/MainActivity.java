@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
                 new MaterialDialog.Builder(MainActivity.this).title(title).content(body == null ? "" : body)
                         .positiveText("OK").show();
             }
-            handleDeepLink(intent.getStringExtra("deepLink"));
+            handleDeepLink(intent.getStringExtra("deepLink"), false);
         }
     };
 
@@ -134,9 +134,9 @@ public class MainActivity extends AppCompatActivity {
             quote.putExtra("BIG_TEXT", intent.getStringExtra("BIG_TEXT"));
             startActivity(quote);
         } else if (intent.getStringExtra("deepLink") != null) {
-            handleDeepLink(intent.getStringExtra("deepLink"));
+            handleDeepLink(intent.getStringExtra("deepLink"), true);
         } else if (intent.getData() != null) {
-            handleDeepLink(intent.getData().toString());
+            handleDeepLink(intent.getData().toString(), true);
         }
     }
 
@@ -144,17 +144,23 @@ public class MainActivity extends AppCompatActivity {
      * Selects the tab and posts the event once its screen has registered for events.
      */
     private void postToTab(int tabId, String message) {
+        postToTab(tabId, new MessageEvent(message, "", new Bundle()));
+    }
+
+    private void postToTab(int tabId, MessageEvent event) {
         if (bottomNavigationView.getMenu().findItem(tabId) != null) {
             bottomNavigationView.setSelectedItemId(tabId);
         }
-        bottomNavigationView.post(() -> EventBus.getDefault().post(new MessageEvent(message, "", new Bundle())));
+        bottomNavigationView.post(() -> EventBus.getDefault().post(event));
     }
 
     /**
      * Sponsorship pushes carry the action and the other user's code in the deep link; the open
-     * user detail screen takes them as USERDETAIL, every other screen as SPONSORSHIP.
+     * user detail screen takes them as USERDETAIL, every other screen as SPONSORSHIP. A link the
+     * app was opened with (a tapped notification, forwarded push extras) opens the Sponsorship tab
+     * for it.
      */
-    private void handleDeepLink(String deepLink) {
+    private void handleDeepLink(String deepLink, boolean opened) {
         if (deepLink == null) return;
         Uri uri = Uri.parse(deepLink);
         String action = uri.getQueryParameter("action");
@@ -174,7 +180,12 @@ public class MainActivity extends AppCompatActivity {
         bundle.putString("userhashid", uri.getQueryParameter("userhashid"));
         NavDestination current = navController.getCurrentDestination();
         boolean onUser = current != null && current.getId() == R.id.userDetail;
-        EventBus.getDefault().post(new MessageEvent(onUser ? "USERDETAIL" : "SPONSORSHIP", action, bundle));
+        MessageEvent event = new MessageEvent(onUser ? "USERDETAIL" : "SPONSORSHIP", action, bundle);
+        if (opened && !onUser) {
+            postToTab(R.id.sponsorship, event);
+        } else {
+            EventBus.getDefault().post(event);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -62,9 +62,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -331,10 +336,11 @@ public class _Functions {
     }
 
     /**
-     * Keeps the device's Firebase token as "FCM_TOKEN" (the login request sends it as "fcm"). With
-     * register true the token is checked once per signed-in account: FLAG_FCM_TOKEN_12StepToolkit
-     * is set once it is kept, and sign-out clears that flag. No other request of the app takes the
-     * token, so it is not sent from here.
+     * Keeps the device's Firebase token as "FCM_TOKEN" (the login request sends it as "fcm") and
+     * sends a signed-in account's token to the server as its "fcm" detail. With register true the
+     * token is sent once per signed-in account: FLAG_FCM_TOKEN_12StepToolkit is set once it is
+     * sent, and sign-out clears that flag. The token arrives after the caller's work on the main
+     * thread, so an account id that sign-in stores after this call is there.
      */
     public static void checkFCMToken(Context context, boolean register) {
         final Context appContext = context.getApplicationContext();
@@ -342,6 +348,8 @@ public class _Functions {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
             if (!task.isSuccessful() || task.getResult() == null) return;
             setKeyData(appContext, "FCM_TOKEN", task.getResult());
+            if (getAccountID(appContext) <= 0) return;
+            updateDetails(appContext, "fcm", task.getResult());
             if (register) setFlag(appContext, "FLAG_FCM_TOKEN_12StepToolkit", true);
         });
     }
@@ -354,16 +362,29 @@ public class _Functions {
     }
 
     /**
-     * Reporting the device address: the code names no request for it, so nothing is sent.
+     * Reports the device's own address (its first non-loopback IPv4 address) as the account's
+     * "ipaddress" detail.
      */
     public static void updateIPAddress(Context context) {
+        try {
+            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+                    if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                        updateDetails(context, "ipaddress", address.getHostAddress());
+                        return;
+                    }
+                }
+            }
+        } catch (SocketException e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+        }
     }
 
     /**
-     * Reporting the device type: sign-up already sends devicetype 2 (Android), and the code names
-     * no other request for it, so nothing is sent.
+     * Reports the device type as the account's "devicetype" detail: 2, Android, as sign-up sends.
      */
     public static void updateDeviceType(Context context) {
+        updateDetails(context, "devicetype", "2");
     }
 
     //==============================================================================================

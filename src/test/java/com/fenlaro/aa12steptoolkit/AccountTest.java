@@ -36,10 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 
@@ -105,17 +101,8 @@ public class AccountTest extends AppTestBase {
 
     /** A field of the account as the backend stand-in holds it. */
     private static String onServer(int accountId, String key) throws Exception {
-        JSONObject account = new JSONArray(post("getcounts.php", "accountid=" + accountId + "&type=1")).getJSONObject(0);
+        JSONObject account = new JSONArray(post("getcounts.php", "accountid", accountId, "type", 1)).getJSONObject(0);
         return account.getString(key);
-    }
-
-    private static String post(String endpoint, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/11/" + endpoint).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -307,7 +294,7 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> _Functions.getAccountID(context) == 0);
         settle();
         assertEquals(R.id.settingsFragment, screen());
-        assertTrue(post("login.php", "email=del%40example.com&password=secret1&mode=2").contains("account error"));
+        assertTrue(post("login.php", "email", "del@example.com", "password", "secret1", "mode", 2).contains("account error"));
     }
 
     @Test

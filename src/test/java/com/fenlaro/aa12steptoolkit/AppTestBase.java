@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -58,12 +59,26 @@ public abstract class AppTestBase {
 
     /** A fixture account made on the stand-in as the sign-up screen makes it; returns its id. */
     protected static int signUpOnServer(String email, String password) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.getInstance().baseUrl + "login.php").openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(("mode=1&accounttype=1&email=" + URLEncoder.encode(email, "UTF-8")
-                + "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        String reply = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return new JSONArray(reply).getJSONObject(0).getInt("id");
+        return new JSONArray(post("login.php", "mode", 1, "accounttype", 1, "email", email, "password", password)).getJSONObject(0).getInt("id");
+    }
+
+    /** A form POST to the stand-in, as the app's requests send it. */
+    protected static String post(String php, Object... keyValues) {
+        try {
+            StringBuilder form = new StringBuilder("serversecret=x");
+            for (int i = 0; i < keyValues.length; i += 2) {
+                form.append('&').append(keyValues[i]).append('=')
+                        .append(URLEncoder.encode(String.valueOf(keyValues[i + 1]), "UTF-8"));
+            }
+            HttpURLConnection http = (HttpURLConnection) new URL(AppConfig.getInstance().baseUrl + php).openConnection();
+            http.setDoOutput(true);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, as server replies arrive on other threads. */

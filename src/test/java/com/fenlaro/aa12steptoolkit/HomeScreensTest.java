@@ -28,14 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -45,28 +38,6 @@ import java.util.List;
 public class HomeScreensTest extends AppTestBase {
 
     // ---------------------------------------------------------------- fixtures and helpers
-
-    private static String post(String php, String... keyValues) {
-        try {
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < keyValues.length; i += 2) {
-                if (body.length() > 0) body.append('&');
-                body.append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/11/" + php).openConnection();
-            c.setDoOutput(true);
-            try (OutputStream os = c.getOutputStream()) {
-                os.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                in.transferTo(out);
-            }
-            return out.toString("UTF-8");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** Signs up on the stand-in and stores the account id as the app does after sign-in. */
     private int signIn(String email) {

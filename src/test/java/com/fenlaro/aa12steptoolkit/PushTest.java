@@ -10,12 +10,16 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
 
+import androidx.navigation.Navigation;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -29,9 +33,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 public class PushTest extends AppTestBase {
     private final List<MessageEvent> events = new ArrayList<>();
@@ -163,17 +172,24 @@ public class PushTest extends AppTestBase {
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Sam asked you to be their sponsor"));
     }
 
+    /** The screen MainActivity shows once started with the intent. */
+    private int screenOpenedBy(Intent intent) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return Navigation.findNavController(main, R.id.nav_host_container).getCurrentDestination().getId();
+    }
+
     @Test
-    public void sponsorshipInBackgroundOpensFromItsNotification() {
+    public void sponsorshipInBackgroundOpensItsScreens() throws Exception {
+        _Functions.setFlag(context, "onboarding", true);
+        First first = Robolectric.buildActivity(First.class, new Intent().putExtra("deepLink", "https://app.example/app")).setup().get();
+        assertEquals(R.id.sponsorship, screenOpenedBy(shadowOf(first).getNextStartedActivity()));
+
         inBackground();
-        deliver("title", "Sponsorship request", "deepLink", "https://app.example/?action=request&userhashid=abc");
+        String code = _Functions.encodeID(context, signUpOnServer("sam@example.com", "secret1"));
+        deliver("title", "Sponsorship request", "deepLink", "https://app.example/?action=sponsor&userhashid=" + code);
 
-        Intent tapped = shadowOf(shown().contentIntent).getSavedIntent();
-        EventBus.getDefault().register(this);
-        Robolectric.buildActivity(MainActivity.class, tapped).setup();
-
-        assertEquals("SPONSORSHIP", events.get(0).message);
-        assertEquals("abc", events.get(0).bundle.getString("userhashid"));
+        assertEquals(R.id.addUser, screenOpenedBy(shadowOf(shown().contentIntent).getSavedIntent()));
     }
 
     @Test
@@ -190,11 +206,34 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void newTokenIsKept() throws Exception {
-        String token = FirebaseMessaging.getInstance().getToken().getResult();
-        startService();
+    public void signedInAccountsTokenAndDeviceReachTheServer() throws Exception {
+        int me = signUpOnServer("pia@example.com", "secret1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.settingsFragment);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        main.findViewById(R.id.buttonSignIn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(main.findViewById(R.id.viewpagertab), "Sign In");
+        ((TextView) main.findViewById(R.id.textViewEmailAddress)).setText("pia@example.com");
+        ((TextView) main.findViewById(R.id.textViewPassword2)).setText("secret1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        main.findViewById(R.id.buttonAction).performClick();
 
-        waitFor(() -> token.equals(_Functions.getKeyData(context, "FCM_TOKEN")));
-        assertNotNull(token);
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        waitFor(() -> token.equals(server.account(me).get("fcm")) && "2".equals(server.account(me).get("devicetype"))
+                && server.account(me).containsKey("ipaddress"));
+        InetAddress address = InetAddress.getByName(server.account(me).get("ipaddress"));
+        assertTrue(address instanceof Inet4Address && !address.isLoopbackAddress());
+        assertNotNull(NetworkInterface.getByInetAddress(address));
+
+        context.getSharedPreferences("com.google.firebase.messaging", 0).edit().clear().commit();
+        String newToken = FirebaseMessaging.getInstance().getToken().getResult();
+        startService();
+        waitFor(() -> newToken.equals(server.account(me).get("fcm")));
+
+        int sam = signUpOnServer("sam.p@example.com", "secret1");
+        post("sponsorship.php", "accountid", sam, "action", 0, "sponsorid", sam, "sponseeid", me, "relationship_direction", 1);
+        List<Map<String, String>> outbox = server.outbox();
+        assertEquals(newToken, outbox.get(outbox.size() - 1).get("fcm"));
     }
 }

@@ -32,18 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import network.AppConfig;
 
 /**
  * The sponsorship screens from the sponsorship tab of MainActivity, with accounts on the backend
@@ -401,23 +395,4 @@ public class SponsorshipTest extends AppTestBase {
         }
     }
 
-    /** A form POST to the stand-in, as the app's requests send it. */
-    private static String post(String php, Object... keyValues) {
-        try {
-            StringBuilder form = new StringBuilder("serversecret=x");
-            for (int i = 0; i < keyValues.length; i += 2) {
-                form.append('&').append(keyValues[i]).append('=')
-                        .append(URLEncoder.encode(String.valueOf(keyValues[i + 1]), "UTF-8"));
-            }
-            HttpURLConnection http = (HttpURLConnection) new URL(AppConfig.getInstance().baseUrl + php).openConnection();
-            http.setRequestMethod("POST");
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -27,15 +27,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 
-import network.AppConfig;
 
 /**
  * The inventory form (steps 4/5/10), the on-awakening and night-time reviews and the notes screen:
@@ -44,20 +38,6 @@ import network.AppConfig;
 public class StepsReviewsTest extends AppTestBase {
     private MainActivity activity;
     private int me;
-
-    private static String post(String endpoint, String... keyValues) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            if (body.length() > 0) body.append('&');
-            body.append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.getInstance().baseUrl + endpoint).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
 
     /** The signed-in user's records of a type (and step, for inventories), as the list screen asks for them. */
     private JSONArray stored(int type, int step) throws Exception {
