@@ -15,11 +15,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.navigation.NavController;
-import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.json.JSONArray;
@@ -35,8 +32,7 @@ import java.util.Map;
  * The step lists and the record screen: records of each kind listed, opened, edited and deleted,
  * comments, the sponsor's view (reviewed, nudge), the amends form and the step date helper.
  */
-public class StepsListDetailTest extends AppTestBase {
-    private MainActivity activity;
+public class StepsListDetailTest extends StepsTestBase {
 
     // ---------------------------------------------------------------- fixtures through the stand-in
 
@@ -78,10 +74,6 @@ public class StepsListDetailTest extends AppTestBase {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private NavController nav() {
-        return Navigation.findNavController(activity, R.id.nav_host_container);
-    }
-
     private void go(int action, Object... keyValues) {
         Bundle b = new Bundle();
         for (int i = 0; i < keyValues.length; i += 2) {
@@ -94,50 +86,14 @@ public class StepsListDetailTest extends AppTestBase {
         waitFor(() -> true);
     }
 
-    private void waitOn(int destination) {
-        waitFor(() -> nav().getCurrentDestination().getId() == destination);
-    }
-
-    private View view(int id) {
-        return activity.findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    /** Waits until the view shows the text; on time-out says what it showed. */
-    private void waitText(int id, String expected) {
-        try {
-            waitFor(() -> view(id) != null && text(id).equals(expected));
-        } catch (AssertionError e) {
-            throw new AssertionError("expected \"" + expected + "\" but saw \"" + (view(id) == null ? null : text(id))
-                    + "\"; last toast \"" + lastToast() + "\"");
-        }
-    }
-
     /** Taps the view a moment after the last tap, as the app ignores double taps. */
     private void click(int id) {
         tap(view(id));
     }
 
-    private void tap(View v) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        v.performClick();
-        waitFor(() -> true);
-    }
-
-    private RecyclerView rows() {
-        return activity.findViewById(R.id.rvList);
-    }
-
     private void waitRows(int n) {
         waitFor(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == n
                 && (n == 0 || rows().findViewHolderForAdapterPosition(0) != null));
-    }
-
-    private void confirm() {
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
     }
 
     /** The date picker shown last (a one-off notice may come up over it). */

@@ -3,23 +3,17 @@ package com.fenlaro.aa12steptoolkit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.navigation.NavController;
-import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 
@@ -35,8 +28,7 @@ import java.util.Arrays;
  * The inventory form (steps 4/5/10), the on-awakening and night-time reviews and the notes screen:
  * records of each kind added, edited and deleted through the app against the backend stand-in.
  */
-public class StepsReviewsTest extends AppTestBase {
-    private MainActivity activity;
+public class StepsReviewsTest extends StepsTestBase {
     private int me;
 
     /** The signed-in user's records of a type (and step, for inventories), as the list screen asks for them. */
@@ -55,32 +47,12 @@ public class StepsReviewsTest extends AppTestBase {
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    private NavController nav() {
-        return Navigation.findNavController(activity, R.id.nav_host_container);
-    }
-
     /** Opens a step's list as the home and tools screens do. */
     private void openList(int step) {
         Bundle b = new Bundle();
         b.putInt("step", step);
         nav().navigate(R.id.action_home_to_inventoryList, b);
         waitOn(R.id.inventoryList);
-    }
-
-    private void waitOn(int destination) {
-        waitFor(() -> nav().getCurrentDestination().getId() == destination);
-    }
-
-    private View view(int id) {
-        return activity.findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private void waitText(int id, String s) {
-        waitFor(() -> view(id) != null && text(id).equals(s));
     }
 
     private void type(int id, String s) {
@@ -92,17 +64,6 @@ public class StepsReviewsTest extends AppTestBase {
         waitFor(() -> true);
     }
 
-    /** A tap a second after the last, past the double-tap guard of the night-time pages and the lists. */
-    private void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        view.performClick();
-        waitFor(() -> true);
-    }
-
-    private RecyclerView rows() {
-        return activity.findViewById(R.id.rvList);
-    }
-
     /** Taps row n once the list (or detail) shows it. */
     private void tapRow(int n) {
         waitFor(() -> rows() != null && rows().findViewHolderForAdapterPosition(n) != null);
@@ -111,11 +72,6 @@ public class StepsReviewsTest extends AppTestBase {
 
     private void waitEmptyList() {
         waitFor(() -> view(R.id.relativeLayoutInfo) != null && view(R.id.relativeLayoutInfo).getVisibility() == View.VISIBLE);
-    }
-
-    private void confirm() {
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> true);
     }
 
     @Test
