@@ -18,9 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -79,6 +84,32 @@ public abstract class AppTestBase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Points the app at a server that answers every request with this body; returns the old address. */
+    protected static String answerEveryRequestWith(String body) throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        other.start();
+        return pointAt("http://127.0.0.1:" + other.getAddress().getPort() + "/11/");
+    }
+
+    /** Points the app at a loopback port where nothing listens, so each request fails; returns the old address. */
+    protected static String cutNetwork() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return pointAt("http://127.0.0.1:" + socket.getLocalPort() + "/11/");
+        }
+    }
+
+    protected static String pointAt(String baseUrl) {
+        String old = AppConfig.getInstance().baseUrl;
+        AppConfig.getInstance().baseUrl = baseUrl;
+        return old;
     }
 
     /** Runs the main looper until the condition holds, as server replies arrive on other threads. */
