@@ -69,7 +69,7 @@ public class EmojiAdapter extends RecyclerView.Adapter<EmojiAdapter.ViewHolder> 
         holder.cardView.setStrokeColor(mColor.get(position-1));
 
         // Binding also updates mIcons: a deselected row removes its number, and a selected row
-        // appends it.
+        // appends it unless it is already there.
         if (!mSelected.get(position-1)) {
             holder.layout.setSelected(false);
             mSelected.set(position - 1, false);
@@ -86,7 +86,7 @@ public class EmojiAdapter extends RecyclerView.Adapter<EmojiAdapter.ViewHolder> 
             mSelected.set(position - 1, true);
             holder.layout.setSelected(true);
 
-            mIcons.add(position);
+            if (!mIcons.contains(position)) mIcons.add(position);
         }
 
     }

@@ -292,6 +292,7 @@ public class MorningAddFragment extends Fragment implements EmojiAdapter.ItemCli
         };
 
         RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         stringRequest.setShouldCache(false);
         // The request is not cached, and it times out after 5000 ms with Volley's default retry
         // count and backoff.

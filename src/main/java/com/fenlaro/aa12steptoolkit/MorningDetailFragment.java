@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -152,6 +153,8 @@ public class MorningDetailFragment extends Fragment {
                 showProgress(false);
             }
         }, error -> {
+            _Functions.toastyWarning(mContext);
+            showProgress(false);
         }) {
             @Override
             protected Map<String, String> getParams() {
@@ -164,6 +167,7 @@ public class MorningDetailFragment extends Fragment {
         };
 
         RequestQueue queue = Volley.newRequestQueue(mContext);
+        queue.addRequestFinishedListener(r -> queue.stop());
         // Caching is off, so every call reaches the server.
         request.setShouldCache(false);
         // Uses a 5 s timeout with one retry. A backoff multiplier of 1 doubles the retry timeout
@@ -176,6 +180,7 @@ public class MorningDetailFragment extends Fragment {
 
     private void getData() {
         showProgress(true);
+        mTitles.clear();
         mSubtitles.clear();
         mExtraInfo.clear();
 
@@ -235,7 +240,7 @@ public class MorningDetailFragment extends Fragment {
                     // icons is a comma-separated list of numbers. Number n picks drawable
                     // icon_emoji_n and mood label n-1, so "3,7" shows icon_emoji_3 and
                     // icon_emoji_7 and labels 2 and 6.
-                    List<String> myList = new ArrayList<>(Arrays.asList(icons.split(",")));
+                    List<String> myList = new ArrayList<>(Arrays.asList(StringUtils.split(icons, ",")));
                     FlexboxLayout mFlexboxLayout = root.findViewById(R.id.flexlayout);
 
                     String strIcons = "My Mood: ";
@@ -294,6 +299,7 @@ public class MorningDetailFragment extends Fragment {
         };
 
         RequestQueue queue = Volley.newRequestQueue(mContext);
+        queue.addRequestFinishedListener(r -> queue.stop());
         request.setShouldCache(false);
         request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1));
         queue.add(request);

@@ -287,6 +287,7 @@ public class NightTimeAddFragment extends Fragment {
 
             // Instantiate the RequestQueue.
             RequestQueue queue = Volley.newRequestQueue(mContext);
+            queue.addRequestFinishedListener(r -> queue.stop());
             // don't cache data
             stringRequest.setShouldCache(false);
             // Same policy as NicknameFragment: 5000 ms, then a 10000 ms retry.

@@ -63,7 +63,7 @@ public class NightTimeDetailAdapter extends RecyclerView.Adapter<NightTimeDetail
                 // If the caught exception occurs, the title stays empty and the rest of the row
                 // still binds.
                 title = mTitle.get(position);
-            } catch (ArrayIndexOutOfBoundsException ae) {
+            } catch (IndexOutOfBoundsException ae) {
                 // Let's catch and log to firebase crashlytics
                 FirebaseCrashlytics.getInstance().log("MorningDetailFragment- Account ID - " + _Functions.getAccountID(mContext) + " / Record - ");
                 FirebaseCrashlytics.getInstance().recordException(ae);
@@ -104,7 +104,7 @@ public class NightTimeDetailAdapter extends RecyclerView.Adapter<NightTimeDetail
             }
 
             String[] stringArray = mContext.getResources().getStringArray(R.array.inventory_colors);
-            // The badge colour comes from comparing the raw value with "Yes". Every other value
+            // The badge colour comes from comparing the shown word with "Yes". Every other value
             // takes the No colour for its code.
             if (extraInfo.equals("")) {
                 holder.tvExtraInfo.setVisibility(View.GONE);
@@ -114,14 +114,14 @@ public class NightTimeDetailAdapter extends RecyclerView.Adapter<NightTimeDetail
                 gd.setCornerRadius(10);
                 // colour code 1: first colour for Yes, second for No
                 if (mColorCode[position] == 1) {
-                    if (extraInfo.equals("Yes")) {
+                    if ("Yes".contentEquals(holder.tvExtraInfo.getText())) {
                         gd.setColor(Color.parseColor(stringArray[0]));
                     } else {
                         gd.setColor(Color.parseColor(stringArray[1]));
                     }
                 } else {
                     // otherwise the colours are swapped
-                    if (extraInfo.equals("Yes")) {
+                    if ("Yes".contentEquals(holder.tvExtraInfo.getText())) {
                         gd.setColor(Color.parseColor(stringArray[1]));
                     } else {
                         gd.setColor(Color.parseColor(stringArray[0]));
@@ -136,9 +136,9 @@ public class NightTimeDetailAdapter extends RecyclerView.Adapter<NightTimeDetail
         // total number of rows
         @Override
         public int getItemCount() {
-            // The row count comes from the subtitles, so the title and extra-info lists must be at
-            // least this long.
-            return mSubTitle.size();
+            // The row count comes from the subtitles, or from the titles when there are none (the
+            // title-only rows), so the title and extra-info lists must be at least this long.
+            return mSubTitle.isEmpty() ? mTitle.size() : mSubTitle.size();
         }
 
 

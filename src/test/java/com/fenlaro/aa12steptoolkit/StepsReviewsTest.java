@@ -139,6 +139,12 @@ public class StepsReviewsTest extends StepsTestBase {
         waitFor(() -> moods.findViewHolderForAdapterPosition(2) != null);
         moods.findViewHolderForAdapterPosition(0).itemView.performClick();
         moods.findViewHolderForAdapterPosition(2).itemView.performClick();
+        moods.scrollToPosition(15); // the chosen rows are bound again on the way back, then 3 is unticked and ticked
+        waitFor(() -> moods.findViewHolderForAdapterPosition(0) == null);
+        moods.scrollToPosition(0);
+        waitFor(() -> moods.findViewHolderForAdapterPosition(2) != null);
+        moods.findViewHolderForAdapterPosition(2).itemView.performClick();
+        moods.findViewHolderForAdapterPosition(2).itemView.performClick();
         for (int page = 1; page <= 5; page++) {
             if (page > 1) click(page % 2 == 0 ? R.id.layoutYes : R.id.layoutNo);
             click(R.id.butNext);
@@ -158,11 +164,28 @@ public class StepsReviewsTest extends StepsTestBase {
         assertEquals("1,3 1 0 1 0", saved.getString("icons") + " " + saved.getString("q2") + " "
                 + saved.getString("q3") + " " + saved.getString("q4") + " " + saved.getString("q5"));
 
+        String server = cutNetwork();
+        click(R.id.imageViewDelete);
+        confirm();
+        waitFor(() -> view(R.id.spin_kit).getVisibility() == View.GONE);
+        assertEquals(context.getString(R.string.functions_warning), lastToast().replace("Warning: ", ""));
+        pointAt(server);
         click(R.id.imageViewDelete);
         confirm();
         waitOn(R.id.inventoryList);
         waitEmptyList();
         assertEquals(0, stored(15, 15).length());
+    }
+
+    @Test
+    public void morningReviewSavedWithoutMoodsIsShown() throws Exception {
+        launch(new Intent());
+        post("writerecord.php", "type", "15", "mode", "1", "accountid", me, "sw2", "1", "q1_icons", "");
+        openList(15);
+        tapRow(0);
+        waitOn(R.id.morningDetailFragment);
+        waitFor(() -> rows().getAdapter() != null && rows().findViewHolderForAdapterPosition(0) != null);
+        assertTrue(texts(rows().findViewHolderForAdapterPosition(0).itemView).contains("Yes"));
     }
 
     @Test
