@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -51,6 +52,9 @@ public class ActivityNotifications extends AppCompatActivity {
             // The configuration applies to MobileAds globally and is set before load(), so the
             // request below uses it.
             MobileAds.setRequestConfiguration(configuration);
+            adView.setAdSize(AdSize.BANNER);
+            adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+            adView.loadAd(new AdRequest.Builder().build());
 
             InterstitialAd.load(this, "ca-app-pub-0000000000000000/0000000000", new AdRequest.Builder().build(),
                     new InterstitialAdLoadCallback() {

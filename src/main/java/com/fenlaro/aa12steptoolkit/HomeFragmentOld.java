@@ -258,7 +258,9 @@ public class HomeFragmentOld extends Fragment {
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(policy);
 
-        Volley.newRequestQueue(FacebookSdk.getApplicationContext()).add(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(FacebookSdk.getApplicationContext());
+        queue.addRequestFinishedListener(r -> queue.stop());
+        queue.add(stringRequest);
     }
 
     //================================================================================================================================================================

@@ -81,6 +81,11 @@ public class LiteratureAdapter extends RecyclerView.Adapter<LiteratureAdapter.Vi
             holder.tvSerial.setVisibility(View.GONE);
             holder.myTextView.setLayoutParams(params);
         } else {
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                    RelativeLayout.LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.LEFT_OF, R.id.tvSerial);
+            holder.myTextView.setGravity(Gravity.TOP | Gravity.START);
+            holder.myTextView.setLayoutParams(params);
             holder.tvSerial.setVisibility(View.VISIBLE);
             holder.tvSerial.setText("#" + (position + 1));
         }

@@ -56,7 +56,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         int messageDPIcon = _Functions.getDPIconFromID(MyFirebaseMessagingService.this, messageIcon);
         String deepLink = remoteMessage.getData().get("deepLink");
-        Uri uri = Uri.parse(deepLink);
+        Uri uri = Uri.parse(deepLink == null ? "" : deepLink);
         // The "action" query parameter of the deep link decides which user flag gates the message.
         String action = uri.getQueryParameter("action");
         Log.d(TAG, "onMessageReceived: " + action + "\n\n" + deepLink);
@@ -81,6 +81,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     int step = Integer.valueOf(uri.getQueryParameter("step"));
                     int recordid = Integer.valueOf(uri.getQueryParameter("recordid"));
                     int silent = Integer.valueOf(uri.getQueryParameter("silent"));
+                    bundle.putInt("silent", silent);
+                    bundle.putInt("step", step);
+                    bundle.putInt("recordid", recordid);
                     // A comment on the record the user is viewing notifies only when the app is in
                     // the background. Any other comment always notifies.
                     if (_Functions.getCurrentRecord(MyFirebaseMessagingService.this, step, recordid)) {
@@ -93,9 +96,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     } else {
                         showNotification = true;
                     }
-                    bundle.putInt("silent", silent);
-                    bundle.putInt("step", step);
-                    bundle.putInt("recordid", recordid);
 
                     // silent=1 suppresses the notification even if it was set above. Otherwise
                     // open comment lists are told to refresh.
@@ -129,7 +129,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (remoteMessage.getData() != null) {
                     // In the background, a notification is posted only when the title is
                     // non-empty.
-                    if (!title.isEmpty()) {
+                    if (title != null && !title.isEmpty()) {
                         Log.d(TAG, "onMessageReceived: Sending Notification 2");
                         sendNotification(title, message, deepLink, messageDPIcon);
                     }
@@ -180,7 +180,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.setAction(deepLink);
         // The deep link is used as both action and data, so different links produce distinct
         // PendingIntents even with request code 0.
-        intent.setData(Uri.parse(deepLink));
+        intent.setData(deepLink == null ? null : Uri.parse(deepLink));
         // FLAG_ONE_SHOT lets the PendingIntent fire only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);

@@ -149,6 +149,15 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
                                 Log.d(TAG, "onClick: Invalid");
                                 return;
                             }
+                        } else if (mEndTime.get(getAdapterPosition()).length() > 0) {
+                            int endHour = Integer.valueOf(mEndTime.get(getAdapterPosition()).split(":")[0]);
+                            if (hourOfDay >= endHour) {
+                                YoYo.with(Techniques.Tada)
+                                        .duration(700)
+                                        .playOn(view);
+                                Log.d(TAG, "onClick: Invalid");
+                                return;
+                            }
                         }
                         String value = String.format("%02d", hourOfDay) + ":" + String.format("%02d", minute1);
                         if (view.getId() == layout1.getId()) {

@@ -14,6 +14,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
@@ -179,6 +181,23 @@ public class HomeScreensTest extends AppTestBase {
 
         assertEquals(3, _Functions.getKeyDataInt(context, "htmlsize"));
         assertEquals(130, ((WebView) main.findViewById(R.id.wvHTML)).getSettings().getTextZoom());
+    }
+
+    @Test
+    public void literatureCardOfABlankSubtitleReusedForASubtitledRowIsNoLongerCentred() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tab(main, R.id.leaderboard);
+        clickText(main.findViewById(R.id.viewpagertab), "Readings");
+        RecyclerView list = main.findViewById(R.id.rvAnimals);
+        TextView fresh = row(list, 0).findViewById(R.id.tvTitle);
+
+        LiteratureAdapter.ViewHolder centred = (LiteratureAdapter.ViewHolder) list.findViewHolderForAdapterPosition(1);
+        ((LiteratureAdapter) list.getAdapter()).bindViewHolder(centred, 0);
+
+        assertEquals(fresh.getGravity(), centred.myTextView.getGravity());
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) centred.myTextView.getLayoutParams();
+        assertEquals(0, params.getRule(RelativeLayout.CENTER_IN_PARENT));
+        assertEquals(R.id.tvSerial, params.getRule(RelativeLayout.LEFT_OF));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -62,9 +63,10 @@ public class PushTest extends AppTestBase {
         Robolectric.setupContentProvider(InitializationProvider.class, context.getPackageName() + ".androidx-startup");
     }
 
+    /** Keeps each event with its bundle as it is when posted, which is when a main-thread subscriber reads it. */
     @Subscribe
     public void onMessageEvent(MessageEvent event) {
-        events.add(event);
+        events.add(new MessageEvent(event.message, event.action, new Bundle(event.bundle)));
     }
 
     /** Sends the data message as FCM would, then runs the service the app's manifest names for it. */
@@ -120,8 +122,20 @@ public class PushTest extends AppTestBase {
         deliver("title", "New comment", "deepLink", "https://app.example/?action=comment&step=4&recordid=7&silent=1");
 
         assertEquals("comment", events.get(0).action);
+        assertEquals(4, events.get(0).bundle.getInt("step"));
+        assertEquals(7, events.get(0).bundle.getInt("recordid"));
+        assertEquals(1, events.get(0).bundle.getInt("silent"));
         assertEquals(1, events.size());
         assertNull(shown());
+    }
+
+    @Test
+    public void plainTextPushWithoutDeepLinkNotifies() {
+        inBackground();
+
+        deliver("title", "Keep going", "body", "One day at a time");
+
+        assertEquals("Keep going", shown().extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

@@ -66,7 +66,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String deepLink = remoteMessage.getData().get("deepLink");
 
         // Parse deepLink URL and read the action parameter
-        Uri deepLinkUri = Uri.parse(deepLink);
+        Uri deepLinkUri = Uri.parse(deepLink == null ? "" : deepLink);
         // The "action" query parameter picks the branch below; a missing parameter or an unlisted
         // value skips the switch and gets the normal alert.
         String driver = deepLinkUri.getQueryParameter("action");
@@ -124,6 +124,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     int stepnumber = Integer.parseInt(deepLinkUri.getQueryParameter("step"));
                     int recordid = Integer.parseInt(deepLinkUri.getQueryParameter("recordid"));
                     int silent = Integer.parseInt(deepLinkUri.getQueryParameter("silent"));
+                    bundle.putInt("silent",silent);
+                    bundle.putInt("step",stepnumber);
+                    bundle.putInt("recordid",recordid);
                     
                     // if the record is open, refresh views
                     boolean openSpacerVisible = AppUtils.isRecordOpen(this,stepnumber,recordid);
@@ -135,10 +138,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // tell the open views to refresh
                         EventBus.getDefault().post(new EventMessage("", driver, bundle));
                     }
-    
-                    bundle.putInt("silent",silent);
-                    bundle.putInt("step",stepnumber);
-                    bundle.putInt("recordid",recordid);
     
                     // ask the comment views to refresh
                     if(silent != 1) {
@@ -192,7 +191,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // PendingIntents even though the request code is always 0; the same link reuses one and
         // FLAG_UPDATE_CURRENT refreshes its extras.
         mainIntent.setAction(deepLink);
-        mainIntent.setData(Uri.parse(deepLink));
+        mainIntent.setData(deepLink == null ? null : Uri.parse(deepLink));
         PendingIntent pendingIntent;
         // Android 12 and later reject PendingIntents without a mutability flag.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

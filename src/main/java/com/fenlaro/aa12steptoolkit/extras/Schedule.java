@@ -250,6 +250,7 @@ public class Schedule extends BroadcastReceiver {
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
         // Without the permission the method returns before posting or rescheduling.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            wakeLock.release();
             return;
         }
         notificationManagerCompat.notify(notificationId, builder.build());
