@@ -62,6 +62,7 @@ public class DPFragment extends Fragment implements IconsAdapter.ItemClickListen
         String pack;
 
         // collect the drawable ids of all selectable profile icons
+        mIcon.clear();
         for (int i = 1; i <= 20; i++) {
             resourceName = "ic_lady_" + i;
             pack = mContext.getPackageName();
@@ -140,6 +141,7 @@ public class DPFragment extends Fragment implements IconsAdapter.ItemClickListen
 
         // A new queue is created for every save.
         RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         stringRequest.setShouldCache(false);
         // Timeout is 5000 ms with one retry, and multiplier 1.0 keeps the retry at 5000 ms. A POST
         // may therefore reach the server twice.

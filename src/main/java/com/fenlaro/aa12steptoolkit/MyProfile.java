@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -69,17 +70,19 @@ public class MyProfile extends   Fragment {
     private boolean mAboutChanged = false;
     private boolean mNickNameChanged = false;
     private boolean mEmailChanged = false;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         root = inflater.inflate(R.layout.fragment_my_profile, container, false);
         mContext = root.getContext();
-        root.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        root.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener = () -> {
             Rect r = new Rect();
             root.getWindowVisibleDisplayFrame(r);
             int screenHeight = root.getRootView().getHeight();
 
             // a small difference means the soft keyboard is hidden
             int heightDiff = screenHeight - (r.bottom - r.top);
+            if (heightDiff >= 100) return; // the keyboard is shown: save once it hides
             if (mAboutChanged) {
                 updateDetails("about", editAbout.getText().toString(), null);
                 mAboutChanged = false;
@@ -93,9 +96,9 @@ public class MyProfile extends   Fragment {
             if (mEmailChanged) {
                 if (!_Functions.isEmailValid(editEmail.getText().toString())) {
                     Toasty.warning(mContext, "Please enter a valid email address!", Toast.LENGTH_SHORT).show();
-                    return;
+                } else {
+                    updateField("email", editEmail.getText().toString());
                 }
-                updateField("email", editEmail.getText().toString());
 
                 mEmailChanged = false;
                 editEmail.clearFocus();
@@ -312,6 +315,13 @@ public class MyProfile extends   Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        // the listener went to the window's observer when the view was attached
+        getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+        super.onDestroyView();
+    }
+
     private void setupDateHandler() {
         final Calendar myCalendar = Calendar.getInstance();
         if (!(_Functions.getKeyData(mContext, "sobrietydate").equals("0") || _Functions.getKeyData(mContext, "sobrietydate").isEmpty())) {
@@ -376,7 +386,7 @@ public class MyProfile extends   Fragment {
                     }
 
                 },
-                Throwable::printStackTrace) {
+                error -> Toasty.error(mContext, "Server error, please try again", Toast.LENGTH_LONG, true).show()) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -388,6 +398,7 @@ public class MyProfile extends   Fragment {
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         postRequest.setShouldCache(false);
         postRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(postRequest);
@@ -419,6 +430,7 @@ public class MyProfile extends   Fragment {
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         postRequest.setShouldCache(false);
         postRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(postRequest);

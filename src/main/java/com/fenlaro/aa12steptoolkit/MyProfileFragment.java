@@ -64,6 +64,7 @@ public class MyProfileFragment extends Fragment {
     private SwitchCompat switchAccept;
     private boolean aboutChanged = false, nicknameChanged = false, emailChanged = false;
     private TextView tvSobrietyDate;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
 
 
     @Override
@@ -72,7 +73,7 @@ public class MyProfileFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_my_profile, container, false);
         context = rootView.getContext();
 
-        ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener = () -> saveChangedFields();
+        keyboardLayoutListener = () -> saveChangedFields();
 
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
 
@@ -200,6 +201,13 @@ public class MyProfileFragment extends Fragment {
         setupSobrietyDate();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // the listener went to the window's observer when the view was attached
+        requireActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
+        super.onDestroyView();
     }
 
     private void onGenderClicked(TextView txtGenderClicked, View view) {
@@ -384,6 +392,7 @@ public class MyProfileFragment extends Fragment {
         int screenHeight = rootView.getRootView().getHeight();
 
         int keypadHeight = screenHeight - (r.bottom - r.top);
+        if (keypadHeight >= 100) return; // keyboard is open: save once it closes
 
         if (aboutChanged) {
             saveDetail("about", editAbout.getText().toString(), null);
@@ -404,7 +413,7 @@ public class MyProfileFragment extends Fragment {
                         "Please enter a valid email address!",
                         Toast.LENGTH_SHORT
                 ).show();
-                return;
+                emailChanged = false;
             } else {
                 saveField("email", editEmail.getText().toString());
                 emailChanged = false;
@@ -627,7 +636,7 @@ public class MyProfileFragment extends Fragment {
                 response -> {
                     onFieldSaved(field, value, response);
                 },
-                Throwable::printStackTrace) {
+                error -> Toasty.error(context, "Server error, please try again", Toast.LENGTH_LONG, true).show()) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();

@@ -154,6 +154,7 @@ public class NicknameFragment extends Fragment {
 
             // Instantiate the RequestQueue.
             RequestQueue queue = Volley.newRequestQueue(mContext);
+            queue.addRequestFinishedListener(r -> queue.stop());
             // don't cache data
             stringRequest.setShouldCache(false);
             // The timeout is 5000 ms with one retry and backoff 1.0, so the retry waits 10000 ms,

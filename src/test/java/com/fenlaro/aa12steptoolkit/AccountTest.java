@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.time.Duration;
 import java.util.Map;
@@ -366,5 +368,60 @@ public class AccountTest extends AppTestBase {
         retiring.performClick();
         assertFalse(_Functions.getFlag(context, "notification3"));
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+    }
+
+    // Profile screens: saving once the keyboard closes, a failed save told, the icon list shown once
+
+    /** An open keyboard covers the lower part of the window: the visible frame shrinks by its height. */
+    private void keyboard(boolean open) {
+        View decor = main.getWindow().getDecorView();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(decor.getHeight() - (open ? 300 : 0));
+        decor.requestLayout();
+        settle();
+    }
+
+    @Test
+    public void profileSavesWhenTheKeyboardClosesAndTellsOfAFailedSave() throws Exception {
+        openSettings();
+        int id = signUp("kay@example.com", "secret1");
+        tap(R.id.layoutMyProfile);
+        EditText nickname = main.findViewById(R.id.editNickname);
+        nickname.requestFocus();
+        keyboard(true);
+        type(R.id.editNickname, "Ka");
+        nickname.requestLayout(); // a keystroke's layout pass
+        settle();
+        assertTrue(nickname.hasFocus());
+        type(R.id.editNickname, "Kay");
+        keyboard(false);
+        waitFor(() -> _Functions.getKeyData(context, "nickname").equals("Kay"));
+        assertFalse(nickname.hasFocus());
+        assertEquals("Kay", onServer(id, "nickname"));
+
+        String backend = cutNetwork();
+        tap(R.id.layoutDate);
+        DatePickerDialog picker = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof DatePickerDialog) picker = (DatePickerDialog) shown;
+        }
+        picker.updateDate(2020, 2, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> lastToast().contains("Server error, please try again"));
+        pointAt(backend);
+        assertFalse(_Functions.getKeyData(context, "sobrietydate").equals("5-3-2020"));
+    }
+
+    @Test
+    public void pictureScreenShowsEachIconOnceWhenReturnedTo() {
+        openSettings();
+        signUp("ivy@example.com", "secret1");
+        tap(R.id.layoutIcon);
+        main.onNewIntent(new Intent("onretiring"));
+        settle();
+        assertEquals(R.id.nightTimeAdd, screen());
+        main.onBackPressed();
+        settle();
+        assertEquals(R.id.dp, screen());
+        assertEquals(40, ((RecyclerView) main.findViewById(R.id.rvNotifications)).getAdapter().getItemCount());
     }
 }
