@@ -114,8 +114,7 @@ public class First extends AppCompatActivity {
 
         @SuppressWarnings("unchecked")
         final StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, AppConfig.getInstance().baseUrl + "getcounts.php", response -> {
-            // A reply of 5 characters or fewer is treated as no data. The app warns and stays on
-            // this screen.
+            // A reply of 5 characters or fewer is treated as no data. The app warns and goes on.
             if (response.length() > 5) {
                 try {
                     JSONArray jArray = new JSONArray(response);
@@ -124,7 +123,7 @@ public class First extends AppCompatActivity {
                     int i = 0;
 
                     // Walks every key of the first object. The do-while reads index 0 before
-                    // checking the length, so an object with no keys throws JSONException.
+                    // checking the length, so an object with no keys throws (names() is null).
                     do  {
                         String key;
                         String value;
@@ -164,14 +163,16 @@ public class First extends AppCompatActivity {
 
                     startNextAction();
 
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException | NumberFormatException e) {
                     com.fenlaro.aa12steptoolkit._Functions.toastyWarning(mContext);
+                    startNextAction();
                     FirebaseCrashlytics.getInstance().log("Checkpoint 111");
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
 
             } else {
                 com.fenlaro.aa12steptoolkit._Functions.toastyWarning(mContext);
+                startNextAction();
                 FirebaseCrashlytics.getInstance().log("Checkpoint 222 - no response");
                 FirebaseCrashlytics.getInstance().recordException(new RuntimeException());
             }

@@ -134,6 +134,7 @@ public class OB3LoginActivity extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                ToastHelper.errorWithIcon(appContext,response, Toast.LENGTH_SHORT, true).show();
             }
 
             // Step 3 or 4 ends here

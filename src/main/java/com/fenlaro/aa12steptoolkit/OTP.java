@@ -405,8 +405,7 @@ public class OTP extends Fragment {
             } else {
                 sendCode(strNumber);
             }
-        }, error -> {
-        }) {
+        }, error -> _Functions.toastyWarning(mContext)) {
             @Override
             protected Map<String, String> getParams() {
                 String number = strNumber.replaceAll("[()\\s-]+", "").trim();
@@ -434,19 +433,23 @@ public class OTP extends Fragment {
         String phNo = strNumber.replaceAll("[()\\s-]+", "").trim();
 
         StringRequest sr = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "updatedetails.php", response -> {
-            mValueWritten = true;
-
             if (response.contains("success")) {
+                mValueWritten = true;
                 mAction = VERIFICATION_COMPLETE;
                 _Functions.setFlag(mContext, "phonenumberverfied", true);
                 _Functions.setKeyData(mContext, "phonenumber", phNo);
                 _Functions.setKeyData(mContext, "countrycode", ccp.getSelectedCountryNameCode());
                 updateUI();
             } else {
+                mAction = VERIFY_CODE;
+                updateUI();
                 Toasty.error(mContext, "Server error, please try again", Toasty.LENGTH_LONG, true).show();
             }
 
         }, error -> {
+            mAction = VERIFY_CODE;
+            updateUI();
+            _Functions.toastyWarning(mContext);
         }) {
             @Override
             protected Map<String, String> getParams() {
@@ -589,11 +592,11 @@ public class OTP extends Fragment {
                 lottie.animate().alpha(100);
                 lottie.animate();
                 ((TextView) root.findViewById(R.id.tvTitle)).setText("Verification Complete");
+                showSpinKit(false);
                 editPhoneNumber.setEnabled(false);
                 ccp.setEnabled(false);
                 tvAction.setText("Continue");
                 mAction = NEXT_ACTION;
-                showSpinKit(false);
             }, 1500);
         }
 

@@ -124,7 +124,7 @@ public class OTPFragment extends Fragment {
             public void onVerificationCompleted(PhoneAuthCredential credential) {
                 // Instant or automatic verification goes straight to saving the number on the
                 // server and skips signInWithCredential. The verified guard in updateServerPhone
-                // keeps a later manual code from posting again once a response has arrived.
+                // keeps a later manual code from posting again once the number is saved.
                 updateServerPhone();
             }
 
@@ -389,11 +389,11 @@ public class OTPFragment extends Fragment {
 
     private void checkNumberAvailable() {
         // check=1 asks the server whether the number is already taken before any SMS is sent. On a
-        // network error nothing follows and the screen stays in state 1.
+        // network error a warning shows and the screen stays in state 1.
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 AppConfig.getInstance().baseUrl + "updatedetails.php", (Response.Listener<String>) response -> {
             handleNumberCheckResponse(response);
-        }, OTPFragment::ignoreError) {
+        }, this::onCheckError) {
 
             @Override
             protected Map<String, String> getParams() {
@@ -413,7 +413,8 @@ public class OTPFragment extends Fragment {
         Volley.newRequestQueue(context).add(stringRequest);
     }
 
-    private static void ignoreError(VolleyError error) {
+    private void onCheckError(VolleyError error) {
+        _Functions.toastyWarning(context);
     }
 
     private void handleNumberCheckResponse(String response) {
@@ -532,13 +533,12 @@ public class OTPFragment extends Fragment {
         lottieView.animate();
         TextView tvTitle = rootView.findViewById(R.id.tvTitle);
         tvTitle.setText("Verification Complete");
+        setInputsEnabled(false);
         editPhoneNumber.setEnabled(false);
         countryPicker.setEnabled(false);
         actionText.setText("Continue");
         // Set without updateUI; state 3 only changes what Continue does.
         state = 3;
-
-        setInputsEnabled(false);
     }
 
     private void showAlreadyVerified() {
@@ -564,10 +564,10 @@ public class OTPFragment extends Fragment {
     }
 
     private void handleVerifyResponse(String phonenumber, String response) {
-        // Set on any server response, success or not, so the guard in updateServerPhone blocks
-        // every later post from this fragment.
-        verified = true;
         if (response.contains("success")) {
+            // Set once the number is saved, so the guard in updateServerPhone blocks every later
+            // post from this fragment.
+            verified = true;
             state = 5;
             // These prefs are what the saved-number check reads when the view is created again.
             _Functions.setFlag(context, "phonenumberverfied", Boolean.TRUE);
@@ -575,11 +575,16 @@ public class OTPFragment extends Fragment {
             _Functions.setKeyData(context, "countrycode", countryPicker.getSelectedCountryNameCode());
             updateUI();
         } else {
+            state = 2;
+            updateUI();
             Toasty.error(context, "Server error, please try again", Toast.LENGTH_LONG, true).show();
         }
     }
 
-    private static void ignoreSendError(VolleyError error) {
+    private void onSendError(VolleyError error) {
+        state = 2;
+        updateUI();
+        _Functions.toastyWarning(context);
     }
 
     private void onResendClicked(View view) {
@@ -665,8 +670,8 @@ public class OTPFragment extends Fragment {
 
     private LottieAnimationView lottieView;
     /**
-     * Saves the verified number on the server. After the first response has been handled it
-     * returns at once, so the auto-verification path and the manual-code path cannot both post.
+     * Saves the verified number on the server. Once it is saved it returns at once, so the
+     * auto-verification path and the manual-code path cannot both post.
      */
     private void updateServerPhone() {
         if (verified)
@@ -679,7 +684,7 @@ public class OTPFragment extends Fragment {
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 AppConfig.getInstance().baseUrl + "updatedetails.php", (Response.Listener<String>) response -> {
             handleVerifyResponse(phonenumber, response);
-        }, OTPFragment::ignoreSendError) {
+        }, this::onSendError) {
 
             @Override
             protected Map<String, String> getParams() {

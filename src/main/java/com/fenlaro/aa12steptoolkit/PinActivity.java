@@ -107,7 +107,7 @@ public class PinActivity extends AppCompatActivity {
     private PinLockListener mPinLockListener = new PinLockListener() {
         @Override
         public void onComplete(String pin) {
-            Log.d(TAG, "onComplete: " + pin);
+            Log.d(TAG, "onComplete");
             if (mAction == 1) {
                 mPin = pin;
                 mPinLockView.resetPinLockView();
@@ -169,7 +169,7 @@ public class PinActivity extends AppCompatActivity {
 
         @Override
         public void onPinChange(int pinLength, String intermediatePin) {
-            Log.d(TAG, "Pin changed, new length " + pinLength + " with intermediate pin " + intermediatePin);
+            Log.d(TAG, "Pin changed, new length " + pinLength);
         }
     };
 

@@ -486,6 +486,9 @@ public class SignInFragment extends Fragment {
                         setupAccountOnPhone(response);
                         progress.dismiss();
                         Navigation.findNavController(root).navigateUp();
+                    } else {
+                        progress.dismiss();
+                        _Functions.toastyWarning(mContext);
                     }
 
                 },

@@ -227,9 +227,30 @@ public class AccountTest extends AppTestBase {
         enterCode(code.equals("000000") ? "111111" : "000000");
         waitFor(() -> lastToast().contains("Invalid Code"));
         settle();
+        String backend = cutNetwork();
         enterCode(code);
+        waitFor(() -> lastToast().contains("Network error"));
+        pointAt(backend);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        tap(R.id.btnResendCode);
+        waitFor(() -> !code.equals(PhoneAuthProvider.getLastSmsCode()));
+        settle();
+        enterCode(PhoneAuthProvider.getLastSmsCode());
         waitFor(() -> "+12015550123".equals(_Functions.getKeyData(context, "phonenumber")));
         assertEquals("+12015550123", onServer(id, "phonenumber"));
+    }
+
+    @Test
+    public void shortSocialSignInReplyClosesTheDialog() throws Exception {
+        GoogleSignIn.setAccountOnDevice("g-103", "gus@example.com");
+        openSettings();
+        tap(R.id.buttonSignIn);
+        tap(R.id.google_sign_in_button);
+        answerEveryRequestWith("none");
+        answer(startedForResult());
+        waitFor(() -> lastToast().contains("Network error"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, _Functions.getAccountID(context));
     }
 
     private void enterCode(String code) {

@@ -55,4 +55,16 @@ public class FirstTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
         assertEquals("first@example.com", _Functions.getKeyData(context, "email"));
     }
+
+    @Test
+    public void unreadableCountsStillGoOn() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("accountid", 7).apply();
+        _Functions.setFlag(context, "onboarding", true);
+        for (String reply : new String[]{"none", "not json", "[ { } ]", "[{\"icon\":null}]"}) {
+            answerEveryRequestWith(reply);
+            First first = Robolectric.buildActivity(First.class).setup().get();
+            waitFor(() -> shadowOf(first).peekNextStartedActivity() != null);
+            assertEquals(reply, MainActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.fenlaro.aa12steptoolkit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 public class PinActivityTest extends AppTestBase {
 
@@ -38,6 +40,14 @@ public class PinActivityTest extends AppTestBase {
 
         type(unlock, "1234");
         assertEquals(MainActivity.class.getName(), shadowOf(unlock).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void typedPinIsNotLogged() {
+        type(open(1), "2580");
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(PinActivity.TAG)) {
+            assertFalse(item.msg, item.msg.contains("258"));
+        }
     }
 
     @Test
