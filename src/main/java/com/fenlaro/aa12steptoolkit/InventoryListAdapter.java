@@ -304,7 +304,7 @@ public class InventoryListAdapter extends RecyclerView.Adapter<InventoryListAdap
                 FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();
             }
-            return false;
+            return true;
         }
     }
 

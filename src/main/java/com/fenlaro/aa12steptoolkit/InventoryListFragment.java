@@ -334,10 +334,10 @@ public class InventoryListFragment extends Fragment implements InventoryListAdap
         ArrayList<Integer> mInvType = new ArrayList<>();
         ArrayList<Integer> mShared = new ArrayList<>();
         ArrayList<Integer> mIcon = new ArrayList<>();
-        mRecordID.clear();
         StringRequest request = new StringRequest(Request.Method.POST,
                 AppConfig.getInstance().baseUrl + "getlist.php",
                 response -> {
+                    mRecordID.clear();
                     if(response.length() > 5){
                         root.findViewById(R.id.relativeLayoutInfo).setVisibility(View.GONE);
                         try {
@@ -468,7 +468,10 @@ public class InventoryListFragment extends Fragment implements InventoryListAdap
                             }
                             adapter.deleteMode(false);
                             updateUI();
-                        } catch (JSONException ignored) {}
+                        } catch (JSONException e) {
+                            _Functions.toastyWarning(mContext);
+                            showProgress(false);
+                        }
                     }else{
                         showProgress(false);
                         dataLoaded = false;
@@ -593,6 +596,7 @@ public class InventoryListFragment extends Fragment implements InventoryListAdap
 
     @Override
     public void onItemLongClick(View view, int position) {
+        imageViewCancel.setEnabled(true);
         root.findViewById(R.id.layoutListButtons).setVisibility(View.VISIBLE);
         root.findViewById(R.id.layoutListButtons).animate().alpha(100);
     }

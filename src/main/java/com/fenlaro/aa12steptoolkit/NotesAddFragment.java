@@ -227,6 +227,8 @@ public class NotesAddFragment extends Fragment implements View.OnFocusChangeList
                 showProgress(false);
             }
         }, error -> {
+            _Functions.toastyWarning(mContext);
+            showProgress(false);
         }) {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -238,6 +240,7 @@ public class NotesAddFragment extends Fragment implements View.OnFocusChangeList
         };
 
         RequestQueue queue = Volley.newRequestQueue(mContext);
+        queue.addRequestFinishedListener(r -> queue.stop());
         sr.setShouldCache(false);
         sr.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 1, 1f));
         queue.add(sr);
@@ -317,6 +320,7 @@ public class NotesAddFragment extends Fragment implements View.OnFocusChangeList
         };
 
         RequestQueue queue = Volley.newRequestQueue(mContext);
+        queue.addRequestFinishedListener(r -> queue.stop());
         sr.setShouldCache(false);
         sr.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 1, 1f));
         queue.add(sr);
@@ -379,6 +383,7 @@ public class NotesAddFragment extends Fragment implements View.OnFocusChangeList
         };
 
         RequestQueue queue = Volley.newRequestQueue(mContext);
+        queue.addRequestFinishedListener(r -> queue.stop());
         sr.setShouldCache(false);
         sr.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 1, 1f));
         queue.add(sr);

@@ -44,7 +44,7 @@ public class ShareContentFragment extends Fragment {
             // The text is rendered as HTML, so newlines become breaks, e.g. "a\nb" becomes
             // "a<br/>b".
             String content = shareText.replace("\n", "<br/>");
-            view.loadData(content, "text/html; charset=utf-8", "utf-8");
+            view.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
 
             rootView.findViewById(R.id.buttonShare).setOnClickListener(this::onShareTextClicked);
        }else{

@@ -571,6 +571,7 @@ public class SpotcheckAddFragment extends Fragment {
         };
 
         RequestQueue mRequestQueue = Volley.newRequestQueue(mContext);
+        mRequestQueue.addRequestFinishedListener(r -> mRequestQueue.stop());
         // Results of a write must not be served from cache. The timeout is 5000 ms per attempt
         // with Volley's default retry count and backoff.
         mStringRequest.setShouldCache(false);
@@ -801,6 +802,7 @@ public class SpotcheckAddFragment extends Fragment {
         };
 
         RequestQueue mRequestQueue = Volley.newRequestQueue(mContext);
+        mRequestQueue.addRequestFinishedListener(r -> mRequestQueue.stop());
         mStringRequest.setShouldCache(false);
         mStringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(mStringRequest);

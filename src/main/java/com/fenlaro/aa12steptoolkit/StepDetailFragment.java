@@ -296,6 +296,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
             }
         };
         RequestQueue requestQueue= Volley.newRequestQueue(mContext);
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         postRequest.setShouldCache(false);
         postRequest.setRetryPolicy(new DefaultRetryPolicy(5000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(postRequest);
@@ -530,6 +531,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
             }
         };
         RequestQueue requestQueue= Volley.newRequestQueue(mContext);
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         postRequest.setShouldCache(false);
         postRequest.setRetryPolicy(new DefaultRetryPolicy(5000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(postRequest);
@@ -617,6 +619,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
             }
         };
         RequestQueue requestQueue= Volley.newRequestQueue(mContext);
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         postRequest.setShouldCache(false);
         postRequest.setRetryPolicy(new DefaultRetryPolicy(5000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(postRequest);
@@ -904,6 +907,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
             }
         };
         RequestQueue requestQueue= Volley.newRequestQueue(mContext);
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         postRequest.setShouldCache(false);
         postRequest.setRetryPolicy(new DefaultRetryPolicy(5000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(postRequest);
@@ -1005,6 +1009,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
                 }
             };
             RequestQueue requestQueue= Volley.newRequestQueue(mContext);
+            requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
             postRequest.setShouldCache(false);
             postRequest.setRetryPolicy(new DefaultRetryPolicy(5000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(postRequest);
@@ -1075,6 +1080,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
             }
         };
         RequestQueue requestQueue= Volley.newRequestQueue(mContext);
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         postRequest.setShouldCache(false);
         postRequest.setRetryPolicy(new DefaultRetryPolicy(5000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(postRequest);
@@ -1131,6 +1137,8 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
                     }
                 },
                 error -> {
+                    _Functions.toastyWarning(mContext);
+                    showProgress(false);
                 }) {
             @Override
             protected Map<String, String> getParams() {
@@ -1148,6 +1156,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
             }
         };
         RequestQueue requestQueue= Volley.newRequestQueue(mContext);
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         postRequest.setShouldCache(false);
         postRequest.setRetryPolicy(new DefaultRetryPolicy(5000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(postRequest);
@@ -1209,6 +1218,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
             }
         };
         RequestQueue requestQueue= Volley.newRequestQueue(mContext);
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         postRequest.setShouldCache(false);
         postRequest.setRetryPolicy(new DefaultRetryPolicy(5000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(postRequest);
@@ -1250,6 +1260,8 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
         };
 
         RequestQueue requestQueue= Volley.newRequestQueue(mContext);
+
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         postRequest.setShouldCache(false);
         postRequest.setRetryPolicy(new DefaultRetryPolicy(5000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(postRequest);
@@ -1402,6 +1414,8 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
             };
 
             RequestQueue requestQueue= Volley.newRequestQueue(mContext);
+
+            requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
             postRequest.setShouldCache(false);
             postRequest.setRetryPolicy(new DefaultRetryPolicy(5000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(postRequest);
@@ -1474,6 +1488,8 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
         };
 
         RequestQueue requestQueue= Volley.newRequestQueue(mContext);
+
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         postRequest.setShouldCache(false);
         postRequest.setRetryPolicy(new DefaultRetryPolicy(5000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(postRequest);

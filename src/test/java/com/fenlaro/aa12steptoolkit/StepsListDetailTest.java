@@ -10,7 +10,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -18,12 +20,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.NetworkDispatcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Map;
@@ -89,6 +93,21 @@ public class StepsListDetailTest extends StepsTestBase {
     /** Taps the view a moment after the last tap, as the app ignores double taps. */
     private void click(int id) {
         tap(view(id));
+    }
+
+    /** A finger held on the view for ms and lifted, as a touch screen delivers it. */
+    private void press(View view, long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        waitFor(() -> true);
+    }
+
+    /** Volley's network threads still running. */
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     private void waitRows(int n) {
@@ -172,6 +191,7 @@ public class StepsListDetailTest extends StepsTestBase {
         waitOn(R.id.stepDetail);
         waitText(R.id.tvInvTitle, "My neighbour");
         assertEquals("Resentment", text(R.id.tvTimeStamp));
+        long threads = dispatchers();
 
         ((TextView) view(R.id.editTextComment)).setText("Shall we talk it through?");
         click(R.id.imageViewSendComment);
@@ -182,6 +202,7 @@ public class StepsListDetailTest extends StepsTestBase {
         clickText(activity.getWindow().getDecorView(), "Yes");
         waitFor(() -> comments.findViewHolderForAdapterPosition(0) != null
                 && texts(comments).contains("This message was deleted!"));
+        waitFor(() -> dispatchers() <= threads);
 
         click(R.id.imageViewShare);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -289,5 +310,60 @@ public class StepsListDetailTest extends StepsTestBase {
         JSONObject record = new JSONArray(post("getrecorddetail.php", "id", String.valueOf(list(me, 1, 4).getJSONObject(0).getInt("id")),
                 "type", "1")).getJSONObject(0);
         assertEquals("10-3-2024", record.getString("shareddate"));
+    }
+
+    @Test
+    public void longPressMarksTheRowAndCancelStillWorksAfterADelete() throws Exception {
+        int me = account("Sam");
+        signIn(me);
+        inventory(me, 10, "My boss");
+        inventory(me, 10, "My sister");
+        launch();
+        go(R.id.action_home_to_inventoryList, "step", 10, "theMode", 1);
+        waitRows(2);
+
+        press(rows().findViewHolderForAdapterPosition(0).itemView, 1000);
+        waitFor(() -> view(R.id.layoutListButtons).getVisibility() == View.VISIBLE);
+        assertTrue(((InventoryListAdapter) rows().getAdapter()).mToDelete.get(0));
+        click(R.id.imageViewSelect);
+        confirm();
+        waitFor(() -> lastToast().contains("Deleted!"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitRows(1);
+
+        press(rows().findViewHolderForAdapterPosition(0).itemView, 1000);
+        waitFor(() -> view(R.id.layoutListButtons).getVisibility() == View.VISIBLE);
+        press(view(R.id.imageViewCancel), 50);
+        assertEquals(View.GONE, view(R.id.layoutListButtons).getVisibility());
+        assertEquals(1, list(me, 1, 10).length());
+    }
+
+    @Test
+    public void deletingWithoutNetworkShowsTheNoteOrRecordAgain() throws Exception {
+        int me = account("Sam");
+        signIn(me);
+        post("writerecord.php", "accountid", String.valueOf(me), "type", "3", "mode", "1", "description", "Called my sponsor");
+        inventory(me, 4, "My boss");
+        String warning = context.getString(R.string.functions_warning);
+        launch();
+        go(R.id.action_home_to_inventoryList, "step", 14, "theMode", 1);
+        waitRows(1);
+        tap(rows().findViewHolderForAdapterPosition(0).itemView);
+        waitText(R.id.tvDescription, "Called my sponsor");
+        String backend = cutNetwork();
+        click(R.id.imageViewDelete);
+        confirm();
+        waitFor(() -> lastToast().contains(warning));
+        assertEquals(View.VISIBLE, view(R.id.theform).getVisibility());
+
+        pointAt(backend);
+        ShadowToast.reset();
+        go(R.id.stepDetail, "step", 4, "theMode", 2, "recordID", list(me, 1, 4).getJSONObject(0).getInt("id"));
+        waitText(R.id.tvInvTitle, "My boss");
+        cutNetwork();
+        click(R.id.imageViewDelete);
+        confirm();
+        waitFor(() -> lastToast().contains(warning));
+        assertEquals(View.VISIBLE, view(R.id.theform).getVisibility());
     }
 }
