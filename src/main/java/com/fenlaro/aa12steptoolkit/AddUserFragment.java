@@ -31,7 +31,6 @@ import es.dmoral.toasty.Toasty;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -217,11 +216,10 @@ public class AddUserFragment extends Fragment {
                             tvInfo.setVisibility(View.GONE);
                             showProgress(false);
                             buttonAction.setEnabled(true);
-                            // requireNonNull throws if the fragment has left its activity before
-                            // the reply arrives.
+                            // The view's context stays valid if the fragment has left its
+                            // activity before the reply arrives.
                             InputMethodManager imm = (InputMethodManager)
-                                    Objects.requireNonNull(getActivity())
-                                            .getSystemService(Context.INPUT_METHOD_SERVICE);
+                                    mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(editTextID.getWindowToken(), 0);
                         }catch (JSONException e){
                             showProgress(false);
@@ -233,7 +231,10 @@ public class AddUserFragment extends Fragment {
                         showProgress(false);
                     }
                 },
-                error -> {} ) {
+                error -> {
+                    _Functions.toastyWarning(mContext);
+                    showProgress(false);
+                } ) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> MyData = new HashMap<>();

@@ -242,6 +242,7 @@ public class ProfilesDetailFragment extends Fragment {
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         // Caching is off, so every call reaches the server.
         postRequest.setShouldCache(false);
         // 5000 ms timeout with one retry. With the default multiplier of 1, the retry's timeout
@@ -288,7 +289,8 @@ public class ProfilesDetailFragment extends Fragment {
                         if (response.contains("success")) {
                             // The animation starts at 1 s and navigation happens at 2.5 s, leaving
                             // about 1.5 s of animation on screen. Both run on the thread the
-                            // response arrives on.
+                            // response arrives on. Navigation is skipped once the view is gone
+                            // (onDestroyView unregisters).
                             new Handler().postDelayed(() -> {
                                 root.findViewById(R.id.scrollView).animate().alpha(0.0f);
                                 root.findViewById(R.id.lottieAnimation).setVisibility(View.VISIBLE);
@@ -297,8 +299,8 @@ public class ProfilesDetailFragment extends Fragment {
                             }, 1000);
 
                             new Handler().postDelayed(() -> {
-                                EventBus.getDefault().isRegistered(this);
-                                Navigation.findNavController(root).navigate(R.id.action_profiledetail_to_sponsorship);
+                                if (EventBus.getDefault().isRegistered(this))
+                                    Navigation.findNavController(root).navigate(R.id.action_profiledetail_to_sponsorship);
                             }, 2500);
 
                         } else {
@@ -326,6 +328,7 @@ public class ProfilesDetailFragment extends Fragment {
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         postRequest.setShouldCache(false);
         postRequest.setRetryPolicy(new DefaultRetryPolicy(5000,
                 1,

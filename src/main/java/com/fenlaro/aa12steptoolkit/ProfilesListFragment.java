@@ -363,7 +363,11 @@ public class ProfilesListFragment extends Fragment implements ProfilesListAdapte
                         lottieAnimationView.playAnimation();
                         updateUI();
                     }
-                }, Throwable::printStackTrace){
+                }, error -> {
+                    error.printStackTrace();
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    _Functions.toastyWarning(mContext);
+                }){
             @Override
             protected Map<String,String> getParams(){
                 Map<String,String> params = new HashMap<>();
@@ -389,6 +393,7 @@ public class ProfilesListFragment extends Fragment implements ProfilesListAdapte
             }
         };
         RequestQueue queue = Volley.newRequestQueue(mContext);
+        queue.addRequestFinishedListener(r -> queue.stop());
         // Caching is off so each filter change reaches the server.
         request.setShouldCache(false);
         // 5000 ms timeout, one retry, backoff multiplier 1, so the retry also waits 5000 ms.
@@ -589,6 +594,7 @@ public class ProfilesListFragment extends Fragment implements ProfilesListAdapte
             }
         };
         RequestQueue queue = Volley.newRequestQueue(mContext);
+        queue.addRequestFinishedListener(r -> queue.stop());
         request.setShouldCache(false);
         request.setRetryPolicy(new DefaultRetryPolicy(5000,1,1));
         queue.add(request);

@@ -186,8 +186,9 @@ public class SponseeAdapter extends RecyclerView.Adapter<SponseeAdapter.ViewHold
 
         @Override
         public void onClick(View view) {
-            // Without a listener, every click in the row is ignored.
-            if (mClickListener == null) return;
+            // Without a listener, or on a row no longer in the list, every click in the row is
+            // ignored.
+            if (mClickListener == null || getAdapterPosition() == RecyclerView.NO_POSITION) return;
             Bundle bundle = new Bundle();
             // The transaction id is looked up again on each click, so it follows the holder's
             // current position rather than the one it was bound at.

@@ -375,6 +375,7 @@ public class SponsorshipFragment extends Fragment implements SponseeAdapter.Item
         };
 
         RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         stringRequest.setShouldCache(false);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
@@ -435,6 +436,7 @@ public class SponsorshipFragment extends Fragment implements SponseeAdapter.Item
         };
 
         RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         stringRequest.setShouldCache(false);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 5000,

@@ -195,8 +195,8 @@ public class UserDetailFragment extends Fragment implements UserDetailAdapter.It
                                 if(o.getString("sponsee_orders").length()>8){
                                     String msg = nickname+" has a subscription gift till : " +_Functions.getDateStampString(o.getString("sponsee_orders"));
                                     textViewSubscriptions.setText(msg);
-                                    textViewSubscriptions.setBackgroundColor(getResources().getColor(R.color.white));
-                                    textViewSubscriptions.setTextColor(getResources().getColor(R.color.coal));
+                                    textViewSubscriptions.setBackgroundColor(mContext.getResources().getColor(R.color.white));
+                                    textViewSubscriptions.setTextColor(mContext.getResources().getColor(R.color.coal));
                                     textViewSubscriptions.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                                     textViewSubscriptions.setVisibility(View.VISIBLE);
                                     layoutUpgrade.setVisibility(View.GONE);
@@ -207,8 +207,8 @@ public class UserDetailFragment extends Fragment implements UserDetailAdapter.It
                                     }else{
                                         String msg = nickname+" is subscribed";
                                         textViewSubscriptions.setText(msg);
-                                        textViewSubscriptions.setBackgroundColor(getResources().getColor(R.color.white));
-                                        textViewSubscriptions.setTextColor(getResources().getColor(R.color.coal));
+                                        textViewSubscriptions.setBackgroundColor(mContext.getResources().getColor(R.color.white));
+                                        textViewSubscriptions.setTextColor(mContext.getResources().getColor(R.color.coal));
                                         textViewSubscriptions.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                                         textViewSubscriptions.setVisibility(View.VISIBLE);
                                         layoutUpgrade.setVisibility(View.GONE);
@@ -321,6 +321,7 @@ public class UserDetailFragment extends Fragment implements UserDetailAdapter.It
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         stringRequest.setShouldCache(false);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
@@ -385,6 +386,7 @@ public class UserDetailFragment extends Fragment implements UserDetailAdapter.It
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         stringRequest.setShouldCache(false);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
@@ -437,6 +439,7 @@ public class UserDetailFragment extends Fragment implements UserDetailAdapter.It
                             }
                         };
                         RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+                        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
                         stringRequest.setShouldCache(false);
                         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                                 5000,
@@ -503,6 +506,7 @@ public class UserDetailFragment extends Fragment implements UserDetailAdapter.It
         }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         stringRequest.setShouldCache(false);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
@@ -539,6 +543,7 @@ public class UserDetailFragment extends Fragment implements UserDetailAdapter.It
         }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         stringRequest.setShouldCache(false);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 5000,

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,8 +23,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.NetworkDispatcher;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -252,6 +255,75 @@ public class SponsorshipTest extends AppTestBase {
         assertEquals("[]", post("get_sponsees.php", "accountid", bob));
     }
 
+    @Test
+    public void lookupWarnsWhenTheNetworkFailsAndItsReplyAfterLeavingIsHarmless() throws Exception {
+        int sam = account("Sam"), bob = account("Bob");
+        tap(open(sam), "Add Sponsor");
+        View add = screen(R.id.addUser);
+        ((EditText) add.findViewById(R.id.editText)).setText(_Functions.encodeID(context, bob));
+        String backend = cutNetwork();
+        add.findViewById(R.id.imageViewGo).performClick();
+        until(() -> add.findViewById(R.id.imageViewGo).getVisibility() == View.VISIBLE);
+        assertEquals("Warning: Network error, please try again", lastToast());
+        pointAt(backend);
+
+        // the user goes back before the lookup's reply comes
+        add.findViewById(R.id.imageViewGo).performClick();
+        nav().navigateUp();
+        navHost().getChildFragmentManager().executePendingTransactions();
+        until(() -> add.findViewById(R.id.buttonAction).isEnabled());
+        assertEquals(R.id.sponsorship, nav().getCurrentDestination().getId());
+    }
+
+    @Test
+    public void staleRowTapsAndADetailLeftBeforeItsReplyAreHarmless() {
+        int sam = account("Sam"), bob = account("Bob");
+        link(bob, sam);
+        server.addPurchase(bob, "sponsee_1_quarterly", 1);
+        post("giftsubscription.php", "accountid", bob, "userid", sam, "type", "quarterly", "tstamp", _Functions.getTStamp());
+        View root = open(bob);
+        until(() -> texts(root).contains("Sam"));
+        View row = row(root, "Sam");
+        EventBus.getDefault().post(new MessageEvent("SPONSORSHIP", "REFRESH", new Bundle()));
+        row.performClick();
+        until(() -> texts(root).contains("Sam"));
+        assertEquals(R.id.sponsorship, nav().getCurrentDestination().getId());
+
+        // the user opens the sponsee and goes back before the detail's reply comes
+        row(root, "Sam").performClick();
+        navHost().getChildFragmentManager().executePendingTransactions();
+        View detail = navHost().getChildFragmentManager().getPrimaryNavigationFragment().getView();
+        nav().navigateUp();
+        navHost().getChildFragmentManager().executePendingTransactions();
+        until(() -> text(detail, R.id.textViewNickname).equals("Sam"));
+        assertTrue(text(detail, R.id.textViewSubscriptions).startsWith("Sam has a subscription gift till : "));
+    }
+
+    @Test
+    public void sponsorWallRefreshesEndTheirThreadsAndARequestThenBackStaysBack() {
+        int sam = account("Sam");
+        sponsor("Ann", "Ireland", "IE", "1");
+        post("updatedetails.php", "accountid", sam, "option_name", "phonenumber", "option_value", "+353800001");
+        open(sam).findViewById(R.id.layoutSponsorWall).performClick();
+        confirm();
+        View wall = screen(R.id.profileslist);
+        until(() -> texts(wall).contains("Ann"));
+        long threads = dispatchers();
+        ProfilesListFragment list = (ProfilesListFragment) navHost().getChildFragmentManager().getPrimaryNavigationFragment();
+        for (int i = 0; i < 3; i++) list.onRefresh();
+        until(() -> dispatchers() <= threads);
+
+        tap(wall, "Ann");
+        View profile = screen(R.id.profiledetail);
+        until(() -> profile.findViewById(R.id.buttonSendRequest).getVisibility() == View.VISIBLE);
+        // the user goes back as soon as the request is sent
+        profile.findViewById(R.id.buttonSendRequest).performClick();
+        nav().navigateUp();
+        until(() -> lastToast().equals("Success: Request Sent"));
+        idleFor(2000);
+        assertEquals(R.id.profileslist, nav().getCurrentDestination().getId());
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /**
@@ -349,6 +421,18 @@ public class SponsorshipTest extends AppTestBase {
             if (row.findViewById(R.id.imageViewSelected).getVisibility() == View.VISIBLE) out.add(text(row, R.id.tvCountry));
         }
         return out;
+    }
+
+    /** The row, or the view in it, that takes a tap on the text. */
+    private static View row(View root, String text) {
+        View view = findText(root, text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        return view;
+    }
+
+    /** Live request threads of every Volley queue. */
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     private static String text(View root, int id) {
