@@ -344,7 +344,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
             tvSharedDate.setOnClickListener(view -> {
 
                 Calendar newCalendar = Calendar.getInstance();
-                if (mMonth==0||mDate==0||mYear==0){
+                if (mDate==0||mYear==0){
                     mYear=newCalendar.get(Calendar.YEAR);
                     mMonth=newCalendar.get(Calendar.MONTH);
                     mDate=newCalendar.get(Calendar.DAY_OF_MONTH);

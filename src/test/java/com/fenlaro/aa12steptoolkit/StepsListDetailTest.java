@@ -301,15 +301,15 @@ public class StepsListDetailTest extends StepsTestBase {
         waitText(R.id.tvInvTitle, "My boss");
         click(R.id.checkBox);
         click(R.id.textViewSharedDate);
-        pickDate(2024, 2, 10);
-        waitText(R.id.textViewSharedDate, "March 10th, 2024");
+        pickDate(2024, 0, 10);
+        waitText(R.id.textViewSharedDate, "January 10th, 2024");
         waitFor(() -> lastToast().contains("Saved"));
 
         click(R.id.textViewSharedDate);
-        assertEquals(2, datePicker().getDatePicker().getMonth());
+        assertEquals(0, datePicker().getDatePicker().getMonth());
         JSONObject record = new JSONArray(post("getrecorddetail.php", "id", String.valueOf(list(me, 1, 4).getJSONObject(0).getInt("id")),
                 "type", "1")).getJSONObject(0);
-        assertEquals("10-3-2024", record.getString("shareddate"));
+        assertEquals("10-1-2024", record.getString("shareddate"));
     }
 
     @Test
