@@ -33,6 +33,7 @@ import androidx.navigation.Navigation;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -606,7 +607,9 @@ public class MyProfileFragment extends Fragment {
             }
         };
 
-        Volley.newRequestQueue(context).add(request);
+        RequestQueue queue = Volley.newRequestQueue(context);
+        queue.addRequestFinishedListener(r -> queue.stop());
+        queue.add(request);
 
     }
 
@@ -648,7 +651,9 @@ public class MyProfileFragment extends Fragment {
             }
         };
 
-        Volley.newRequestQueue(context).add(request);
+        RequestQueue queue = Volley.newRequestQueue(context);
+        queue.addRequestFinishedListener(r -> queue.stop());
+        queue.add(request);
 
     }
 
