@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.android.volley.NetworkDispatcher;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.greenrobot.eventbus.EventBus;
@@ -428,11 +427,6 @@ public class SponsorshipTest extends AppTestBase {
         View view = findText(root, text);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         return view;
-    }
-
-    /** Live request threads of every Volley queue. */
-    private static long dispatchers() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     private static String text(View root, int id) {
