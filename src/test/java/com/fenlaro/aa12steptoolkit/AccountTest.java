@@ -272,10 +272,7 @@ public class AccountTest extends AppTestBase {
         ListView options = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         options.performItemClick(options.getChildAt(1), 1, 1);
         tap(R.id.layoutDate);
-        DatePickerDialog picker = null;
-        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
-            if (shown instanceof DatePickerDialog) picker = (DatePickerDialog) shown;
-        }
+        DatePickerDialog picker = datePicker();
         picker.updateDate(2020, 2, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -421,10 +418,7 @@ public class AccountTest extends AppTestBase {
 
         String backend = cutNetwork();
         tap(R.id.layoutDate);
-        DatePickerDialog picker = null;
-        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
-            if (shown instanceof DatePickerDialog) picker = (DatePickerDialog) shown;
-        }
+        DatePickerDialog picker = datePicker();
         picker.updateDate(2020, 2, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> lastToast().contains("Server error, please try again"));

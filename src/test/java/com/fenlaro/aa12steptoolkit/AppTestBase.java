@@ -3,6 +3,7 @@ package com.fenlaro.aa12steptoolkit;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
@@ -132,6 +134,13 @@ public abstract class AppTestBase {
     /** Volley's network threads still running, of every queue. */
     protected static long dispatchers() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+    }
+
+    /** The date picker shown last (a one-off notice may come up over it). */
+    protected static DatePickerDialog datePicker() {
+        DatePickerDialog found = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof DatePickerDialog) found = (DatePickerDialog) d;
+        return found;
     }
 
     protected static String lastToast() {

@@ -109,13 +109,6 @@ public class StepsListDetailTest extends StepsTestBase {
                 && (n == 0 || rows().findViewHolderForAdapterPosition(0) != null));
     }
 
-    /** The date picker shown last (a one-off notice may come up over it). */
-    private static DatePickerDialog datePicker() {
-        DatePickerDialog found = null;
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof DatePickerDialog) found = (DatePickerDialog) d;
-        return found;
-    }
-
     private void pickDate(int year, int month, int day) {
         DatePickerDialog dialog = datePicker();
         dialog.updateDate(year, month, day);
