@@ -106,12 +106,15 @@ public class OB3LoginActivity extends AppCompatActivity {
                 editor.putInt("accountid", id);
                 editor.apply();
 
-                // Prepare correct welcome message and show it
-                if (nickname.length() > 1) {
-                    msg = "Welcome back " + nickname + "!";
-                    ToastHelper.success(appContext,msg).show();
-                } else {
-                    ToastHelper.success(appContext,"Signed in!").show();
+                // Prepare correct welcome message and show it, unless handleAccountData already
+                // did and closed this activity
+                if (!isFinishing()) {
+                    if (nickname.length() > 1) {
+                        msg = "Welcome back " + nickname + "!";
+                        ToastHelper.success(appContext,msg).show();
+                    } else {
+                        ToastHelper.success(appContext,"Signed in!").show();
+                    }
                 }
 
                 if (UserState.getInstance().purchasesEnabled) {
@@ -126,11 +129,13 @@ public class OB3LoginActivity extends AppCompatActivity {
                     Purchases.getSharedInstance().setDisplayName(nickname);
                 }
 
-                // Close this activity
-                Intent intent = new Intent();
-                intent.putExtra("LOGIN", 1);
-                setResult(Activity.RESULT_OK, intent);
-                finish();
+                // Close this activity, unless handleAccountData already did
+                if (!isFinishing()) {
+                    Intent intent = new Intent();
+                    intent.putExtra("LOGIN", 1);
+                    setResult(Activity.RESULT_OK, intent);
+                    finish();
+                }
 
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -286,8 +286,8 @@ public class SignInFragment extends Fragment {
                             if (response.contains("account error")) {
                                 Toasty.warning(mContext, "Please check username & password!").show();
                             } else {
-                                setupAccountOnPhone(response);
-                                Navigation.findNavController(root).navigateUp();
+                                if (setupAccountOnPhone(response))
+                                    Navigation.findNavController(root).navigateUp();
                             }
                         } else if (mAction == 1) // sign up
                         {
@@ -295,8 +295,8 @@ public class SignInFragment extends Fragment {
                                 tvEmail.setError("Email already registered\nDid you forget your password?");
                                 tvEmail.requestFocus();
                             } else {
-                                setupAccountOnPhone(response);
-                                Navigation.findNavController(root).navigateUp();
+                                if (setupAccountOnPhone(response))
+                                    Navigation.findNavController(root).navigateUp();
                             }
                         }
                     } else {
@@ -443,7 +443,7 @@ public class SignInFragment extends Fragment {
 
     }
 
-    private void setupAccountOnPhone(String response) {
+    private boolean setupAccountOnPhone(String response) {
         Log.d(TAG, "setupAccountOnPhone: " + response);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -472,8 +472,11 @@ public class SignInFragment extends Fragment {
 
             editor.putInt("accountid", accountid);
             editor.apply();
+            return true;
         } catch (JSONException e) {
             e.printStackTrace();
+            _Functions.toastyWarning(mContext);
+            return false;
         }
     }
 
@@ -483,9 +486,9 @@ public class SignInFragment extends Fragment {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "accountexists.php",
                 response -> {
                     if (response.length() > 5) {
-                        setupAccountOnPhone(response);
                         progress.dismiss();
-                        Navigation.findNavController(root).navigateUp();
+                        if (setupAccountOnPhone(response))
+                            Navigation.findNavController(root).navigateUp();
                     } else {
                         progress.dismiss();
                         _Functions.toastyWarning(mContext);
