@@ -110,7 +110,7 @@ public class MorningAddFragment extends Fragment implements EmojiAdapter.ItemCli
         dataset = new ArrayList<>(
                 Arrays.asList(getResources().getStringArray(R.array.array_emoji_moods)));
 
-        recyclerView = (RecyclerView) root.findViewById(R.id.rvEmojis);
+        recyclerView = root.findViewById(R.id.rvEmojis);
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(root.getContext());
         layoutManager.setFlexDirection(FlexDirection.ROW);
         layoutManager.setJustifyContent(JustifyContent.CENTER);
@@ -349,9 +349,9 @@ public class MorningAddFragment extends Fragment implements EmojiAdapter.ItemCli
             EventBus.getDefault().post(new MessageEvent("BOTTOM_NAV_HIDE", "", new Bundle()));
         }
 
-        RelativeLayout layoutEmojis = (RelativeLayout) root.findViewById(R.id.layoutEmoji);
-        RelativeLayout layoutQuestion = (RelativeLayout) root.findViewById(R.id.layoutQuestion);
-        RelativeLayout layoutNotes = (RelativeLayout) root.findViewById(R.id.layoutNotes);
+        RelativeLayout layoutEmojis = root.findViewById(R.id.layoutEmoji);
+        RelativeLayout layoutQuestion = root.findViewById(R.id.layoutQuestion);
+        RelativeLayout layoutNotes = root.findViewById(R.id.layoutNotes);
 
         if (qNo == 1) {
             String morningIcons = preferences.getString("morningIcons", "1");

@@ -95,9 +95,9 @@ public class MorningDetailFragment extends Fragment {
         mContext = root.getContext();
 
         //display action bar buttons
-        RelativeLayout layoutActionButtons = (RelativeLayout) root.findViewById(R.id.layoutActionButtons);
-        ImageView imageViewEdit = (ImageView) root.findViewById(R.id.imageViewEdit);
-        ImageView imageViewDelete = (ImageView) root.findViewById(R.id.imageViewDelete);
+        RelativeLayout layoutActionButtons = root.findViewById(R.id.layoutActionButtons);
+        ImageView imageViewEdit = root.findViewById(R.id.imageViewEdit);
+        ImageView imageViewDelete = root.findViewById(R.id.imageViewDelete);
         ImageView imageViewShare = root.findViewById(R.id.imageViewShare);
         imageViewShare.setOnClickListener(v -> {
             if (_Functions.canShowAdvert(mContext, "OTHERFEATURES")) {
@@ -326,7 +326,7 @@ public class MorningDetailFragment extends Fragment {
 
     private void showProgress(boolean show) {
         // Looks up the spinner through root, so this needs the inflated view.
-        SpinKitView spinKitView = (SpinKitView) root.findViewById(R.id.spin_kit);
+        SpinKitView spinKitView = root.findViewById(R.id.spin_kit);
         if (show) {
             spinKitView.setVisibility(View.VISIBLE);
         } else {
@@ -335,7 +335,7 @@ public class MorningDetailFragment extends Fragment {
     }
 
     private void setupToolbar(String title) {
-        TextView textViewTitle = (TextView) root.findViewById(R.id.textViewTitleToolBarLight);
+        TextView textViewTitle = root.findViewById(R.id.textViewTitleToolBarLight);
         // Hides the bottom navigation while a detail record is on screen.
         EventBus.getDefault().post(new MessageEvent("BOTTOM_NAV_HIDE", "", new Bundle()));
         Toolbar toolbar = root.findViewById(R.id.toolbar);
