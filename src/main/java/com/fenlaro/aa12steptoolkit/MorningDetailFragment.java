@@ -240,13 +240,13 @@ public class MorningDetailFragment extends Fragment {
                     // icons is a comma-separated list of numbers. Number n picks drawable
                     // icon_emoji_n and mood label n-1, so "3,7" shows icon_emoji_3 and
                     // icon_emoji_7 and labels 2 and 6.
-                    List<String> myList = new ArrayList<>(Arrays.asList(StringUtils.split(icons, ",")));
+                    List<String> iconIDs = new ArrayList<>(Arrays.asList(StringUtils.split(icons, ",")));
                     FlexboxLayout mFlexboxLayout = root.findViewById(R.id.flexlayout);
 
                     String strIcons = "My Mood: ";
-                    for (int i = 0; i < myList.size(); i++) {
+                    for (int i = 0; i < iconIDs.size(); i++) {
                         List<String> mMoodList = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.array_emoji_moods)));
-                        String drawableName = "icon_emoji_" + myList.get(i);
+                        String drawableName = "icon_emoji_" + iconIDs.get(i);
                         int id = mContext.getResources().getIdentifier(drawableName, "drawable", mContext.getPackageName());
                         ImageView imageView = new ImageView(mContext);
                         // Size and margins are raw pixels, not dp.
@@ -255,12 +255,12 @@ public class MorningDetailFragment extends Fragment {
                         imageView.setLayoutParams(params);
                         imageView.setImageResource(id);
                         mFlexboxLayout.addView(imageView);
-                        int index = Integer.parseInt(myList.get(i)) - 1;
+                        int index = Integer.parseInt(iconIDs.get(i)) - 1;
 
                         try {
                             strIcons = strIcons + mMoodList.get(index);
                             // Adds a comma only between labels, never after the last one.
-                            if (i < myList.size() - 1)
+                            if (i < iconIDs.size() - 1)
                                 strIcons = strIcons + ", ";
                         } catch (IndexOutOfBoundsException e) {
                             FirebaseCrashlytics.getInstance().log("MorningDetailFragment- Account ID - " + _Functions.getAccountID(mContext) + " / Record - " + recordID);
