@@ -298,9 +298,9 @@ public class NightTimeAddFragment extends Fragment {
         /**
          * Shows or hides the progress spinner and the form.
          */
-        private void showProgress(boolean mShowProgress) {
+        private void showProgress(boolean show) {
             SpinKitView spinner = root.findViewById(R.id.spin_kit);
-            if (mShowProgress) {
+            if (show) {
                 spinner.setVisibility(View.VISIBLE);
                 mFormView.setVisibility(View.GONE);
             } else {
