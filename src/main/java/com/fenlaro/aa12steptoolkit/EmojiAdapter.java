@@ -34,11 +34,11 @@ public class EmojiAdapter extends RecyclerView.Adapter<EmojiAdapter.ViewHolder> 
         this.mContext = context;
 
         // The more the icons the smaller the step between stroke colors
-        int repeatTimes = 254/getItemCount();
+        int colorStep = 254/getItemCount();
 
         // Loop the color transition
-        for(int mPercent = 0; mPercent <= 254; mPercent = mPercent + repeatTimes) {
-            mColor.add(Color.rgb(mPercent, 150, 255));
+        for(int red = 0; red <= 254; red = red + colorStep) {
+            mColor.add(Color.rgb(red, 150, 255));
         }
     }
 
@@ -162,7 +162,7 @@ public class EmojiAdapter extends RecyclerView.Adapter<EmojiAdapter.ViewHolder> 
 
     // receives the clicked position and the currently selected icons
     public interface ItemClickListener {
-            void onItemClick(View view, int position, List<Integer> mIcons);
+            void onItemClick(View view, int position, List<Integer> selectedIcons);
     }
 
     // allows click events to be caught
