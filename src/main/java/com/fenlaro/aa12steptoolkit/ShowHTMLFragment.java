@@ -49,15 +49,15 @@ public class ShowHTMLFragment extends Fragment {
      * The three size handlers store 0, 3 or 6 steps and reload at once, giving text zoom of 100,
      * 130 or 160 percent. Their dialog and button arguments are not used.
      */
-    private void setNormalSize(MaterialDialog dialog, DialogAction detailsWhich) {
+    private void setNormalSize(MaterialDialog dialog, DialogAction which) {
         _Functions.setKeyDataInt(context,"htmlsize",0);
         loadContent();
     }
-    private void setLargerSize(MaterialDialog dialog, DialogAction detailsWhich) {
+    private void setLargerSize(MaterialDialog dialog, DialogAction which) {
         _Functions.setKeyDataInt(context,"htmlsize",3);
         loadContent();
     }
-    private void setLargestSize(MaterialDialog dialog, DialogAction detailsWhich) {
+    private void setLargestSize(MaterialDialog dialog, DialogAction which) {
         _Functions.setKeyDataInt(context,"htmlsize",6);
         loadContent();
     }
@@ -68,8 +68,8 @@ public class ShowHTMLFragment extends Fragment {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.aa.org/pages/en_US/daily-reflection")));
         } else {
             // Each stored size step adds 10% to the text zoom
-            int extraSize = _Functions.getKeyDataInt(context, "htmlsize") * 10 + 100;
-            webView.getSettings().setTextZoom(extraSize);
+            int textZoom = _Functions.getKeyDataInt(context, "htmlsize") * 10 + 100;
+            webView.getSettings().setTextZoom(textZoom);
 
             webView.setBackgroundColor(Color.TRANSPARENT);
             // The name is a path inside the app's assets folder and must include any extension.
@@ -111,7 +111,7 @@ public class ShowHTMLFragment extends Fragment {
 
         if (WebViewFeature.isFeatureSupported("FORCE_DARK") && _Functions.isDarkMode(context)) {
             // Force dark mode on
-            WebSettingsCompat.setForceDark(webView.getSettings(), 2);
+            WebSettingsCompat.setForceDark(webView.getSettings(), WebSettingsCompat.FORCE_DARK_ON);
             // JavaScript is enabled only in dark mode, where each finished page gets a script that
             // turns the body text light grey against the transparent background.
             webView.getSettings().setJavaScriptEnabled(true);
