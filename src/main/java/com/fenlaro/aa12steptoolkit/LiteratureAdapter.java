@@ -57,8 +57,8 @@ public class LiteratureAdapter extends RecyclerView.Adapter<LiteratureAdapter.Vi
     // binds the data to the TextView in each row
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        String animal = mData.get(position);
-        holder.myTextView.setText(animal);
+        String title = mData.get(position);
+        holder.myTextView.setText(title);
 
         String subTitle = mData2.get(position);
 
