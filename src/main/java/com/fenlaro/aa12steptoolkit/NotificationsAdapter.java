@@ -121,18 +121,18 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
         @Override
         public void onClick(final View view) {
-            String split = " : ";
+            String time = " : ";
             final int position = getAdapterPosition();
 
             if (mClickListener != null) {
                 if (view.getId() == layout1.getId()) {
-                    split = tv1.getText().toString();
+                    time = tv1.getText().toString();
                 } else if (view.getId() == layout2.getId()) {
-                    split = tv2.getText().toString();
+                    time = tv2.getText().toString();
                 }
             }
 
-            String[] times = split.split(":");
+            String[] times = time.split(":");
             int hour = Integer.valueOf(times[0]);
             int minute = Integer.valueOf(times[1]);
 
@@ -280,6 +280,6 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     }
 
     public interface TimeError {
-        void onError(Boolean boo);
+        void onError(Boolean error);
     }
 }

@@ -119,7 +119,7 @@ public class NotificationsFragment extends Fragment implements NotificationsAdap
         //do something when item selected(checked/unchecked)
         if (!nStartTime.isEmpty()) {
             // A row with an empty start time is never scheduled, and only its flag is stored.
-            setupComments(isChecked, nStartTime, nEndTime, id);
+            setupReminder(isChecked, nStartTime, nEndTime, id);
         }
 
         // The flag is stored for every toggle, including rows without a time.
@@ -127,12 +127,12 @@ public class NotificationsFragment extends Fragment implements NotificationsAdap
     }
 
     // Schedules or cancels the alarm and stores the notification's state and times
-    private void setupComments(boolean switchian, String nStartTime, String nEndTime, int id) {
+    private void setupReminder(boolean on, String nStartTime, String nEndTime, int id) {
 
-        Schedule pharmSched = new Schedule();
-        pharmSched.setAlarm(mContext, switchian, nStartTime, nEndTime, id);
+        Schedule schedule = new Schedule();
+        schedule.setAlarm(mContext, on, nStartTime, nEndTime, id);
 
-        _Functions.setFlag(mContext, "notification" + id, switchian);
+        _Functions.setFlag(mContext, "notification" + id, on);
 
         _Functions.setKeyData(mContext, "notification" + id + "START_TIME", nStartTime);
 
@@ -142,7 +142,7 @@ public class NotificationsFragment extends Fragment implements NotificationsAdap
     @Override
     public void onItemClick(View view, int position, int id, String nStartTime, String nEndTime) {
         // A click always schedules the row and stores it as enabled, whatever its switch shows.
-        setupComments(true, nStartTime, nEndTime, id);
+        setupReminder(true, nStartTime, nEndTime, id);
     }
 
     @Override
