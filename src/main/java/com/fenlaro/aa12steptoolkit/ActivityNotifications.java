@@ -63,9 +63,9 @@ public class ActivityNotifications extends AppCompatActivity {
                             // The mInterstitialAd reference will be null until
                             // an ad is loaded.
                             mInterstitialAd = interstitialAd;
-                            // Safe to call only from here, because setFullScreenContext uses
+                            // Safe to call only from here, because setFullScreenContentCallback uses
                             // mInterstitialAd without a null check and it has just been set.
-                            setFullScreenContext();
+                            setFullScreenContentCallback();
                             Log.i(TAG, "onAdLoaded");
                         }
 
@@ -94,7 +94,7 @@ public class ActivityNotifications extends AppCompatActivity {
         );
     }
 
-    private void setFullScreenContext(){
+    private void setFullScreenContentCallback(){
         mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdDismissedFullScreenContent() {
