@@ -62,20 +62,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             messageIcon = Integer.parseInt(Objects.requireNonNull(remoteMessage.getData().get("icon")));
         }
 
-        int iconColor = AppUtils.getNotificationIcon(this,messageIcon);
+        int notificationIcon = AppUtils.getNotificationIcon(this,messageIcon);
         String deepLink = remoteMessage.getData().get("deepLink");
 
         // Parse deepLink URL and read the action parameter
         Uri deepLinkUri = Uri.parse(deepLink == null ? "" : deepLink);
         // The "action" query parameter picks the branch below; a missing parameter or an unlisted
         // value skips the switch and gets the normal alert.
-        String driver = deepLinkUri.getQueryParameter("action");
-        AppUtils.log("MyFirebaseMsgService", "onMessageReceived: " + driver + "\n\n" + deepLink);
+        String action = deepLinkUri.getQueryParameter("action");
+        AppUtils.log("MyFirebaseMsgService", "onMessageReceived: " + action + "\n\n" + deepLink);
     
          Bundle bundle = new Bundle();
         // check message action category before firing off broadcast receiver
-        if(driver != null) {
-            switch(driver) {
+        if(action != null) {
+            switch(action) {
                 // Each early return in this switch drops both the in-app broadcast and the system
                 // notification for the message.
                 case ("appupdate") : {
@@ -129,14 +129,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     bundle.putInt("recordid",recordid);
                     
                     // if the record is open, refresh views
-                    boolean openSpacerVisible = AppUtils.isRecordOpen(this,stepnumber,recordid);
+                    boolean recordOpen = AppUtils.isRecordOpen(this,stepnumber,recordid);
                     // Stays true unless the matching record is open and the app is in the
                     // foreground.
                     boolean appInBackground = true;
-                    if(openSpacerVisible) {
+                    if(recordOpen) {
                         appInBackground = !AppUtils.isAppInForeground(this);
                         // tell the open views to refresh
-                        EventBus.getDefault().post(new EventMessage("", driver, bundle));
+                        EventBus.getDefault().post(new EventMessage("", action, bundle));
                     }
     
                     // ask the comment views to refresh
@@ -178,12 +178,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // app is in the background, so build the notification here
             if (messageTitle != null && !messageTitle.isEmpty()) {
                 AppUtils.log("MyFirebaseMsgService","onMessageReceived: Sending Notification 2");
-                showNotification(messageTitle, messageBody, deepLink, iconColor);
+                showNotification(messageTitle, messageBody, deepLink, notificationIcon);
             }
         }
     }
     
-    private void showNotification(String messageTitle, String messageBody, String deepLink, int iconColor) {
+    private void showNotification(String messageTitle, String messageBody, String deepLink, int notificationIcon) {
         Intent mainIntent = new Intent(this, MainActivity.class);
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         mainIntent.putExtra(Intent.EXTRA_TEXT, deepLink);
@@ -204,7 +204,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
-                        .setSmallIcon(iconColor)
+                        .setSmallIcon(notificationIcon)
                         .setContentTitle(messageTitle)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
