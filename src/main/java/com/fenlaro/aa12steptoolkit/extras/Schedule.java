@@ -132,12 +132,12 @@ public class Schedule extends BroadcastReceiver {
             // Ids start at 12084, one per hour inclusive: 08:00 to 20:00 gives 13 alarms, ids
             // 12084 to 12096, each at the start minute. An end hour before the start hour
             // schedules none; equal hours schedule one with the morning text.
-            int countDown = 1;
+            int idOffset = 1;
             for (int hour = startHour; hour <= endHour; hour++) {
                 String bigText = (hour == startHour) ? "Good Morning - One Day At A Time " :
                         (hour == endHour) ? "Hand It Over - Goodnight " : "RANDOM";
-                setAlarm(context, "Hourly Consciousness Reminder", bigText, 12083+countDown, calendar, turnOn);
-                countDown++;
+                setAlarm(context, "Hourly Consciousness Reminder", bigText, 12083+idOffset, calendar, turnOn);
+                idOffset++;
                 calendar.add(Calendar.HOUR_OF_DAY, 1);
             }
         }
@@ -242,7 +242,7 @@ public class Schedule extends BroadcastReceiver {
                         .setSmallIcon(R.drawable.icon_notification)
                         .setContentTitle(titleText)
                         .setContentText(bigText)
-                        .setPriority(0)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         // Set the intent that will fire when the user taps the notification
                         .setContentIntent(pendingIntent)
                         .setAutoCancel(true);
