@@ -127,7 +127,7 @@ public class SponsorshipFragment extends Fragment implements SponseeAdapter.Item
             root.findViewById(R.id.layoutSponsorWall).setVisibility(View.GONE);
             new Handler().postDelayed(() -> _Functions.showTip(mContext, buttonSignIn, "Sign In Here"), 1000);
         } else {
-            ((Button) root.findViewById(R.id.buttonSignIn)).setVisibility(View.GONE);
+            root.findViewById(R.id.buttonSignIn).setVisibility(View.GONE);
             root.findViewById(R.id.layoutBottoms).setVisibility(View.VISIBLE);
             getData();
 
@@ -258,18 +258,18 @@ public class SponsorshipFragment extends Fragment implements SponseeAdapter.Item
 
     private void getData() {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "get_sponsees.php",
-                response1 -> {
-                    if (response1.length() > 5) {
+                response -> {
+                    if (response.length() > 5) {
                         try {
-                            JSONArray jsonarray = new JSONArray(response1);
+                            JSONArray jsonarray = new JSONArray(response);
                             List<String> nicknames = new ArrayList<>();
                             List<String> requestDates = new ArrayList<>();
                             List<Integer> icons = new ArrayList<>();
-                            List<Integer> sponsorIDs = new ArrayList<>();
+                            List<Integer> accountIDs = new ArrayList<>();
                             List<Integer> statuses = new ArrayList<>();
                             List<Integer> directions = new ArrayList<>();
                             List<Integer> ids = new ArrayList<>();
-                            ArrayList<Integer> commentsAllowed = new ArrayList<>();
+                            ArrayList<Integer> commentCounts = new ArrayList<>();
                             List<String> sponseeNicknames = new ArrayList<>();
                             List<String> sponseeRequestDates = new ArrayList<>();
                             List<Integer> sponseeIcons = new ArrayList<>();
@@ -277,7 +277,7 @@ public class SponsorshipFragment extends Fragment implements SponseeAdapter.Item
                             List<Integer> sponseeStatuses = new ArrayList<>();
                             List<Integer> sponseeDirections = new ArrayList<>();
                             List<Integer> sponseeIDs = new ArrayList<>();
-                            ArrayList<Integer> sponseeCommentsAllowed = new ArrayList<>();
+                            ArrayList<Integer> sponseeCommentCounts = new ArrayList<>();
 
                             for (int i = 0; i < jsonarray.length(); i++) {
                                 JSONObject jo;
@@ -301,7 +301,7 @@ public class SponsorshipFragment extends Fragment implements SponseeAdapter.Item
                                     icon = jo.getString("icon"); //sponsee icon
                                     if (icon == null || icon.equals("null")) icon = "0";
                                     icons.add(Integer.valueOf(icon)); //sponsee icon
-                                    sponsorIDs.add(jo.getInt("sponseeid"));
+                                    accountIDs.add(jo.getInt("sponseeid"));
                                     statuses.add(jo.getInt("status"));
                                     directions.add(jo.getInt("relationship_direction"));
                                     if (status == 0) {
@@ -310,7 +310,7 @@ public class SponsorshipFragment extends Fragment implements SponseeAdapter.Item
                                         requestDateStamp = _Functions.getDateStampString(jo.getString("accepted_tstamp"));
                                     }
                                     requestDates.add(requestDateStamp);
-                                    commentsAllowed.add(jo.getInt("sponsee_comments"));
+                                    commentCounts.add(jo.getInt("sponsee_comments"));
 
                                 } else if (sponseeID == _Functions.getAccountID(mContext) && status <= 1) {
                                     // this account is the sponsee: the row describes its sponsor
@@ -337,16 +337,16 @@ public class SponsorshipFragment extends Fragment implements SponseeAdapter.Item
                                         requestDateStamp = _Functions.getDateStampString(jo.getString("accepted_tstamp"));
                                     }
                                     sponseeRequestDates.add(requestDateStamp);
-                                    sponseeCommentsAllowed.add(jo.getInt("sponsor_comments"));
+                                    sponseeCommentCounts.add(jo.getInt("sponsor_comments"));
                                 }
                             }
                             if (nicknames.size() > 0) {
-                                adapter2 = new SponseeAdapter(mContext, nicknames, icons, sponsorIDs, statuses, directions, requestDates, ids, 2, commentsAllowed);
+                                adapter2 = new SponseeAdapter(mContext, nicknames, icons, accountIDs, statuses, directions, requestDates, ids, 2, commentCounts);
                             } else
                                 adapter2 = null;
 
                             if (sponseeNicknames.size() > 0) {
-                                adapter = new SponseeAdapter(mContext, sponseeNicknames, sponseeIcons, sponseeAccountIDs, sponseeStatuses, sponseeDirections, sponseeRequestDates, sponseeIDs, 1, sponseeCommentsAllowed);
+                                adapter = new SponseeAdapter(mContext, sponseeNicknames, sponseeIcons, sponseeAccountIDs, sponseeStatuses, sponseeDirections, sponseeRequestDates, sponseeIDs, 1, sponseeCommentCounts);
                             } else {
                                 _Functions.setKeyDataInt(mContext, "sponsorid", 0);
                                 adapter = null;
@@ -379,7 +379,7 @@ public class SponsorshipFragment extends Fragment implements SponseeAdapter.Item
         stringRequest.setShouldCache(false);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
@@ -411,8 +411,8 @@ public class SponsorshipFragment extends Fragment implements SponseeAdapter.Item
 
     private void saveData(final Bundle bundle, final int mAction) {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "sponsorship.php",
-                response1 -> {
-                    if (response1.contains("success")) {
+                response -> {
+                    if (response.contains("success")) {
                         getData();
                     } else {
                         Toasty.warning(mContext, "Error, please try again...", Toast.LENGTH_SHORT, true).show();
@@ -440,7 +440,7 @@ public class SponsorshipFragment extends Fragment implements SponseeAdapter.Item
         stringRequest.setShouldCache(false);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Add the request to the RequestQueue.
         requestQueue.add(stringRequest);
