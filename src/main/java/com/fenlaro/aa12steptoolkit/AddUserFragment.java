@@ -210,9 +210,9 @@ public class AddUserFragment extends Fragment {
                             }
                             tvNickName.setText(mNickName);
                             // The icon field arrives as a string and must parse as an int.
-                            int mNum = _Functions.getDPIconFromID(mContext,
+                            int iconRes = _Functions.getDPIconFromID(mContext,
                                     Integer.parseInt(jsonObject.getString("icon")));
-                            imageViewIcon.setBackgroundResource(mNum);
+                            imageViewIcon.setBackgroundResource(iconRes);
                             tvInfo.setVisibility(View.GONE);
                             showProgress(false);
                             buttonAction.setEnabled(true);
@@ -274,7 +274,7 @@ public class AddUserFragment extends Fragment {
                         tvNickName.setVisibility(View.VISIBLE);
                         imageViewIcon.setVisibility(View.VISIBLE);
                     }else{
-                        Toasty.warning(mContext, response, 1, true).show();
+                        Toasty.warning(mContext, response, Toast.LENGTH_LONG, true).show();
                         showProgress(false);
                         buttonAction.setEnabled(true);
                     }
@@ -325,12 +325,12 @@ public class AddUserFragment extends Fragment {
      * --------------------------------------------------
      */
 
-    private void showProgress(Boolean b){
+    private void showProgress(Boolean show){
         // Every call disables the action button, both when showing and when hiding. Callers that
         // want it enabled must re-enable it after calling, as the success and failure paths below
         // do.
         buttonAction.setEnabled(false);
-        if(b){
+        if(show){
             spinKitView.setVisibility(View.VISIBLE);
             imageViewGO.setVisibility(View.GONE);
         }else {
