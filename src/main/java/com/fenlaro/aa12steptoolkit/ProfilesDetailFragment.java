@@ -125,21 +125,19 @@ public class ProfilesDetailFragment extends Fragment {
                     if (response.length() > 5) {
                         try {
 
-                            String jsonArrayString = response;
-
-                            JSONArray studentArray = new JSONArray(jsonArrayString);
+                            JSONArray jsonArray = new JSONArray(response);
                             // Only the first record is read. An empty array throws JSONException,
                             // which shows the warning and leaves the spinner up, because
                             // showSpinKit(false) is never reached.
-                            JSONObject jsonObject = studentArray.getJSONObject(0);
+                            JSONObject jsonObject = jsonArray.getJSONObject(0);
 
                             int icon = jsonObject.getInt("icon");
-                            int nextRes = _Functions.getDPIconFromID(mContext, icon);
+                            int iconRes = _Functions.getDPIconFromID(mContext, icon);
 
-                            ((ImageView) root.findViewById(R.id.imageViewDP)).setImageDrawable(_Functions.getRoundedIcon(mContext, nextRes, true, true));
+                            ((ImageView) root.findViewById(R.id.imageViewDP)).setImageDrawable(_Functions.getRoundedIcon(mContext, iconRes, true, true));
 
-                            TextView tvDate = (TextView) root.findViewById(R.id.tvSobrietyDate);
-                            TextView tvNickName = (TextView) root.findViewById(R.id.tvNickName);
+                            TextView tvDate = root.findViewById(R.id.tvSobrietyDate);
+                            TextView tvNickName = root.findViewById(R.id.tvNickName);
                             nickname = jsonObject.getString("nickname");
 
                             // Re-encodes the characters as Windows-1252 bytes and decodes those as
@@ -163,11 +161,11 @@ public class ProfilesDetailFragment extends Fragment {
                             } else {
                                 tvDate.setText(getResources().getString(R.string.not_set));
                             }
-                            setTextViewData((TextView) root.findViewById(R.id.tvAge), jsonObject.getString("age"), R.array.age);
-                            setTextViewData((TextView) root.findViewById(R.id.tvGender), jsonObject.getString("gender"), R.array.gender);
-                            setTextViewData((TextView) root.findViewById(R.id.tvProfession), jsonObject.getString("profession"), R.array.profession);
-                            setTextViewData((TextView) root.findViewById(R.id.tvCountry), jsonObject.getString("country"));
-                            setTextViewData((TextView) root.findViewById(R.id.tvAbout), jsonObject.getString("about"));
+                            setTextViewData(root.findViewById(R.id.tvAge), jsonObject.getString("age"), R.array.age);
+                            setTextViewData(root.findViewById(R.id.tvGender), jsonObject.getString("gender"), R.array.gender);
+                            setTextViewData(root.findViewById(R.id.tvProfession), jsonObject.getString("profession"), R.array.profession);
+                            setTextViewData(root.findViewById(R.id.tvCountry), jsonObject.getString("country"));
+                            setTextViewData(root.findViewById(R.id.tvAbout), jsonObject.getString("about"));
 
                             //Profile Name with Flag
                             tvNickName.setText(_Functions.getFlagFromCountryCode(jsonObject.getString("countrycode")) + " " + nickname);
@@ -184,7 +182,7 @@ public class ProfilesDetailFragment extends Fragment {
                             int sponsorStatus = jsonObject.getInt("sponsorstatus");
                             int sponseeXId = jsonObject.getInt("sponseexid");
                             int sponseeStatus = jsonObject.getInt("sponseestatus");
-                            int pengingRequest = jsonObject.getInt("pendingrequest");
+                            int pendingRequest = jsonObject.getInt("pendingrequest");
 
                             // The checks run in priority order, and the first match wins. Own
                             // profile comes first. Next comes an existing sponsor other than this
@@ -211,7 +209,7 @@ public class ProfilesDetailFragment extends Fragment {
                                 if(sponseeStatus == 1){
                                     setInfo(nickname +" is your sponsee");
                                 }
-                            } else if(pengingRequest == 0){
+                            } else if(pendingRequest == 0){
                                 setInfo("You have already sent a request to someone else to be your sponsor.\n\nPlease cancel that request if you wish to send a request to another person");
                             } else {
                                 //all clear only the button will be shown
@@ -248,7 +246,7 @@ public class ProfilesDetailFragment extends Fragment {
         // 5000 ms timeout with one retry. With the default multiplier of 1, the retry's timeout
         // grows to 10000 ms.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(5000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(postRequest);
 
@@ -305,7 +303,7 @@ public class ProfilesDetailFragment extends Fragment {
 
                         } else {
                                 buttonSendRequest.setEnabled(true);
-                            Toasty.warning(mContext, response, 1, true).show();
+                            Toasty.warning(mContext, response, Toast.LENGTH_LONG, true).show();
                         }
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().log("Account ID : " + _Functions.getAccountID(mContext) + " / for id - " + accountid + "error = " + e.toString());
@@ -331,7 +329,7 @@ public class ProfilesDetailFragment extends Fragment {
         requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         postRequest.setShouldCache(false);
         postRequest.setRetryPolicy(new DefaultRetryPolicy(5000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(postRequest);
     }
