@@ -77,8 +77,8 @@ public class UserDetailFragment extends Fragment implements UserDetailAdapter.It
             refreshUI();
             String action = event.action;
             if(!action.equals("REFRESH")) {
-                final String userid = event.bundle.getString("userhashid");
-                addUser(action.toLowerCase(), userid);
+                final String userhashid = event.bundle.getString("userhashid");
+                addUser(action.toLowerCase(), userhashid);
             }
         }else if(event.message.equals("SPONSORSHIP")){
             silentRefresh=true;
@@ -106,8 +106,7 @@ public class UserDetailFragment extends Fragment implements UserDetailAdapter.It
         _Functions.setupExtraLightToolbar(root, getActivity(),"");
         userid = getArguments().getInt("accountid");
         transactionid = getArguments().getInt("transactionid");
-        int SponsorOrSponsee = getArguments().getInt("SponsorOrSponsee");
-        isSponsor = SponsorOrSponsee ==1;
+        isSponsor = getArguments().getInt("SponsorOrSponsee") ==1;
         recyclerView = root.findViewById(R.id.rvList);
         recyclerView.setLayoutManager(_Functions.getNoScrollLinearLayoutManager(mContext));
         imageViewWave.setOnClickListener(v -> sendWave());
