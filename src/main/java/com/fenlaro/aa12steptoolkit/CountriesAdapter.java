@@ -88,19 +88,19 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesAdapter.View
             // With no listener set, a click does nothing and the selection does not change.
             if (mClickListener == null) return;
 
-            String countryName;
+            String countryCode;
             // Clicking the selected row deselects it and reports an empty code. Clicking any other
             // row selects it and reports its country code.
             if (mSelected.get(getAdapterPosition())) {
                 mSelected.set(getAdapterPosition(), false);
-                countryName = "";
+                countryCode = "";
             } else {
                 mSelected.set(getAdapterPosition(), true);
-                countryName = mFlag.get(getAdapterPosition());
+                countryCode = mFlag.get(getAdapterPosition());
             }
             // The listener runs before the other rows are cleared, so during the callback
             // mSelected can still show the previous selection as true.
-            mClickListener.onItemClick(view, countryName);
+            mClickListener.onItemClick(view, countryCode);
 
             notifyItemChanged(getAdapterPosition());
             // Every other row is cleared and rebound, which keeps the selection single-choice.
@@ -121,7 +121,7 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesAdapter.View
 
     // receives the selected country code, or an empty string when deselected
     public interface ItemClickListener {
-        void onItemClick(View view, String countryName);
+        void onItemClick(View view, String countryCode);
     }
 
 
