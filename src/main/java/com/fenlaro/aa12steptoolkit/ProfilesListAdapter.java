@@ -57,8 +57,7 @@ public class ProfilesListAdapter extends RecyclerView.Adapter<ProfilesListAdapte
         // A nickname that is empty or only whitespace falls back to the encoded account ID, so the
         // name line is never blank.
         if(mNicknames.get(position).trim().length()==0){
-            String accountid = _Functions.encodeID(mContext,mIDs.get(position));
-            holder.tvNickName.setText(accountid);
+            holder.tvNickName.setText(_Functions.encodeID(mContext,mIDs.get(position)));
         } else{
             holder.tvNickName.setText(mNicknames.get(position));
         }
