@@ -33,6 +33,7 @@ import androidx.navigation.Navigation;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -354,7 +355,7 @@ public class MyProfileFragment extends Fragment {
     private void deleteAccount() {
 
         StringRequest request = new StringRequest(
-                1, // POST
+                Request.Method.POST,
                 AppConfig.getInstance().baseUrl + "deleteaccount.php",
                 response -> {
                     onDeleteAccountResponse(response);
@@ -592,7 +593,7 @@ public class MyProfileFragment extends Fragment {
     private void saveDetail(final String option_name, final String option_value, TextView txtDropSelect) {
 
         StringRequest request = new StringRequest(
-                1, // POST
+                Request.Method.POST,
                 AppConfig.getInstance().baseUrl + "updatedetails.php",
                 response -> onDetailSaved(txtDropSelect, option_name, option_value, response),
                 error -> onDetailSaveError(txtDropSelect, error)) {
@@ -634,7 +635,7 @@ public class MyProfileFragment extends Fragment {
 
     private void saveField(final String field, final String value) {
         StringRequest request = new StringRequest(
-                1, // POST
+                Request.Method.POST,
                 AppConfig.getInstance().baseUrl + "updatefield.php",
                 response -> {
                     onFieldSaved(field, value, response);
