@@ -292,9 +292,9 @@ public class MyProfile extends   Fragment {
 
         int icon_number = _Functions.getIcon(mContext);
 
-        ImageView imExpert = root.findViewById(R.id.imageViewDP);
-        imExpert.setImageDrawable(_Functions.getRoundedIcon(mContext, icon_number, true, true));
-        imExpert.setOnClickListener(view -> Navigation.findNavController(root).navigate(R.id.action_profile_to_dp));
+        ImageView imageViewDP = root.findViewById(R.id.imageViewDP);
+        imageViewDP.setImageDrawable(_Functions.getRoundedIcon(mContext, icon_number, true, true));
+        imageViewDP.setOnClickListener(view -> Navigation.findNavController(root).navigate(R.id.action_profile_to_dp));
 
         root.findViewById(R.id.imageViewInfo).setOnClickListener(view -> {
             String title = "Why we need this information";
