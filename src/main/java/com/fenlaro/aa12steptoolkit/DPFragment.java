@@ -102,14 +102,14 @@ public class DPFragment extends Fragment implements IconsAdapter.ItemClickListen
     public void onItemClick(View view, int position) {
         // The saved number is the 1-based list position: ic_lady_1 is 1, ic_lady_20 is 20,
         // ic_man_1 is 21, up to 40 for ic_man_20.
-        int mIconToSave = position + 1;
+        int iconToSave = position + 1;
                 // The icon is stored locally before the request and is kept even if the server
                 // save fails.
-                _Functions.putIcon(mContext, mIconToSave);
-                saveData(mIconToSave);
+                _Functions.putIcon(mContext, iconToSave);
+                saveData(iconToSave);
     }
 
-    private void saveData(int mIconToSave) {
+    private void saveData(int iconToSave) {
 
         @SuppressWarnings("unchecked")
         StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, AppConfig.getInstance().baseUrl + "writerecord.php", response -> {
@@ -133,7 +133,7 @@ public class DPFragment extends Fragment implements IconsAdapter.ItemClickListen
                 Map<String, String> params = new HashMap<>();
                 params.put("serversecret", "YOUR_SERVER_SECRET");
                 params.put("accountid", String.valueOf(com.fenlaro.aa12steptoolkit._Functions.getAccountID(mContext)));
-                params.put("icon", String.valueOf(mIconToSave));
+                params.put("icon", String.valueOf(iconToSave));
                 params.put("type", "98");
                 return params;
             }
