@@ -321,7 +321,7 @@ public class SettingsFragment extends Fragment {
 
             // versionName is filled by refreshUI, which always runs in onCreateView before any
             // click. It stays empty if the package lookup failed.
-            String aString = "\n\n-----------------\n" +
+            String emailBody = "\n\n-----------------\n" +
                     "App - 12 Step Toolkit (Android)\n" +
                     "Account ID: " + _Functions.getAccountID(mContext) + "\n" +
                     versionName;
@@ -334,7 +334,7 @@ public class SettingsFragment extends Fragment {
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@recovery-app.example"});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "12 Step Toolkit Support");
-            emailIntent.putExtra(Intent.EXTRA_TEXT, aString);
+            emailIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
             emailIntent.setSelector(emailIntent2);
 
             startActivity(Intent.createChooser(emailIntent, "Send email..."));
