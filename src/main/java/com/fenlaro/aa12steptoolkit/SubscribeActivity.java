@@ -20,6 +20,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,6 +33,7 @@ import adapters.SubscribeAdapter;
 
 import utils.EventMessage;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.ThreadMode;
 
 import subscription.SpacingItemDecoration;
@@ -47,7 +49,7 @@ import wb.m_2;
  This is where we manage the elements of managing subscriptions.
 
  *******************************************************************************************/
-public class SubscribeActivity extends androidx.appcompat.app.c_2 implements SubscribeAdapter.OnItemClickListener {
+public class SubscribeActivity extends AppCompatActivity implements SubscribeAdapter.OnItemClickListener {
 
     private RecyclerView planList;
     private LinearLayout quarterlyLayout, annualLayout;
@@ -61,12 +63,12 @@ public class SubscribeActivity extends androidx.appcompat.app.c_2 implements Sub
     private void centerItem(int index) {
         LinearLayoutManager lm = (LinearLayoutManager) planList.getLayoutManager();
         if(lm==null)return;
-        View mid = lm.L(index);
+        View mid = lm.findViewByPosition(index);
         // Half the space left over beside the item, so it sits centred. For example, a 1080 px
         // list and a 400 px item give a 340 px inset. requireNonNull throws if no view comes back
         // for that index.
         int midPointInset = (planList.getWidth() - Objects.requireNonNull(mid).getWidth()) / 2;
-        lm.G2(index, midPointInset );
+        lm.scrollToPositionWithOffset(index, midPointInset );
     }
 
 
@@ -195,7 +197,7 @@ public class SubscribeActivity extends androidx.appcompat.app.c_2 implements Sub
         planList.setLayoutManager(layoutManager);
         planList.setLayoutManager(layoutManager);
         int i1= getResources().getDimensionPixelSize(R.dimen.button_margin);
-        planList.i(new SpacingItemDecoration(i1));
+        planList.addItemDecoration(new SpacingItemDecoration(i1));
 
         SubscribeAdapter subscribeAdapter = new SubscribeAdapter(context);
         planList.setAdapter(subscribeAdapter);
@@ -239,8 +241,8 @@ public class SubscribeActivity extends androidx.appcompat.app.c_2 implements Sub
             MyApplication.subscribeScreenOpen = true;
         } catch (RuntimeException ignored){}
 
-        wb.c_2.c().l(new EventMessage("BOTTOM_NAV_HIDE", "", null));
-        if (!wb.c_2.c().j(this)) wb.c_2.c().p(this);
+        EventBus.getDefault().post(new EventMessage("BOTTOM_NAV_HIDE", "", null));
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
         TextView tv = findViewById(R.id.textViewMiddle);
         if (getIntent().hasExtra("userid")){
             // Sponsee mode depends only on the "userid" extra. The nickname is shown padded with a
@@ -269,8 +271,8 @@ public class SubscribeActivity extends androidx.appcompat.app.c_2 implements Sub
     @Override
     protected void onDestroy() {
 
-        if (wb.c_2.c().j(this)) wb.c_2.c().r(this);
-        wb.c_2.c().l(new EventMessage("BOTTOM_NAV_SHOW", "", null));
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
+        EventBus.getDefault().post(new EventMessage("BOTTOM_NAV_SHOW", "", null));
         try {
             MyApplication.subscribeScreenOpen = false;
         } catch (RuntimeException ignored) { }
@@ -304,6 +306,6 @@ public class SubscribeActivity extends androidx.appcompat.app.c_2 implements Sub
     @Override
     protected void onResume() {
         super.onResume();
-        if (!wb.c_2.c().j(this)) wb.c_2.c().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
     }
 }
