@@ -79,8 +79,7 @@ public class InventoryListAdapter extends RecyclerView.Adapter<InventoryListAdap
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.layout_inventory_list, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -280,9 +279,9 @@ public class InventoryListAdapter extends RecyclerView.Adapter<InventoryListAdap
             } else {
                 // Toggles this row's mark and redraws only this row.
                 if (!mToDelete.get(getAdapterPosition())) {
-                    mToDelete.set(getAdapterPosition(), (boolean) true);
+                    mToDelete.set(getAdapterPosition(), true);
                 } else {
-                    mToDelete.set(getAdapterPosition(), (boolean) false);
+                    mToDelete.set(getAdapterPosition(), false);
                 }
                 notifyItemChanged(getAdapterPosition());
             }
@@ -292,7 +291,7 @@ public class InventoryListAdapter extends RecyclerView.Adapter<InventoryListAdap
         public boolean onLongClick(View view) {
             // Marks the pressed row and redraws every row, so all rows show their checkboxes once
             // deleteMode is set.
-            mToDelete.set(getAdapterPosition(), (boolean) true);
+            mToDelete.set(getAdapterPosition(), true);
             notifyDataSetChanged();
             deleteMode = true;
             // Failures in the listener, including an unset one, are logged to Crashlytics with the
