@@ -360,8 +360,7 @@ public class InventoryListFragment extends Fragment implements InventoryListAdap
                                     JSONObject jsonObj = jsonArray.getJSONObject(i);
                                     mInvType.add(Integer.parseInt(jsonObj.getString("invtype")));
                                     mDate.add(jsonObj.getString("invtitle"));
-                                    String date = _Functions.getTimtStampFromJSON(jsonObj);
-                                    mTime.add(date);
+                                    mTime.add(_Functions.getTimtStampFromJSON(jsonObj));
                                     if(mStep == 4){
                                         mIcon.add(R.drawable.icon_step4);
                                     }else if(mStep == 5){
@@ -406,12 +405,12 @@ public class InventoryListFragment extends Fragment implements InventoryListAdap
                                 textViewTitleToolBarLight.setText(title);
                                 for(int i=0; i< jsonArray.length(); i++){
                                     JSONObject jsonObj = jsonArray.getJSONObject(i);
-                                    String blah = new String(jsonObj.getString("description").
+                                    String preview = new String(jsonObj.getString("description").
                                             getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8).
                                             replace("\n", " ");
-                                    if(blah.length() > 30)
-                                        blah = blah.substring(0, 30);
-                                    mDate.add(blah);
+                                    if(preview.length() > 30)
+                                        preview = preview.substring(0, 30);
+                                    mDate.add(preview);
                                     mTime.add(_Functions.getTimtStampFromJSON(jsonObj));
                                     mIcon.add(R.drawable.ic_gratitude);
                                     mRecordID.add(Integer.valueOf(jsonObj.getString("id")));
@@ -422,10 +421,10 @@ public class InventoryListFragment extends Fragment implements InventoryListAdap
                                 textViewTitleToolBarLight.setText(title);
                                 for(int i=0; i< jsonArray.length(); i++){
                                     JSONObject jsonObj = jsonArray.getJSONObject(i);
-                                    String blah = (jsonObj.getString("description"));
-                                    if(blah.length() > 30)
-                                        blah = blah.substring(0, 30);
-                                    mDate.add(blah);
+                                    String preview = (jsonObj.getString("description"));
+                                    if(preview.length() > 30)
+                                        preview = preview.substring(0, 30);
+                                    mDate.add(preview);
                                     mTime.add(_Functions.getTimtStampFromJSON(jsonObj));
                                     mIcon.add(R.drawable.ic_journals);
                                     mRecordID.add(Integer.valueOf(jsonObj.getString("id")));
