@@ -49,7 +49,6 @@ import com.android.volley.toolbox.Volley;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.github.ybq.android.spinkit.SpinKitView;
-import com.google.android.gms.ads.AdView;
 
 import es.dmoral.toasty.Toasty;
 
@@ -194,7 +193,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
             LinearLayout bannerContainer = root.findViewById(R.id.banner_container);
             _Functions.showAdvertBanner(root,rvComments,mContext,bannerContainer);
         }
-        else ((AdView) root.findViewById(R.id.adView)).setVisibility(GONE);
+        else root.findViewById(R.id.adView).setVisibility(GONE);
         return root;
     }
 
@@ -955,8 +954,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
             if (_Functions.doubleClicked(mContext)) return;
             Editable currentText = editTextComment.getText();
 
-            String newString = new String(Character.toChars( 128077));
-            editTextComment.setText(newString);
+            editTextComment.setText(new String(Character.toChars( 128077)));
             sendComment();
             editTextComment.setText(currentText);
 
