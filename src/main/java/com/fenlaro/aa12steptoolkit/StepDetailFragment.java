@@ -227,15 +227,15 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
                             //Done
                             if (Integer.parseInt(json_data.getString("amendsdone"))== 1) {
                                 String theDate="";
-                                final String[] numbers = {"th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "st"};
+                                final String[] suffixes = {"th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "st"};
                                 final String[] months = {"January", "February", "March", "April", "May", "June", "July", "August", "September", "October", "November", "December"};
 
-                                String thedate = json_data.getString("amendsdate");
-                                if (thedate.length() > 6) {
+                                String storedDate = json_data.getString("amendsdate");
+                                if (storedDate.length() > 6) {
                                     DateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
                                     Date myDate = null;
                                     try {
-                                        myDate = formatter.parse(thedate);
+                                        myDate = formatter.parse(storedDate);
                                     } catch (ParseException e) {
                                         e.printStackTrace();
                                     }
@@ -244,7 +244,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
                                     int month = cal.get(Calendar.MONTH);
                                     int day = cal.get(Calendar.DAY_OF_MONTH);
                                     int year = cal.get(Calendar.YEAR);
-                                    theDate = " - On " + months[month] + " " + day + numbers[day] +", "+ year;
+                                    theDate = " - On " + months[month] + " " + day + suffixes[day] +", "+ year;
                                 }
                                 tvMyFault.setText("Done" + theDate);
                             } else tvMyFault.setText(getString(R.string.pending));
@@ -350,10 +350,10 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
                 }
 
                 DatePickerDialog dialog = new DatePickerDialog(mContext, (datePicker, year, month, day) -> {
-                    final String[] numbers = { "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "st"};
+                    final String[] suffixes = { "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "st"};
                     final String[] months = {"January", "February", "March", "April", "May", "June", "July", "August", "September", "October", "November", "December"};
 
-                    tvSharedDate.setText( months[month] +" "+ day+numbers[day] +", "+ year);
+                    tvSharedDate.setText( months[month] +" "+ day+suffixes[day] +", "+ year);
                     month=month+1;
                     theDate = day+"-"+(month)+"-"+year;
 
@@ -402,15 +402,15 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
                                 checkBox.setChecked(true);
                                 tvSharedDate.setText(R.string.tap_to_set_date);
                                 StepDetailFragment.this.shared =1;
-                                final String[] numbers = {"th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "st"};
+                                final String[] suffixes = {"th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "st"};
                                 final String[] months = {"January", "February", "March", "April", "May", "June", "July", "August", "September", "October", "November", "December"};
 
-                                String thedate = json_data.getString("shareddate");
-                                if (thedate.length()>6){
+                                String storedDate = json_data.getString("shareddate");
+                                if (storedDate.length()>6){
                                     DateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
                                     Date myDate = null;
                                     try {
-                                        myDate = formatter.parse(thedate);
+                                        myDate = formatter.parse(storedDate);
                                     } catch (ParseException e) {
                                         e.printStackTrace();
                                     }
@@ -419,7 +419,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
                                     int month = cal.get(Calendar.MONTH);
                                     int day = cal.get(Calendar.DAY_OF_MONTH);
                                     int year = cal.get(Calendar.YEAR);
-                                    theDate = months[month] +" "+ day+ numbers[day] +", "+ year;
+                                    theDate = months[month] +" "+ day+ suffixes[day] +", "+ year;
                                     tvSharedDate.setText(theDate);
                                 }
                             }
@@ -427,23 +427,23 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
                             if (mStep==10){
                                 String msg = "I did not owe any amends.";
 
-                                int isApologyMadeInt = Integer.parseInt(json_data.getString("apologyowed"));
-                                if (isApologyMadeInt == 1){
+                                int apologyOwed = Integer.parseInt(json_data.getString("apologyowed"));
+                                if (apologyOwed == 1){
                                     viewApologySeparator.setVisibility(VISIBLE);
                                     tvApologyHint.setVisibility(VISIBLE);
                                     tvApology.setVisibility(VISIBLE);
 
                                     int apologyDone = Integer.parseInt(json_data.getString("apologydone"));
                                     if (apologyDone == 1){
-                                        final String[] numbers = {"th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "st"};
+                                        final String[] suffixes = {"th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "st"};
                                         final String[] months = { "January", "February", "March", "April", "May", "June", "July", "August", "September", "October", "November", "December"};
 
-                                        String thedate = json_data.getString("apologydate");
-                                        if (thedate.length()>6){
+                                        String storedDate = json_data.getString("apologydate");
+                                        if (storedDate.length()>6){
                                             DateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
                                             Date myDate = null;
                                             try {
-                                                myDate = formatter.parse(thedate);
+                                                myDate = formatter.parse(storedDate);
                                             } catch (ParseException e) {
                                                 e.printStackTrace();
                                             }
@@ -452,7 +452,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
                                             int month = cal.get(Calendar.MONTH);
                                             int day = cal.get(Calendar.DAY_OF_MONTH);
                                             int year = cal.get(Calendar.YEAR);
-                                            theDate = months[month] +" "+ day+numbers[day] +", "+ year;
+                                            theDate = months[month] +" "+ day+suffixes[day] +", "+ year;
                                             msg = "You owed amends and you have done them on " + theDate+".";
 
                                         }
