@@ -629,7 +629,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
         final LinearLayout linearLayoutSponsor = root.findViewById(R.id.stepsHelperSponsor);
         final RelativeLayout relativeLayoutSponsee = root.findViewById(R.id.stepsHelperSponsee);
 
-        ImageView imageViewTime = root.findViewById(R.id.imageViewReset2) , imageView = root.findViewById(R.id.imageViewReset1);
+        ImageView imageViewTime = root.findViewById(R.id.imageViewReset2) , imageViewDate = root.findViewById(R.id.imageViewReset1);
 
         String stepTitle = getArguments().getString("stepTitle");
         setupToolbar(stepTitle);
@@ -697,10 +697,10 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
             updateLabelHelperStep();
 
             //Update Hint
-            String eachStep = "hint_step"+mStep;
-            int imageResource = getResources().getIdentifier(eachStep, "string", Objects.requireNonNull(getActivity()).getPackageName());
+            String hintName = "hint_step"+mStep;
+            int hintId = getResources().getIdentifier(hintName, "string", Objects.requireNonNull(getActivity()).getPackageName());
             hint.setText(Html.fromHtml("<b>Hint: </b> "));
-            hint.append(getString(imageResource));
+            hint.append(getString(hintId));
 
 
             //DatePicker OnDateSet Listener
@@ -792,7 +792,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
             }
 
             //Reset Date
-            imageView.setOnClickListener(view -> {
+            imageViewDate.setOnClickListener(view -> {
                 boolean resetTime = false;
                 if (!mDateToSave.equals("0") && !mDateToSave.isEmpty()) {
                     if (mStep == 1 && mDateToSave.length() > 1) resetTime = true;
