@@ -933,7 +933,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
         ImageView buttonThumbsUp = root.findViewById(R.id.imageViewThumbsUp);
 
         editTextComment = root.findViewById(R.id.editTextComment);
-        editTextComment.setOnFocusChangeListener((view1, hasFocus) -> {
+        editTextComment.setOnFocusChangeListener((view, hasFocus) -> {
             if (hasFocus) scrollDown();
         });
 
@@ -950,7 +950,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
             return false;
         });
 
-        buttonThumbsUp.setOnClickListener(view15 -> {
+        buttonThumbsUp.setOnClickListener(view -> {
             if (_Functions.doubleClicked(mContext)) return;
             Editable currentText = editTextComment.getText();
 
@@ -962,7 +962,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
             _Functions.shakeItUp(mContext,buttonThumbsUp,true);
         });
 
-        imageViewSend.setOnClickListener(view14 -> {
+        imageViewSend.setOnClickListener(view -> {
             if (_Functions.doubleClicked(mContext)) return;
             sendComment();
         });
@@ -1017,11 +1017,11 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
     private void loadComments() {
         final List<String> mComment = new ArrayList<>();
         final List<String> mTStamp = new ArrayList<>();
-        final List<String> mTStamp2 = new ArrayList<>();
+        final List<String> mDateHeader = new ArrayList<>();
         final List<Integer> mDeleteFlag = new ArrayList<>();
         final List<Integer> mSeen = new ArrayList<>();
         final List<Integer> mID = new ArrayList<>();
-        final List<Integer> mByID = new ArrayList<>();
+        final List<Integer> mDirection = new ArrayList<>();
 
         //Sync with Server
         StringRequest postRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "comment.php",
@@ -1038,21 +1038,21 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
                                 mSeen.add(json_data.getInt("seen"));
                                 mTStamp.add(_Functions.getTimeStampStringTimeOnly(json_data.getString("tstamp")));
 
-                                String mt2=_Functions.getTimeStampStringDateOnly(json_data.getString("tstamp"));
+                                String commentDate=_Functions.getTimeStampStringDateOnly(json_data.getString("tstamp"));
 
-                                if (mt2.equals(prevTimeStamp)) mTStamp2.add("");
+                                if (commentDate.equals(prevTimeStamp)) mDateHeader.add("");
                                 else {
-                                    mTStamp2.add(mt2);
-                                    prevTimeStamp=mt2;
+                                    mDateHeader.add(commentDate);
+                                    prevTimeStamp=commentDate;
                                 }
 
-                                if (json_data.getInt("byid")== _Functions.getAccountID(mContext))mByID.add(2);
-                                else mByID.add(1);
+                                if (json_data.getInt("byid")== _Functions.getAccountID(mContext))mDirection.add(2);
+                                else mDirection.add(1);
                                 mID.add(json_data.getInt("id"));
 
                             }
 
-                            commentAdapter = new CommentAdapter(mContext,mComment,mTStamp,mByID,mID,mDeleteFlag,mSeen,mTStamp2);
+                            commentAdapter = new CommentAdapter(mContext,mComment,mTStamp,mDirection,mID,mDeleteFlag,mSeen,mDateHeader);
                             rvComments.setAdapter(commentAdapter);
                             setupAdapterClickListner();
                             rvComments.setLayoutManager(_Functions.getNoScrollLinearLayoutManager(mContext));
@@ -1086,9 +1086,9 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
 
     private Map getCommentParameters(final int action,  String...  param) {
         //0- Load, 1- Save, 2-Delete
-        String newParam="";
+        String commentId="";
         if (action==2 && param.length>=1)
-            newParam = param[0];
+            commentId = param[0];
 
         int sponsorid,thecurrentaccountid = _Functions.getAccountID(mContext);
         int accountid;
@@ -1107,7 +1107,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
         Map<String, String> params = new HashMap<>();
         params.put("serversecret", "SERVER_SECRET_PLACEHOLDER");
         params.put("accountid", String.valueOf(accountid));
-        params.put("id", newParam);
+        params.put("id", commentId);
         params.put("sponsorid", String.valueOf(sponsorid));
         params.put("byid", String.valueOf(thecurrentaccountid));
         params.put("step", String.valueOf(mStep));
@@ -1426,7 +1426,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
     }
 
     @Override
-    public void onItemLongClick(View view, int position) {
+    public void onItemLongClick(View view, int commentId) {
         YoYo.with(Techniques.Shake).duration(500)
                 .playOn(view);
 
@@ -1446,7 +1446,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
                 .primaryActionText("Yes")
                 .primaryActionTapListener(bar -> {
                     bar.dismiss();
-                    deleteComment(position);
+                    deleteComment(commentId);
                 })
 
                 .enterAnimation(FlashAnim.with(mContext)
