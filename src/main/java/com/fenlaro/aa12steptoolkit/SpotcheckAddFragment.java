@@ -614,7 +614,7 @@ public class SpotcheckAddFragment extends Fragment {
         // While a record loads, only the look changes; strAffectsMy keeps the server value.
         if (fetchingData) return;
 
-        _Functions.hideKeyboard((Activity) Objects.requireNonNull(getActivity()));
+        _Functions.hideKeyboard(Objects.requireNonNull(getActivity()));
 
         //-------------------------SETTING MULTIPLE OPTIONS FOR AFFECTS BUTTONS--------------------------------
         //------------WE RESET TAGS EACH TIME A BUTTON IS PRESSED-------------
