@@ -591,24 +591,24 @@ public class SpotcheckAddFragment extends Fragment {
     }
 
     @SuppressWarnings("ConstantConditions")
-    private void buttonAffectsTapped(AppCompatButton B, Boolean... colourActive) {
+    private void buttonAffectsTapped(AppCompatButton button, Boolean... colourActive) {
 
         //an explicit state wins, otherwise the button toggles
         Boolean colorActiveYes;
         if (colourActive.length >= 1) {
             colorActiveYes = colourActive[0];
         } else {
-            colorActiveYes = B.getCurrentTextColor() != 0xFFFFFFFF;
+            colorActiveYes = button.getCurrentTextColor() != 0xFFFFFFFF;
         }
 
         if (colorActiveYes) {
-            B.setTextColor(0xFFFFFFFF);
-            B.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.checkbox_on_background, 0);
-            B.getBackground().setColorFilter(B.getContext().getResources().getColor(R.color.light_hint), PorterDuff.Mode.MULTIPLY);//bubble in
+            button.setTextColor(0xFFFFFFFF);
+            button.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.checkbox_on_background, 0);
+            button.getBackground().setColorFilter(button.getContext().getResources().getColor(R.color.light_hint), PorterDuff.Mode.MULTIPLY);//bubble in
         } else {
-            B.setTextColor(0xFF444444);
-            B.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.checkbox_off_background, 0);
-            B.getBackground().setColorFilter(B.getContext().getResources().getColor(R.color.light_gray), PorterDuff.Mode.MULTIPLY);//bubble in
+            button.setTextColor(0xFF444444);
+            button.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.checkbox_off_background, 0);
+            button.getBackground().setColorFilter(button.getContext().getResources().getColor(R.color.light_gray), PorterDuff.Mode.MULTIPLY);//bubble in
         }
 
         // While a record loads, only the look changes; strAffectsMy keeps the server value.
