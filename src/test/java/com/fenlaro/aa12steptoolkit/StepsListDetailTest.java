@@ -50,8 +50,8 @@ public class StepsListDetailTest extends StepsTestBase {
     private static void link(int sponsor, int sponsee) throws Exception {
         post("sponsorship.php", "accountid", String.valueOf(sponsee), "sponsorid", String.valueOf(sponsor),
                 "sponseeid", String.valueOf(sponsee), "relationship_direction", "2", "action", "0");
-        JSONObject l = new JSONArray(post("get_sponsees.php", "accountid", String.valueOf(sponsor))).getJSONObject(0);
-        post("sponsorship.php", "accountid", String.valueOf(sponsor), "id", String.valueOf(l.getInt("id")),
+        JSONObject request = new JSONArray(post("get_sponsees.php", "accountid", String.valueOf(sponsor))).getJSONObject(0);
+        post("sponsorship.php", "accountid", String.valueOf(sponsor), "id", String.valueOf(request.getInt("id")),
                 "byid", String.valueOf(sponsor), "action", "1");
     }
 
