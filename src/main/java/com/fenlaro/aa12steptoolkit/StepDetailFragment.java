@@ -49,7 +49,6 @@ import com.android.volley.toolbox.Volley;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.github.ybq.android.spinkit.SpinKitView;
-import com.google.android.gms.ads.AdView;
 
 import es.dmoral.toasty.Toasty;
 
@@ -194,7 +193,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
             LinearLayout bannerContainer = root.findViewById(R.id.banner_container);
             _Functions.showAdvertBanner(root,rvComments,mContext,bannerContainer);
         }
-        else ((AdView) root.findViewById(R.id.adView)).setVisibility(GONE);
+        else root.findViewById(R.id.adView).setVisibility(GONE);
         return root;
     }
 
@@ -228,15 +227,15 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
                             //Done
                             if (Integer.parseInt(json_data.getString("amendsdone"))== 1) {
                                 String theDate="";
-                                final String[] numbers = {"th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "st"};
+                                final String[] suffixes = {"th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "st"};
                                 final String[] months = {"January", "February", "March", "April", "May", "June", "July", "August", "September", "October", "November", "December"};
 
-                                String thedate = json_data.getString("amendsdate");
-                                if (thedate.length() > 6) {
+                                String storedDate = json_data.getString("amendsdate");
+                                if (storedDate.length() > 6) {
                                     DateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
                                     Date myDate = null;
                                     try {
-                                        myDate = formatter.parse(thedate);
+                                        myDate = formatter.parse(storedDate);
                                     } catch (ParseException e) {
                                         e.printStackTrace();
                                     }
@@ -245,7 +244,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
                                     int month = cal.get(Calendar.MONTH);
                                     int day = cal.get(Calendar.DAY_OF_MONTH);
                                     int year = cal.get(Calendar.YEAR);
-                                    theDate = " - On " + months[month] + " " + day + numbers[day] +", "+ year;
+                                    theDate = " - On " + months[month] + " " + day + suffixes[day] +", "+ year;
                                 }
                                 tvMyFault.setText("Done" + theDate);
                             } else tvMyFault.setText(getString(R.string.pending));
@@ -351,10 +350,10 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
                 }
 
                 DatePickerDialog dialog = new DatePickerDialog(mContext, (datePicker, year, month, day) -> {
-                    final String[] numbers = { "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "st"};
+                    final String[] suffixes = { "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "st"};
                     final String[] months = {"January", "February", "March", "April", "May", "June", "July", "August", "September", "October", "November", "December"};
 
-                    tvSharedDate.setText( months[month] +" "+ day+numbers[day] +", "+ year);
+                    tvSharedDate.setText( months[month] +" "+ day+suffixes[day] +", "+ year);
                     month=month+1;
                     theDate = day+"-"+(month)+"-"+year;
 
@@ -403,15 +402,15 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
                                 checkBox.setChecked(true);
                                 tvSharedDate.setText(R.string.tap_to_set_date);
                                 StepDetailFragment.this.shared =1;
-                                final String[] numbers = {"th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "st"};
+                                final String[] suffixes = {"th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "st"};
                                 final String[] months = {"January", "February", "March", "April", "May", "June", "July", "August", "September", "October", "November", "December"};
 
-                                String thedate = json_data.getString("shareddate");
-                                if (thedate.length()>6){
+                                String storedDate = json_data.getString("shareddate");
+                                if (storedDate.length()>6){
                                     DateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
                                     Date myDate = null;
                                     try {
-                                        myDate = formatter.parse(thedate);
+                                        myDate = formatter.parse(storedDate);
                                     } catch (ParseException e) {
                                         e.printStackTrace();
                                     }
@@ -420,7 +419,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
                                     int month = cal.get(Calendar.MONTH);
                                     int day = cal.get(Calendar.DAY_OF_MONTH);
                                     int year = cal.get(Calendar.YEAR);
-                                    theDate = months[month] +" "+ day+ numbers[day] +", "+ year;
+                                    theDate = months[month] +" "+ day+ suffixes[day] +", "+ year;
                                     tvSharedDate.setText(theDate);
                                 }
                             }
@@ -428,23 +427,23 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
                             if (mStep==10){
                                 String msg = "I did not owe any amends.";
 
-                                int isApologyMadeInt = Integer.parseInt(json_data.getString("apologyowed"));
-                                if (isApologyMadeInt == 1){
+                                int apologyOwed = Integer.parseInt(json_data.getString("apologyowed"));
+                                if (apologyOwed == 1){
                                     viewApologySeparator.setVisibility(VISIBLE);
                                     tvApologyHint.setVisibility(VISIBLE);
                                     tvApology.setVisibility(VISIBLE);
 
                                     int apologyDone = Integer.parseInt(json_data.getString("apologydone"));
                                     if (apologyDone == 1){
-                                        final String[] numbers = {"th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "st"};
+                                        final String[] suffixes = {"th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "st"};
                                         final String[] months = { "January", "February", "March", "April", "May", "June", "July", "August", "September", "October", "November", "December"};
 
-                                        String thedate = json_data.getString("apologydate");
-                                        if (thedate.length()>6){
+                                        String storedDate = json_data.getString("apologydate");
+                                        if (storedDate.length()>6){
                                             DateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
                                             Date myDate = null;
                                             try {
-                                                myDate = formatter.parse(thedate);
+                                                myDate = formatter.parse(storedDate);
                                             } catch (ParseException e) {
                                                 e.printStackTrace();
                                             }
@@ -453,7 +452,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
                                             int month = cal.get(Calendar.MONTH);
                                             int day = cal.get(Calendar.DAY_OF_MONTH);
                                             int year = cal.get(Calendar.YEAR);
-                                            theDate = months[month] +" "+ day+numbers[day] +", "+ year;
+                                            theDate = months[month] +" "+ day+suffixes[day] +", "+ year;
                                             msg = "You owed amends and you have done them on " + theDate+".";
 
                                         }
@@ -630,7 +629,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
         final LinearLayout linearLayoutSponsor = root.findViewById(R.id.stepsHelperSponsor);
         final RelativeLayout relativeLayoutSponsee = root.findViewById(R.id.stepsHelperSponsee);
 
-        ImageView imageViewTime = root.findViewById(R.id.imageViewReset2) , imageView = root.findViewById(R.id.imageViewReset1);
+        ImageView imageViewTime = root.findViewById(R.id.imageViewReset2) , imageViewDate = root.findViewById(R.id.imageViewReset1);
 
         String stepTitle = getArguments().getString("stepTitle");
         setupToolbar(stepTitle);
@@ -698,10 +697,10 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
             updateLabelHelperStep();
 
             //Update Hint
-            String eachStep = "hint_step"+mStep;
-            int imageResource = getResources().getIdentifier(eachStep, "string", Objects.requireNonNull(getActivity()).getPackageName());
+            String hintName = "hint_step"+mStep;
+            int hintId = getResources().getIdentifier(hintName, "string", Objects.requireNonNull(getActivity()).getPackageName());
             hint.setText(Html.fromHtml("<b>Hint: </b> "));
-            hint.append(getString(imageResource));
+            hint.append(getString(hintId));
 
 
             //DatePicker OnDateSet Listener
@@ -793,7 +792,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
             }
 
             //Reset Date
-            imageView.setOnClickListener(view -> {
+            imageViewDate.setOnClickListener(view -> {
                 boolean resetTime = false;
                 if (!mDateToSave.equals("0") && !mDateToSave.isEmpty()) {
                     if (mStep == 1 && mDateToSave.length() > 1) resetTime = true;
@@ -934,7 +933,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
         ImageView buttonThumbsUp = root.findViewById(R.id.imageViewThumbsUp);
 
         editTextComment = root.findViewById(R.id.editTextComment);
-        editTextComment.setOnFocusChangeListener((view1, hasFocus) -> {
+        editTextComment.setOnFocusChangeListener((view, hasFocus) -> {
             if (hasFocus) scrollDown();
         });
 
@@ -951,12 +950,11 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
             return false;
         });
 
-        buttonThumbsUp.setOnClickListener(view15 -> {
+        buttonThumbsUp.setOnClickListener(view -> {
             if (_Functions.doubleClicked(mContext)) return;
             Editable currentText = editTextComment.getText();
 
-            String newString = new String(Character.toChars( 128077));
-            editTextComment.setText(newString);
+            editTextComment.setText(new String(Character.toChars( 128077)));
             sendComment();
             editTextComment.setText(currentText);
 
@@ -964,7 +962,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
             _Functions.shakeItUp(mContext,buttonThumbsUp,true);
         });
 
-        imageViewSend.setOnClickListener(view14 -> {
+        imageViewSend.setOnClickListener(view -> {
             if (_Functions.doubleClicked(mContext)) return;
             sendComment();
         });
@@ -1019,11 +1017,11 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
     private void loadComments() {
         final List<String> mComment = new ArrayList<>();
         final List<String> mTStamp = new ArrayList<>();
-        final List<String> mTStamp2 = new ArrayList<>();
+        final List<String> mDateHeader = new ArrayList<>();
         final List<Integer> mDeleteFlag = new ArrayList<>();
         final List<Integer> mSeen = new ArrayList<>();
         final List<Integer> mID = new ArrayList<>();
-        final List<Integer> mByID = new ArrayList<>();
+        final List<Integer> mDirection = new ArrayList<>();
 
         //Sync with Server
         StringRequest postRequest = new StringRequest(Request.Method.POST, AppConfig.getInstance().baseUrl + "comment.php",
@@ -1040,21 +1038,21 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
                                 mSeen.add(json_data.getInt("seen"));
                                 mTStamp.add(_Functions.getTimeStampStringTimeOnly(json_data.getString("tstamp")));
 
-                                String mt2=_Functions.getTimeStampStringDateOnly(json_data.getString("tstamp"));
+                                String commentDate=_Functions.getTimeStampStringDateOnly(json_data.getString("tstamp"));
 
-                                if (mt2.equals(prevTimeStamp)) mTStamp2.add("");
+                                if (commentDate.equals(prevTimeStamp)) mDateHeader.add("");
                                 else {
-                                    mTStamp2.add(mt2);
-                                    prevTimeStamp=mt2;
+                                    mDateHeader.add(commentDate);
+                                    prevTimeStamp=commentDate;
                                 }
 
-                                if (json_data.getInt("byid")== _Functions.getAccountID(mContext))mByID.add(2);
-                                else mByID.add(1);
+                                if (json_data.getInt("byid")== _Functions.getAccountID(mContext))mDirection.add(2);
+                                else mDirection.add(1);
                                 mID.add(json_data.getInt("id"));
 
                             }
 
-                            commentAdapter = new CommentAdapter(mContext,mComment,mTStamp,mByID,mID,mDeleteFlag,mSeen,mTStamp2);
+                            commentAdapter = new CommentAdapter(mContext,mComment,mTStamp,mDirection,mID,mDeleteFlag,mSeen,mDateHeader);
                             rvComments.setAdapter(commentAdapter);
                             setupAdapterClickListner();
                             rvComments.setLayoutManager(_Functions.getNoScrollLinearLayoutManager(mContext));
@@ -1088,9 +1086,9 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
 
     private Map getCommentParameters(final int action,  String...  param) {
         //0- Load, 1- Save, 2-Delete
-        String newParam="";
+        String commentId="";
         if (action==2 && param.length>=1)
-            newParam = param[0];
+            commentId = param[0];
 
         int sponsorid,thecurrentaccountid = _Functions.getAccountID(mContext);
         int accountid;
@@ -1109,7 +1107,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
         Map<String, String> params = new HashMap<>();
         params.put("serversecret", "SERVER_SECRET_PLACEHOLDER");
         params.put("accountid", String.valueOf(accountid));
-        params.put("id", newParam);
+        params.put("id", commentId);
         params.put("sponsorid", String.valueOf(sponsorid));
         params.put("byid", String.valueOf(thecurrentaccountid));
         params.put("step", String.valueOf(mStep));
@@ -1428,7 +1426,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
     }
 
     @Override
-    public void onItemLongClick(View view, int position) {
+    public void onItemLongClick(View view, int commentId) {
         YoYo.with(Techniques.Shake).duration(500)
                 .playOn(view);
 
@@ -1448,7 +1446,7 @@ public class StepDetailFragment extends Fragment implements CommentAdapter.ItemL
                 .primaryActionText("Yes")
                 .primaryActionTapListener(bar -> {
                     bar.dismiss();
-                    deleteComment(position);
+                    deleteComment(commentId);
                 })
 
                 .enterAnimation(FlashAnim.with(mContext)
