@@ -121,7 +121,7 @@ public class PinActivity extends AppCompatActivity {
                     finish();
                 } else {
                     shakeItUp();
-                    Toasty.warning(mContext, "Did not match, try again!", 1, false).show();
+                    Toasty.warning(mContext, "Did not match, try again!", Toast.LENGTH_LONG, false).show();
                     mPinLockView.resetPinLockView();
                     mAction = 1;
                 }
@@ -134,7 +134,7 @@ public class PinActivity extends AppCompatActivity {
                     finish();
                 } else {
                     shakeItUp();
-                    Toasty.warning(mContext, "Incorrect PIN, try again!", 0, false).show();
+                    Toasty.warning(mContext, "Incorrect PIN, try again!", Toast.LENGTH_SHORT, false).show();
                     mPinLockView.resetPinLockView();
                 }
             } else if (mAction == 4) {
@@ -145,7 +145,7 @@ public class PinActivity extends AppCompatActivity {
                     mAction = 1;
                 } else {
                     shakeItUp();
-                    Toasty.warning(mContext, "Incorrect PIN, try again!", 0, false).show();
+                    Toasty.warning(mContext, "Incorrect PIN, try again!", Toast.LENGTH_SHORT, false).show();
                     mPinLockView.resetPinLockView();
                 }
             } else if (mAction == 5) {
@@ -153,7 +153,7 @@ public class PinActivity extends AppCompatActivity {
                     startActivity(new Intent(mContext, MainActivity.class));
                 } else {
                     shakeItUp();
-                    Toasty.warning(mContext, "Incorrect PIN, try again!", 0, false).show();
+                    Toasty.warning(mContext, "Incorrect PIN, try again!", Toast.LENGTH_SHORT, false).show();
                     mPinLockView.resetPinLockView();
                 }
             }
