@@ -72,7 +72,7 @@ public class OTPFragment extends Fragment {
     private EditText editCode5;
     private EditText editCode6;
     private LinearLayout  codeLayout;
-    private LinearLayout Continue;
+    private LinearLayout continueLayout;
     private FirebaseAuth firebaseAuth;
     private String verificationId;
     private PhoneAuthProvider.OnVerificationStateChangedCallbacks
@@ -100,7 +100,7 @@ public class OTPFragment extends Fragment {
         countryPicker = rootView.findViewById(R.id.ccp);
         editPhoneNumber = rootView.findViewById(R.id.editPhoneNumber);
         codeLayout = rootView.findViewById(R.id.layoutCode);
-        Continue = rootView.findViewById(R.id.layout_Continue);
+        continueLayout = rootView.findViewById(R.id.layout_Continue);
         editCode1 = rootView.findViewById(R.id.editCode1);
         editCode2 = rootView.findViewById(R.id.editCode2);
         editCode3 = rootView.findViewById(R.id.editCode3);
@@ -155,7 +155,7 @@ public class OTPFragment extends Fragment {
         };
 
 
-        Continue.setOnClickListener(view -> onContinueClicked(view));
+        continueLayout.setOnClickListener(view -> onContinueClicked(view));
         resendButton.setOnClickListener(view -> onResendClicked(view));
 
         editPhoneNumber.addTextChangedListener(new TextWatcher() {
@@ -483,15 +483,15 @@ public class OTPFragment extends Fragment {
         if (state == 0) {
             codeLayout.setVisibility(View.INVISIBLE);
             infoText.setText("Initializing...");
-            setInputsEnabled(true);
+            showProgress(true);
         } else if (state == 1) {
-            // Passing false here enables the inputs and hides the spinner (see setInputsEnabled).
-            setInputsEnabled(false);
+            // Passing false here enables the inputs and hides the spinner (see showProgress).
+            showProgress(false);
             infoText.setText("We will send a code to your mobile number");
         } else if (state == 2) {
             // The boxes are cleared between a disable and an enable. The net result is inputs
             // enabled, spinner hidden, and code entry shown 500 ms later.
-            setInputsEnabled(true);
+            showProgress(true);
             editCode1.setText("");
             editCode2.setText("");
             editCode3.setText("");
@@ -501,7 +501,7 @@ public class OTPFragment extends Fragment {
             new Handler().postDelayed(() -> {
                 showCodeEntry();
             }, 500);
-            setInputsEnabled(false);
+            showProgress(false);
         } else if (state == 4) {
             new Handler().postDelayed(() -> {
                 showAlreadyVerified();
@@ -533,7 +533,7 @@ public class OTPFragment extends Fragment {
         lottieView.animate();
         TextView tvTitle = rootView.findViewById(R.id.tvTitle);
         tvTitle.setText("Verification Complete");
-        setInputsEnabled(false);
+        showProgress(false);
         editPhoneNumber.setEnabled(false);
         countryPicker.setEnabled(false);
         actionText.setText("Continue");
@@ -549,7 +549,7 @@ public class OTPFragment extends Fragment {
         lottieView.animate();
         TextView tvTitle = rootView.findViewById(R.id.tvTitle);
         tvTitle.setText("Verification Complete");
-        setInputsEnabled(false);
+        showProgress(false);
         editPhoneNumber.setEnabled(false);
         countryPicker.setEnabled(false);
         actionText.setText("Continue");
@@ -557,7 +557,7 @@ public class OTPFragment extends Fragment {
     }
 
     private void showValidating() {
-        setInputsEnabled(true);
+        showProgress(true);
         infoText.setText("Validating your code");
         editPhoneNumber.setEnabled(false);
         countryPicker.setEnabled(false);
@@ -600,7 +600,7 @@ public class OTPFragment extends Fragment {
         InputMethodManager inputMethodManager = (InputMethodManager)
                 requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
-        setInputsEnabled(true);
+        showProgress(true);
 
         PhoneAuthOptions options = PhoneAuthOptions.newBuilder(firebaseAuth)
                 .setPhoneNumber(phoneNumber)
@@ -617,7 +617,7 @@ public class OTPFragment extends Fragment {
         InputMethodManager inputMethodManager = (InputMethodManager)
                 requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
-        setInputsEnabled(true);
+        showProgress(true);
 
         PhoneAuthOptions options = PhoneAuthOptions.newBuilder(firebaseAuth)
                 .setPhoneNumber(phoneNumber)
@@ -636,7 +636,7 @@ public class OTPFragment extends Fragment {
         InputMethodManager inputMethodManager = (InputMethodManager)
                 requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
-        setInputsEnabled(true);
+        showProgress(true);
         try {
         PhoneAuthCredential credential =
                 PhoneAuthProvider.getCredential(codeId, enteredCode);
@@ -648,13 +648,12 @@ public class OTPFragment extends Fragment {
     }
 
     /**
-     * The parameter is inverted: true disables every input and shows the spinner, false enables
-     * them and hides it.
+     * True disables every input and shows the spinner, false enables them and hides it.
      */
-    private void setInputsEnabled(boolean useProgress) {
+    private void showProgress(boolean useProgress) {
         countryPicker.setEnabled(!useProgress);
         editPhoneNumber.setEnabled(!useProgress);
-        Continue.setEnabled(!useProgress);
+        continueLayout.setEnabled(!useProgress);
         editCode1.setEnabled(!useProgress);
         editCode2.setEnabled(!useProgress);
         editCode3.setEnabled(!useProgress);
