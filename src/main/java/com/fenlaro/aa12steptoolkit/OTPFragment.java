@@ -27,7 +27,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
-import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -391,7 +390,7 @@ public class OTPFragment extends Fragment {
         // check=1 asks the server whether the number is already taken before any SMS is sent. On a
         // network error a warning shows and the screen stays in state 1.
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                AppConfig.getInstance().baseUrl + "updatedetails.php", (Response.Listener<String>) response -> {
+                AppConfig.getInstance().baseUrl + "updatedetails.php", response -> {
             handleNumberCheckResponse(response);
         }, this::onCheckError) {
 
@@ -461,8 +460,7 @@ public class OTPFragment extends Fragment {
             updateServerPhone();
         } else {
             if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
-                String TAG = "FirebaseAuthInvalidCredentialsException";
-                Log.d(TAG, "onComplete: " + "Invalid Code");
+                Log.d("FirebaseAuthInvalidCredentialsException", "onComplete: " + "Invalid Code");
             }
             // Returning to state 2 clears all six boxes and shows code entry again for another
             // try.
@@ -681,7 +679,7 @@ public class OTPFragment extends Fragment {
         String phonenumber = phoneNumber.replaceAll("[()\\s-]+", "").trim();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                AppConfig.getInstance().baseUrl + "updatedetails.php", (Response.Listener<String>) response -> {
+                AppConfig.getInstance().baseUrl + "updatedetails.php", response -> {
             handleVerifyResponse(phonenumber, response);
         }, this::onSendError) {
 
