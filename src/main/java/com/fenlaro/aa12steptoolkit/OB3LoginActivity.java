@@ -313,8 +313,7 @@ public class OB3LoginActivity extends AppCompatActivity {
             SignInCredential credentials = null;
             try {
                 credentials = signInClient.getSignInCredentialFromIntent(result.getData());
-                String userEmail = credentials.getId();
-                this.userEmail = userEmail;
+                userEmail = credentials.getId();
                 step.set(4);
                 sendLoginRequest();
             } catch (ApiException e) {
@@ -403,15 +402,15 @@ public class OB3LoginActivity extends AppCompatActivity {
     }
 
     void setLoading(Boolean isLoading) {
-        LinearLayout o = findViewById(R.id.linearLayoutOverlay);
-        LottieAnimationView a = findViewById(R.id.lottieAnimation);
+        LinearLayout overlay = findViewById(R.id.linearLayoutOverlay);
+        LottieAnimationView animation = findViewById(R.id.lottieAnimation);
 
         if (isLoading == true) {
-            o.setVisibility(View.VISIBLE);
-            a.setVisibility(View.VISIBLE);
+            overlay.setVisibility(View.VISIBLE);
+            animation.setVisibility(View.VISIBLE);
         } else {
-            o.setVisibility(View.INVISIBLE);
-            a.setVisibility(View.GONE);
+            overlay.setVisibility(View.INVISIBLE);
+            animation.setVisibility(View.GONE);
         }
     }
 

@@ -13,8 +13,7 @@ class ResendTimer extends CountDownTimer {
 
     @Override
     public void onTick(long millisUntilFinished) {
-        String times = "( " + millisUntilFinished / 1000 + " )";
-        activity.resendTimerText.setText(times);
+        activity.resendTimerText.setText("( " + millisUntilFinished / 1000 + " )");
     }
 
     @Override
