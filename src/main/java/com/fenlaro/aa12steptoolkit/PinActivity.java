@@ -44,7 +44,7 @@ public class PinActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_pin);
 
-        ImageView imageViewClose = (ImageView) findViewById(R.id.imageViewClose);
+        ImageView imageViewClose = findViewById(R.id.imageViewClose);
         imageViewClose.setOnClickListener(view1 -> finish());
 
         mContext = this;
@@ -52,12 +52,12 @@ public class PinActivity extends AppCompatActivity {
         currentPIN = _Functions.getKeyData(PinActivity.this,"PIN");
         mAction = getIntent().getIntExtra("action", 0);
 
-        mPinLockView = (PinLockView) findViewById(R.id.pin_lock_view);
-        IndicatorDots mIndicatorDots = (IndicatorDots) findViewById(R.id.indicator_dots);
+        mPinLockView = findViewById(R.id.pin_lock_view);
+        IndicatorDots mIndicatorDots = findViewById(R.id.indicator_dots);
 
-        tvProfileName = (TextView) findViewById(R.id.profile_name);
+        tvProfileName = findViewById(R.id.profile_name);
 
-        TextView textViewForgot = (TextView) findViewById(R.id.textViewForgot);
+        TextView textViewForgot = findViewById(R.id.textViewForgot);
         // Only shows instructions. Nothing stored is reset from here.
         textViewForgot.setOnClickListener(v -> {
             new MaterialDialog.Builder(mContext)
