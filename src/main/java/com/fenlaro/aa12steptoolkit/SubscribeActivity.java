@@ -43,7 +43,7 @@ import managers.BillingManager;
 
 import w9.e_2;
 
-import wb.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /********************************************************************************************
  This is where we manage the elements of managing subscriptions.
@@ -279,7 +279,7 @@ public class SubscribeActivity extends AppCompatActivity implements SubscribeAda
         super.onDestroy();
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     @SuppressLint("ClickableViewAccessibility")
     public void onMessageEvent(EventMessage eventMessage) {
         // Only "BILLING" events are handled, and unknown data values are ignored.
