@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
 import com.android.volley.NetworkDispatcher;
 
 import org.greenrobot.eventbus.EventBus;
@@ -34,6 +35,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -56,13 +59,32 @@ public abstract class AppTestBase {
         context = RuntimeEnvironment.getApplication();
     }
 
-    /** Screens of an earlier test stay registered on the one EventBus; they are let go here. */
+    /**
+     * Screens of an earlier test stay registered on the one EventBus; they are let go here, once the
+     * replies to the test's requests have come in and run, so that none reaches a later test.
+     */
     @After
     public void releaseEventBus() throws Exception {
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().allMatch(AppTestBase::waitsForRequests)
+                && shadowOf(Looper.getMainLooper()).isIdle());
         Field field = EventBus.class.getDeclaredField("typesBySubscriber");
         field.setAccessible(true);
         for (Object subscriber : new ArrayList<>(((Map<?, ?>) field.get(EventBus.getDefault())).keySet())) {
             EventBus.getDefault().unregister(subscriber);
+        }
+    }
+
+    /** Whether the thread is no Volley dispatcher, or one that waits on its empty queue. */
+    private static boolean waitsForRequests(Map.Entry<Thread, StackTraceElement[]> thread) {
+        try {
+            Field queue = thread.getKey() instanceof NetworkDispatcher ? NetworkDispatcher.class.getDeclaredField("mQueue")
+                    : thread.getKey() instanceof CacheDispatcher ? CacheDispatcher.class.getDeclaredField("mCacheQueue") : null;
+            if (queue == null || !thread.getKey().isAlive()) return true;
+            queue.setAccessible(true);
+            return ((Collection<?>) queue.get(thread.getKey())).isEmpty()
+                    && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("take"));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
